@@ -1,0 +1,22 @@
+package jp.belmetix.android.amsgr;
+
+import android.os.Handler;
+import android.os.Message;
+
+final class AmHandler extends Handler {
+	final AmActivity activity;
+
+	AmHandler(AmActivity _activity){ this.activity = _activity;}
+
+	@Override
+	public final void handleMessage(Message msg) {
+		switch (msg.what) {
+		case 0:
+		case 8:
+			activity.setAdVisibility(msg.what);
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,381 @@
+package jp.belmetix.android.amsgr;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+
+final class FileReceiveTask extends AsyncTask {
+	final ReceiveActivity activity;
+
+	private static final int READ_BUF_SIZE = 10240;
+
+	private final boolean retry;
+
+	private NotificationManager notificationManager;
+	private Notification notification;
+	private PendingIntent pendingIntent;
+
+	private Context activityContext;
+	private ReceiveActivityHolder listener;// 転送状態の受信側表示用
+	private int fileCount;
+	private final TransferInfo transfer;
+
+	// 結果、状態表示データ
+	private int id;
+	private long bytesReceived;
+	private long startTime;
+	private String fileName;
+	private boolean cancelled;
+
+	public FileReceiveTask(ReceiveActivity _activity, Context context, TransferInfo transfer, boolean retry){
+		this.activity = _activity;
+		this.activityContext = context;
+		this.transfer = transfer;
+		this.retry = retry;
+
+		// 自分をセット
+		transfer.setTask(this);
+	}
+
+	/**
+	 * 指定サイズ分のデータ転送、receiveTreeからも呼ばれる
+	 */
+	private boolean receiveFile(BufferedInputStream is, long size, String kind, String cur, long time, long time2) throws IOException {
+		DebugLog.debugLog("jin", "start download:" + cur + "/" + kind);
+
+		fileCount++;
+		this.fileName = kind;
+
+		// 2重ファイルチェック
+		File file = new File(cur, kind);
+		if (file.isFile()) {
+			// 既存ファイルがある場合は連番を付ける
+			String ext = "";
+			int p = kind.lastIndexOf(".");
+			int count = 1;
+			do {
+				if (p != -1) {
+					ext = kind.substring(p);
+					fileName = kind.substring(0, p)
+							+ "-" + count + ext;
+				} else {
+					fileName = kind + "-" + count;
+				}
+				file = new File(cur, fileName);
+				count++;
+			} while(file.isFile());
+		}
+
+		// 保存先フォルダ外への書き込みは受け付けない
+		if (!isInside(new File(cur), file)) {
+			throw new IOException("Invalid file name: " + kind);
+		}
+
+		final long end = System.currentTimeMillis();
+		long elapsed = (end - startTime) / 1000;
+		if (elapsed < 1)elapsed = 1;
+
+		// ファイル名だけ先に表示
+		publishProgress(new Integer[]{0, (int)(bytesReceived / elapsed)});
+
+		if (time > 0) {
+			// 転送元ファイル更新日時を保存
+			file.setLastModified(time);
+		} else if (time2 > 0) {
+			file.setLastModified(time2);
+		}
+
+		FileOutputStream fos = new FileOutputStream(file);
+		// 転送進捗更新間隔の基準値
+		long lastr = System.currentTimeMillis();
+
+		byte data[] = new byte[READ_BUF_SIZE];
+		long read = 0;
+		while (read < size) {
+			if (cancelled) {
+				// 転送中断
+				break;
+			}
+			long len = size - read;
+			if (len > READ_BUF_SIZE)len = READ_BUF_SIZE;// バッファサイズで抑える
+			int rl = is.read(data, 0, (int)len);
+			if (rl == -1)
+				break;
+
+			bytesReceived += rl;
+			read += rl;
+			fos.write(data, 0, rl);
+
+			// 転送状態更新
+			final long cur2 = System.currentTimeMillis();
+			if (cur2 - lastr > 1000L) {
+				// 進捗率と速度を通知
+				lastr = System.currentTimeMillis();
+				if (read > 0) {
+					long elapsed2 = (lastr - startTime) / 1000;
+					if (elapsed2 < 1)elapsed2 = 1;
+					publishProgress(new Integer[]{
+							(int)((100 * read) / size)
+							, (int)(bytesReceived / elapsed2)});
+				}
+			}
+		}
+
+		fos.close();
+
+		DebugLog.debugLog("jin", "  end download:" + cur + "/" + fileName);
+
+		return true;
+	}
+
+	/**
+	 * フォルダ転送
+	 */
+	private boolean receiveTree(BufferedInputStream is, String cur) throws IOException {
+		int level = 0;
+		final String enc = transfer.getEncoding();
+		File parent = new File(cur);
+
+		do {
+			final byte data[] = readChunk(is);
+			String str = new String(data, enc);
+			final PacketInfo info = PacketInfo.parseHeader(str);
+
+			if (info.isFlag1()) {
+				receiveFile(is, info.getOffset(), info.getKind(), parent.getPath(), info.getSize(), info.getExtra());
+
+			} else if (info.isFlag2()) {
+				final File child = new File(parent.getPath() + "/" + info.getKind());
+				if (!isInside(parent, child)) {
+					throw new IOException("Invalid folder name: " + info.getKind());
+				}
+				parent = child;
+				if (!parent.exists()) {
+					parent.mkdirs();
+				}
+				level++;
+			} else if (info.isFlag3()) {
+				parent = new File(parent.getParent());
+				level--;
+			}
+		} while(level > 0);
+
+		return true;
+	}
+
+	/**
+	 * targetがbaseフォルダ配下にあるか
+	 */
+	private static boolean isInside(File base, File target) throws IOException {
+		String basePath = base.getCanonicalPath();
+		if (!basePath.endsWith(File.separator)) {
+			basePath += File.separator;
+		}
+		return target.getCanonicalPath().startsWith(basePath);
+	}
+
+	/**
+	 * データチャンクの読み込み、フォルダ転送時用
+	 */
+	private static byte[] readChunk(BufferedInputStream is) throws IOException {
+		// フォルダのヘッダ情報読み込み
+		String str = "";
+		// 読み込み済バイト数
+		int size = 1;// "16進数サイズ+:"を含む
+		while(true) {
+			int b = is.read();
+			if (b == -1) {
+				// 異常。本来一度は":"で読み込みを停止するはず
+				break;
+			}
+			if (b == ':') {
+				// データのフォーマット"16進数サイズ+:":サイズ計算用
+				break;
+			}
+			str += Character.toString((char)b);
+			size++;
+		}
+		int chunkSize = Integer.parseInt(str, 16);
+		byte data[] = new byte[chunkSize - size];
+		is.read(data);
+
+		return data;
+	}
+
+	/**
+	 * ダウンロード処理本体
+	 */
+	private Boolean download(File... files) {
+		DebugLog.debugLog("jin", "doInBackground");
+		startTime = System.currentTimeMillis();
+
+		final File dir = (files[0] != null && files[0].exists())
+				? files[0] : Environment.getExternalStorageDirectory();
+		final String path = dir.getPath();
+		try {
+			for (;;) {// リトライのためのループ
+				Socket socket = null;
+
+				BufferedInputStream is = null;
+				BufferedOutputStream os = null;
+				try {
+					socket = new Socket(transfer.getHostName(), 2425);
+					// 念のためタイムアウト設定
+					socket.setSoTimeout(10000);
+					is = new BufferedInputStream(socket.getInputStream());
+					os = new BufferedOutputStream(socket.getOutputStream());
+					byte sendData[] = new byte[0];
+
+					final PacketInfo info = transfer.getEntry(0);
+					final long flags = info.getFlags();
+					if (flags == 1L) {
+						sendData = MessageSender.buildMessageHeader(transfer);
+
+					} else if (flags == 2L) {
+						sendData = MessageSender.buildShortHeader(transfer);
+					}
+
+					// ファイル転送要求
+					os.write(sendData, 0, sendData.length);
+					os.flush();
+
+					boolean result = false;
+					if (flags == 1L) {
+						// 単一ファイル
+						result = receiveFile(is, info.getOffset(), info.getKind(), path, 0, 0);
+
+					} else if (flags == 2L) {
+						// フォルダ
+						result = receiveTree(is, path);
+					}
+					if (result){
+						// OK
+						transfer.removeFirstEntry();
+
+					} else {
+						// NG
+						return false;
+					}
+
+				} catch (Exception e) {
+					return false;
+				} finally {
+					try {if (is != null) is.close();} catch (Exception e) {}
+					try {if (os != null) os.close();} catch (Exception e) {}
+					try {if (socket != null) socket.close();} catch (Exception e) {}
+				}
+
+				if (!retry || !transfer.hasEntries()) {
+					break;
+				}
+			}
+
+			return true;
+		} finally {
+			// 進行中通知の消去と接続状態の解除
+			notificationManager.cancel(id);
+			transfer.setConnected(false);
+			transfer.setTask(null);
+		}
+	}
+
+	// Task実行
+	@Override
+	protected final Object doInBackground(Object... files) {
+		return download((File[])files);
+	}
+
+	// 処理完了後呼び出し
+	@Override
+	protected final void onPostExecute(Object result) {
+		final Boolean ret = (Boolean)result;
+		DebugLog.debugLog("jin", "onPostExecute");
+		// 成否で表示文字列変更
+		final int msgId = ret ?
+				R.string.download_notify_ok
+				: R.string.download_notify_ng;
+		final long end = System.currentTimeMillis();
+		long elapsed = (end - startTime) / 1000;
+		if (elapsed < 1)elapsed = 1;
+
+		final String str1 = activity.getString(msgId);
+		// 総量とファイル数表示
+		final String str2 = "Total: "
+				+ FormatUtils.formatSize(bytesReceived)
+				+ "("
+				+ FormatUtils.formatSize(bytesReceived / elapsed)
+				+ "/s)"
+				+ " " + fileCount + "files";
+
+		// 最終ステータス書き換え
+		notification.setLatestEventInfo(activityContext, str1, str2, pendingIntent);
+		notification.tickerText = activity.getString(R.string.download_finish_msg);
+		notification.when = System.currentTimeMillis();
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
+
+		notificationManager.notify(id, notification);
+
+		if (listener != null) {
+			listener.activity.updateDownloadButton();
+		}
+	}
+
+	@Override
+	protected final void onPreExecute() {
+		DebugLog.debugLog("jin", "onPreExecute");
+		// 接続状態をセット
+		transfer.setConnected(true);
+		if (listener != null) {
+			listener.activity.updateDownloadButton();
+		}
+
+		// 通知UIのセットアップ
+		notificationManager = (NotificationManager)activity
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		final int icon = R.drawable.icon;
+		notification = new Notification(icon
+				, activity.getString(R.string.download_start_msg), System.currentTimeMillis());
+
+		id = transfer.getId();
+
+		final Intent notificationIntent = new Intent();
+		pendingIntent = PendingIntent.getActivity(
+				activityContext
+				, id // 転送ごとに分けて作成
+				, notificationIntent
+				, 1048576);
+
+		// このフラグがついている場合には、通知をクリックに消えずにずっと残る。主にプログレス表示や着信通知などで使うもの
+		notification.flags |= Notification.FLAG_ONGOING_EVENT;
+
+	}
+
+	@Override
+	protected final void onProgressUpdate(Object... arg) {
+		final Integer data[] = (Integer[])arg;
+		DebugLog.debugLog("oz", "onProgressUpdate:" + data[0]);
+		final String str1 = fileName;
+		final String str2 = data[0] + "% [" + FormatUtils.formatSize(data[1]) + "/s]";
+		notification.setLatestEventInfo(activityContext, str1, str2, pendingIntent);
+
+		notificationManager.notify(id, notification);
+	}
+
+	// 転送中断
+	public final void stopTransfer()
+		{cancelled = true;}
+
+	public final void setListener(ReceiveActivityHolder listener)
+		{this.listener = listener;}
+}

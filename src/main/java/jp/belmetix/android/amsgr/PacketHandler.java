@@ -1,0 +1,283 @@
+package jp.belmetix.android.amsgr;
+
+import android.text.TextUtils;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.DatagramPacket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import jp.belmetix.android.amsgr.config.AppSettings;
+import jp.belmetix.android.amsgr.crypto.CryptoHelper;
+
+public final class PacketHandler {
+
+	/*
+	 * ネットワークからパケットを読み取る関数群
+	 */
+
+	public static Packet parseDatagram(DatagramPacket packet) throws UnsupportedEncodingException {
+		Packet requestPacket = new Packet();
+		requestPacket.setBuffer(packet.getData());
+		requestPacket.setClientAddress(packet.getAddress().getHostAddress());
+		parseHeader(requestPacket);
+		return requestPacket;
+	}
+
+	public static Packet readFromSocket(Socket socket) throws IOException {
+		Packet requestPacket = new Packet();
+		requestPacket.setClientAddress(socket.getInetAddress().getHostAddress());
+		BufferedInputStream bis = new BufferedInputStream(socket.getInputStream());
+		ByteArrayOutputStream bas = new ByteArrayOutputStream();
+		{
+			byte[] buffer = new byte[4096];
+			int length = bis.read(buffer, 0, buffer.length);
+			bas.write(buffer, 0, length);
+		}
+		requestPacket.setBuffer(bas.toByteArray());
+		parseHeader(requestPacket);
+		return requestPacket;
+	}
+
+	/*
+	 * 各種リクエストを処理する関数群
+	 */
+
+	public static synchronized void completeSession(Packet packet) throws UnsupportedEncodingException {
+		byte[] taskId = packet.readUntil((byte) 0);
+		long id = Long.parseLong(new String(taskId, packet.getCharset()));
+		MailTask task = MessageStore.findById(id);
+		if (task != null) {
+			task.removeRecipient(packet.getClientAddress());
+			if (task.isDone()) {
+				MessageStore.removeMessage(id);
+			}
+		}
+	}
+
+	public static void handleFileRequest(Packet packet, Socket socket, long kind)
+			throws UnsupportedEncodingException {
+		byte[] requestId = packet.readUntil((byte) ':');
+		byte[] fileIndex = packet.readUntil((byte) ':');
+		byte[] fileSize = packet.readUntil((byte) ':');
+
+		String sRequestId = new String(requestId, packet.getCharset());
+		String sFileIndex = new String(fileIndex, packet.getCharset());
+		new String(fileSize, packet.getCharset());
+
+		long reqId = Long.parseLong(sRequestId, 16);
+
+		MailTask task = MessageStore.findById(reqId);
+		boolean sent = false;
+		if (task != null
+				&& task.isPending(packet.getClientAddress())) {
+			MailAttachment attachment = task.getAttachment(Integer.parseInt(sFileIndex, 16));
+			File file = attachment != null ? attachment.getFile() : null;
+			if (file != null) {
+				if (kind == 96L) {
+					if (file.exists() && file.isFile()) {
+						sent = MessageSender.sendFileOverSocket(socket, file);
+					}
+				} else if (kind == 98L) {
+					if (file.exists() && file.isDirectory()) {
+						sent = MessageSender.sendFileToLocalHost(socket, file);
+					}
+				}
+			}
+		}
+
+		// 送信しきったか確認
+		synchronized (socket) {
+			if (sent && task.countRemaining(packet.getClientAddress()) <= 0) {
+				task.removePending(packet.getClientAddress());
+				if (task.isDone()) {
+					MessageStore.removeMessage(reqId);
+				}
+			}
+		}
+
+	}
+
+	public static synchronized String handleMessage(Packet requestPacket) throws UnsupportedEncodingException {
+		String charset = requestPacket.getCharset();
+		MailAccount account = AccountRegistry
+				.getAccount(requestPacket.getClientAddress());
+		if (account == null) {
+			MessageSender.sendUserInfo(requestPacket.getClientAddress());
+			return null;
+		}
+
+		if (requestPacket.isCompressed()) {
+			MessageSender.sendTimedMessage(requestPacket.getId(),
+					account.getCharset(), requestPacket.getClientAddress());
+		}
+
+		byte[] messageBuffer;
+		if (requestPacket.isEncrypted()) {
+			byte[] rawCryptKind = requestPacket.readUntil((byte) ':');
+			byte[] rawKey = requestPacket.readUntil((byte) ':');
+			byte[] encrypted = requestPacket.readUntil((byte) 0);
+			messageBuffer = encrypted;
+			long cryptKind = Long.parseLong(new String(rawCryptKind), 16);
+			if (cryptKind == 1048580L
+					|| cryptKind == 131074L) {
+				byte[] decrypted;
+				if (cryptKind == 1048580L) {
+					decrypted = CryptoHelper.decryptPayload(
+							2048, "AES",
+							rawKey, encrypted);
+				} else {
+					decrypted = CryptoHelper.decryptPayload(
+							1024, "Blowfish",
+							rawKey, encrypted);
+				}
+				int l = decrypted.length;
+				if (l > 0 && decrypted[l - 1] == 0) {
+					byte[] t_b = decrypted;
+					decrypted = new byte[t_b.length - 1];
+					System.arraycopy(t_b, 0, decrypted, 0, decrypted.length);
+				}
+				messageBuffer = decrypted;
+			}
+		} else {
+			messageBuffer = requestPacket.readUntil((byte) 0);
+		}
+		String message = new String(messageBuffer, charset);
+		List<PacketInfo> tagInfo = new ArrayList<PacketInfo>();
+		if (requestPacket.hasTags()) {
+			byte[] tagRecord;
+			while ((tagRecord = requestPacket.readUntil(
+							(byte) 7,
+							(byte) 0)
+					) != null && tagRecord.length >= 2) {
+				String tagString = new String(tagRecord, charset);
+				PacketInfo info = PacketInfo.parseRecord(tagString);
+				tagInfo.add(info);
+			}
+		}
+		LogRecord record;
+		TransferInfo tinfo = new TransferInfo();
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(requestPacket.getTimestamp());
+		record = new LogRecord(account.getAddress(), account.getUser(),
+				account.getHost(), account.getPassword(),
+				requestPacket.getClientAddress(), 1,
+				requestPacket.isShared() ? 1 : 0,
+				requestPacket.isDirectory() ? 2 : requestPacket.isSingle() ? 1 : 0,
+				requestPacket.hasTags() ? 1 : 0, requestPacket.getTimestamp(),
+				message,
+				requestPacket.getId(), cal.get(Calendar.YEAR),
+				(cal.get(Calendar.MONTH) + 1), cal.get(Calendar.DAY_OF_MONTH));
+		// TODO: 性能低下の恐れあり
+		int size = tagInfo.size();
+		if (size > 0) {
+			String attachList = tagInfo.get(0).getKind();
+			for (int i = 1; i < size; i++)
+				attachList += "," + tagInfo.get(i).getKind();
+			record.setAttach(attachList);
+		}
+		if (!requestPacket.isDirectory()) {
+			LogDatabase.insert(record);
+		} else {
+			tinfo.setRequest(record);
+		}
+		if (AppSettings.isQuoteEnabled() && !requestPacket.isHidden()) {
+			List<String> clientAddress = new ArrayList<String>(1);
+			clientAddress.add(requestPacket.getClientAddress());
+			MailTask msg = new MailTask();
+			msg.reset(requestPacket.getClientAddress(), AppSettings.getQuoteText());
+			MessageStore.deleteLater(MessageStore.putMessage(msg));
+		}
+		tinfo.initialize(requestPacket.getVersion(), requestPacket.getId(),
+				requestPacket.getFlags(), account.getUser(), account.getHost(), account
+				.getAddress(),
+				account.getPassword(), requestPacket.getClientAddress(), message, tagInfo,
+				requestPacket.isSingle(), requestPacket.isDirectory(), requestPacket
+				.isShared(), requestPacket.isAttached(), account.getCharset());
+		return MessageStore.putNamedMessage(requestPacket.getClientAddress(),
+				requestPacket.getId(), tinfo);
+	}
+
+	public static boolean updateAccount(Packet packet)
+			throws UnsupportedEncodingException {
+		byte[] bMailAddress = packet.readUntil((byte) 0);
+		byte[] bMachineName = packet.readUntil((byte) 0);
+
+		boolean updated = true;
+		String mailAddress = new String(bMailAddress, "Windows-31J");
+		if (TextUtils.isEmpty(mailAddress)) {
+			mailAddress = packet.getUserName();
+		}
+		String machineName = new String(bMachineName, "Windows-31J");
+		if (packet.hasCharsetFlag()) {
+			packet.skipLine();
+			byte[] accountInfo;
+			while ((accountInfo = packet.readUntil(
+					(byte) 10, (byte) 0
+					)).length != 0) {
+				String account = new String(accountInfo, "UTF-8");
+				String[] chunks = account.split(":");
+				if (chunks.length == 2) {
+					String one, two;
+					one = chunks[0];
+					two = chunks[1];
+					if ("UN".equals(one)) {
+						packet.setUserName(two);
+						continue;
+					}
+					if ("HN".equals(one)) {
+						packet.setHostName(two);
+						continue;
+					}
+					if ("NN".equals(one)) {
+						mailAddress = two;
+						continue;
+					}
+					if ("GN".equals(one)) {
+						machineName = two;
+						continue;
+					}
+				}
+			}
+		} else {
+			updated = false;
+		}
+		MailAccount account = AccountRegistry.getAccount(packet
+				.getClientAddress());
+		account.setAccount(packet.getHostName(), packet.getUserName(),
+				mailAddress, machineName, packet.getClientAddress(), updated,
+				packet.isPacked(), packet.isEncrypted());
+		return AccountRegistry.addAccount(account);
+	}
+
+	private static void parseHeader(Packet requestPacket) throws UnsupportedEncodingException {
+		byte[] version, id, userName, computerName, flags;
+		version = requestPacket.readUntil((byte) ':');
+		id = requestPacket.readUntil((byte) ':');
+		userName = requestPacket.readUntil((byte) ':');
+		computerName = requestPacket
+				.readUntil((byte) ':');
+		flags = requestPacket.readUntil((byte) ':');
+		String stringFlags = new String(flags, "Windows-31J");
+		requestPacket.setFlags(Long.parseLong(stringFlags));
+		String charset = "Windows-31J";
+		if (requestPacket.hasCharsetFlag() && requestPacket.isUtf8()) {
+			charset = "UTF-8";
+		}
+		requestPacket.setCharset(charset);
+		String stringVersion = new String(version, charset);
+		requestPacket.setVersion(Long.parseLong(stringVersion));
+		String stringId = new String(id, charset);
+		requestPacket.setId(Long.parseLong(stringId));
+		String stringUserName = new String(userName, charset);
+		requestPacket.setUserName(stringUserName);
+		String stringComputerName = new String(computerName, charset);
+		requestPacket.setHostName(stringComputerName);
+	}
+}

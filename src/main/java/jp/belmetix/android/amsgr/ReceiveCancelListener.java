@@ -1,0 +1,13 @@
+package jp.belmetix.android.amsgr;
+
+import android.content.DialogInterface;
+
+final class ReceiveCancelListener implements DialogInterface.OnClickListener {
+	final ReceiveActivity activity;// 受信側で実行された時の戻り先(SELF)
+
+	ReceiveCancelListener(ReceiveActivity _activity){this.activity = _activity;}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+	}
+}
