@@ -5,14 +5,14 @@ import android.util.AttributeSet;
 import android.widget.TableRow;
 
 /**
- * Row view that carries a RowData payload and a marked flag for the caller. It stores and returns
+ * Row view that carries a MailAccount payload and a marked flag for the caller. It stores and returns
  * both as given; they start as null and false.
  */
 public class AMTableRow extends TableRow {
   private boolean marked;
-  private RowData data;
+  private MailAccount data;
 
-  public final void setData( RowData data ) {
+  public final void setData( MailAccount data ) {
     this.data = data;
   }
 
@@ -24,7 +24,7 @@ public class AMTableRow extends TableRow {
     return marked;
   }
 
-  public final RowData getData() {
+  public final MailAccount getData() {
     return data;
   }
 

@@ -100,7 +100,7 @@ public class CenterActivity extends AmActivity implements OnClickListener {
 
   // 受信済み電文数のカウントを更新する
   final void refreshRecvCount() {
-    int recvs = MessageStore.namedCount();
+    int recvs = MessageStore.getTransferInfoNum();
     // The counter text must parse as an int, or this throws NumberFormatException. It animates
     // only when the count changed, and it is hidden at zero.
     int count = Integer.parseInt(recvCount.getText().toString());
@@ -120,7 +120,7 @@ public class CenterActivity extends AmActivity implements OnClickListener {
   // 送信待ち電文数を更新する
   final void refreshSendCount() {
     // Same rule as the received counter: hidden at zero, and animated only on change.
-    int snd = MessageStore.pendingCount();
+    int snd = MessageStore.getPendingMsgCount();
     int count = Integer.parseInt(sendCount.getText().toString());
 
     if (snd == 0) {
@@ -138,7 +138,7 @@ public class CenterActivity extends AmActivity implements OnClickListener {
   // 再送信済み電文数を更新する
   final void refreshResendCount() {
     // Same rule again, applied to the sent count.
-    int resnd = MessageStore.sentCount();
+    int resnd = MessageStore.getSentMsgCount();
     int count = Integer.parseInt(resendCount.getText().toString());
 
     if (resnd == 0) {
@@ -177,15 +177,15 @@ public class CenterActivity extends AmActivity implements OnClickListener {
     case R.id.recv:
       // The type codes 2, 1 and 0 tell the selector which list it shows.
       showMessageList(2, getString(R.string.center_recv_name),
-          MessageStore.listAll());
+          MessageStore.getNamedMessages());
       break;
     case R.id.send:
       showMessageList(0, getString(R.string.center_send_name),
-          MessageStore.listPending(true));
+          MessageStore.getPendingList(true));
       break;
     case R.id.resend:
       showMessageList(1, getString(R.string.center_resend_name),
-          MessageStore.listSent(true));
+          MessageStore.getSentList(true));
       break;
     case R.id.log:
       // The log screen opens only while the log database is open.
@@ -195,7 +195,7 @@ public class CenterActivity extends AmActivity implements OnClickListener {
       break;
     case R.id.new_msg:
       // The new message is stored first. Its number decides whether the send screen opens.
-      openSendScreen(MessageStore.putMessage(new MailTask()));
+      openSendScreen(MessageStore.addMessage(new MailTask()));
       break;
     }
   }

@@ -60,7 +60,7 @@ public class Main extends Activity {
 		} else if (main.errorMessage.length() > 0) {
 			main.showDialog(main.startupLimitId);
 		} else {
-			AppSettings.completeStartup();
+			AppSettings.setAbsent();
 			main.openCenter();
 		}
 	}

@@ -26,6 +26,13 @@ public final class MessageSender
     private static long lastStamp = 1L;
 
     /**
+     * Where announcements go: the limited broadcast address, unless the system property
+     * amsgr.broadcast names another (the tests and the README's run point it at 127.0.0.1).
+     */
+    private static final String BROADCAST_ADDRESS =
+        System.getProperty("amsgr.broadcast", "255.255.255.255");
+
+    /**
      * Writes an optional header and then the whole file. An IOException ends the write silently
      * and the caller is not told. The input file is closed on every path; the output is left open
      * for the caller.
@@ -119,7 +126,7 @@ public final class MessageSender
         } catch (Exception e) {
             return result;
         }
-        result = NetworkUtil.sendPacket("255.255.255.255", data);
+        result = NetworkUtil.sendPacket(BROADCAST_ADDRESS, data);
         return result;
     }
 
@@ -169,7 +176,7 @@ public final class MessageSender
     public static boolean sendUserInfo(final String host)
     {
         boolean result = false;
-        final String endpoint = ((host != null)? host: "255.255.255.255");
+        final String endpoint = ((host != null)? host: BROADCAST_ADDRESS);
         ByteArrayOutputStream out;
         byte[] data;
         try {
@@ -618,7 +625,7 @@ public final class MessageSender
         } catch (Exception e) {
             return result;
         }
-        result = NetworkUtil.sendPacket("255.255.255.255", data);
+        result = NetworkUtil.sendPacket(BROADCAST_ADDRESS, data);
         return result;
     }
 

@@ -52,11 +52,11 @@ public final class PacketHandler {
 	public static synchronized void completeSession(Packet packet) throws UnsupportedEncodingException {
 		byte[] taskId = packet.readUntil((byte) 0);
 		long id = Long.parseLong(new String(taskId, packet.getCharset()));
-		MailTask task = MessageStore.findById(id);
+		MailTask task = MessageStore.get(id);
 		if (task != null) {
 			task.removeRecipient(packet.getClientAddress());
 			if (task.isDone()) {
-				MessageStore.removeMessage(id);
+				MessageStore.remove(id);
 			}
 		}
 	}
@@ -73,11 +73,11 @@ public final class PacketHandler {
 
 		long reqId = Long.parseLong(sRequestId, 16);
 
-		MailTask task = MessageStore.findById(reqId);
+		MailTask task = MessageStore.get(reqId);
 		boolean sent = false;
 		if (task != null
 				&& task.isPending(packet.getClientAddress())) {
-			MailAttachment attachment = task.getAttachment(Integer.parseInt(sFileIndex, 16));
+			Attachment attachment = task.getAttachment(Integer.parseInt(sFileIndex, 16));
 			File file = attachment != null ? attachment.getFile() : null;
 			if (file != null) {
 				if (kind == 96L) {
@@ -97,7 +97,7 @@ public final class PacketHandler {
 			if (sent && task.countRemaining(packet.getClientAddress()) <= 0) {
 				task.removePending(packet.getClientAddress());
 				if (task.isDone()) {
-					MessageStore.removeMessage(reqId);
+					MessageStore.remove(reqId);
 				}
 			}
 		}
@@ -149,7 +149,7 @@ public final class PacketHandler {
 			messageBuffer = requestPacket.readUntil((byte) 0);
 		}
 		String message = new String(messageBuffer, charset);
-		List<PacketInfo> tagInfo = new ArrayList<PacketInfo>();
+		ArrayList<PacketInfo> tagInfo = new ArrayList<PacketInfo>();
 		if (requestPacket.hasTags()) {
 			byte[] tagRecord;
 			while ((tagRecord = requestPacket.readUntil(
@@ -192,7 +192,7 @@ public final class PacketHandler {
 			clientAddress.add(requestPacket.getClientAddress());
 			MailTask msg = new MailTask();
 			msg.reset(requestPacket.getClientAddress(), AppSettings.getQuoteText());
-			MessageStore.deleteLater(MessageStore.putMessage(msg));
+			MessageStore.deleteMsgLater(MessageStore.addMessage(msg));
 		}
 		tinfo.initialize(requestPacket.getVersion(), requestPacket.getId(),
 				requestPacket.getFlags(), account.getUser(), account.getHost(), account
@@ -200,7 +200,7 @@ public final class PacketHandler {
 				account.getPassword(), requestPacket.getClientAddress(), message, tagInfo,
 				requestPacket.isSingle(), requestPacket.isDirectory(), requestPacket
 				.isShared(), requestPacket.isAttached(), account.getCharset());
-		return MessageStore.putNamedMessage(requestPacket.getClientAddress(),
+		return MessageStore.addNamedMessage(requestPacket.getClientAddress(),
 				requestPacket.getId(), tinfo);
 	}
 

@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Message;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -28,22 +27,6 @@ public class ReceiveActivity
 	implements View.OnClickListener, View.OnLongClickListener,
 	DownloadResultListener {
 	
-	/**
-	 * MessageListenerのラッパー。
-	 */
-	private class ReceiveActivityHolder
-		implements MessageListener {
-
-		@Override
-		public void onMessageEvent(Message msg) {
-			switch (msg.what) {
-			case AmConstant.MESSAGE_CHANGED:
-				ReceiveActivity.this.updateDownloadButton();
-				break;
-			}
-		}
-	}
-	
 	private TextView sendInfoView;
 	private TextView hostInfoView;
 	TextView messageView;
@@ -58,7 +41,7 @@ public class ReceiveActivity
 	TransferInfo message;
 	private String msgNo;
 	private ReceiveActivityHolder messageListener =
-		new ReceiveActivityHolder();
+		new ReceiveActivityHolder(this, (byte) 0);
 	
 	/**
 	 * ダウンロードボタンの表示をダウンロード対象ファイルの情報に更新する。
@@ -72,7 +55,7 @@ public class ReceiveActivity
 				String buttonText = count
 					+ getString(R.string.attach_file_msg);
 				for (int idx = 0; idx < count; idx++) {
-					MessageEntry me = message.getEntry(idx);
+					PacketInfo me = message.getEntry(idx);
 					buttonText += (" " + me.getSize());
 				}
 				downloadButton.setText(buttonText);
@@ -150,7 +133,7 @@ public class ReceiveActivity
 			if (message.getEntryCount() > 0) {
 				MessageSender.sendMessageObject(message);
 			}
-			MessageStore.removeNamed(msgNo);
+			MessageStore.deleteTransferInfo(msgNo);
 			Intent cresult = getIntent();
 			if (cresult == null)
 				cresult = new Intent();
@@ -164,7 +147,7 @@ public class ReceiveActivity
 			if (!message.isConnected()) {
 				if (message.getEntryCount() > 0)
 					MessageSender.sendMessageObject(message);
-				MessageStore.removeNamed(msgNo);
+				MessageStore.deleteTransferInfo(msgNo);
 			}
 			MailTask draft = new MailTask();
 			draft.addRecipient(message.getHostName());
@@ -180,7 +163,7 @@ public class ReceiveActivity
 				text = message.getCharset() + text + "\n";
 				draft.setSubject(text);
 			}
-			long mailId = MessageStore.putMessage(draft);
+			long mailId = MessageStore.addMessage(draft);
 			Intent rresult = getIntent();
 			if (rresult == null)
 				rresult = new Intent();
@@ -226,7 +209,7 @@ public class ReceiveActivity
 			finish();
 		} else {
 			msgNo = intent.getStringExtra("key_msg_no");
-			message = MessageStore.findByName(msgNo);
+			message = MessageStore.get(msgNo);
 			if (message == null) {
 				finish();
 			} else {
@@ -334,7 +317,7 @@ public class ReceiveActivity
 	public void onPause() {
 		// The quote checkbox state is kept in the message and restored in onResume.
 		message.setAccepted(quotedCheck.isChecked());
-		MessageStore.updateNamed(msgNo, message);
+		MessageStore.setNamedTransferInfo(msgNo, message);
 		super.onPause();
 	}
 	
@@ -350,7 +333,7 @@ public class ReceiveActivity
 		// message can be null after re-creation; it is then looked up by the number restored in
 		// onRestoreInstanceState.
 		if (message == null) {
-			message = MessageStore.findByName(msgNo);
+			message = MessageStore.get(msgNo);
 		}
 		// Reattaches this screen's listener to a running task so that MESSAGE_CHANGED refreshes
 		// this instance's button.

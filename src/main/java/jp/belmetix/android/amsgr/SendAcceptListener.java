@@ -12,8 +12,8 @@ final class SendAcceptListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) {
 		AppSettings.saveAbsenceTitles(SendActivity.absenceView.getTitles());
-		AppSettings.saveAbsenceMessages(SendActivity.absenceView.getMessages());
-		AppSettings.setQuote(true, SendActivity.absenceView.getQuoteName(), SendActivity.absenceView.getQuoteText());
+		AppSettings.saveAbsenceMessages(SendActivity.absenceView.getMsgs());
+		AppSettings.setQuote(true, SendActivity.absenceView.getTitle(), SendActivity.absenceView.getMsg());
 		MessageSender.broadcastExtended();
 	}
 }

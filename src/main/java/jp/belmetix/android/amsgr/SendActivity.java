@@ -64,7 +64,7 @@ public class SendActivity
 	private boolean serviceBound;
 	/** 戻るキー入力の処理状態 */
 	private boolean keyHandled = false;
-	MyService2 connectionHelper = null;
+	MyService2 serviceProxy = null;
 	private ServiceConnection serviceConnection =
 		new SendServiceConnection(this);
 	final Handler handler3 = new Handler();
@@ -180,6 +180,13 @@ public class SendActivity
 	}
 	
 	/**
+	 * サービスから通知されたホストの行を追加する。
+	 */
+	static void addHost(SendActivity activity, String host) {
+		activity.addHostRow(null, host);
+	}
+	
+	/**
 	 * 送信ボタンを押下していなくとも、ここまでの状態を下書きに保存する。
 	 */
 	private void saveDraft() {
@@ -188,7 +195,7 @@ public class SendActivity
 		draft.setAttachments(attachments);
 		draft.setSecure(sealedCheck.isChecked());
 		draft.setFinished(lockedCheck.isChecked());
-		MessageStore.store(msgNo, draft);
+		MessageStore.set(msgNo, draft);
 	}
 	
 	/**
@@ -319,7 +326,7 @@ public class SendActivity
 				// メッセージ送信を行う
 				draft.setState(1);
 				saveDraft();
-				MessageStore.deleteLater(msgNo);
+				MessageStore.deleteMsgLater(msgNo);
 				matched = true;
 				if (matched) {
 					finish();
@@ -327,7 +334,7 @@ public class SendActivity
 				break;
 			case R.id.attach:
 				attachSelector.setAttachedItems(attachments);
-				attachSelector.show(getWindowManager()
+				attachSelector.show2(getWindowManager()
 					.getDefaultDisplay()
 					.getHeight());
 				break;
@@ -419,8 +426,8 @@ public class SendActivity
 	@Override
 	public void onDestroy() {
 		DebugLog.debugLog("oz", "onDestroy :");
-		if (MessageStore.isDeletable(draft)) {
-			MessageStore.removeMessage(msgNo);
+		if (MessageStore.checkDeleteMsg(draft)) {
+			MessageStore.deleteMsg(msgNo);
 		}
 		super.onDestroy();
 	}
@@ -482,7 +489,7 @@ public class SendActivity
 				if (checkWifi()) {
 					// Known accounts and rows are cleared before sendUserInfo, so no stale row
 					// remains when the table fills again.
-					AccountRegistry.clearAll();
+					AccountRegistry.clearAccounts();
 					removeHostRows();
 					MessageSender.sendUserInfo(null);
 					lastRefresh = System.currentTimeMillis() + 5000;
@@ -491,6 +498,10 @@ public class SendActivity
 				Toast.makeText(this,
 					R.string.refresh_interval_msg, Toast.LENGTH_SHORT).show();
 			}
+			break;
+		case R.id.absence_mode:
+			handled = true;
+			showDialog(0);
 			break;
 		default:
 			handled = false;
@@ -550,10 +561,14 @@ public class SendActivity
 		super.onResume();
 		// With -1 or an unknown number there is no draft. A new one is stored, and its id becomes
 		// msgNo so that later saves target it.
-		draft = MessageStore.findById(msgNo);
+		draft = MessageStore.get(msgNo);
 		if (draft == null) {
 			draft = new MailTask();
-			msgNo = MessageStore.putMessage(draft);
+			// ログ画面から開かれた場合はその本文で始める
+			CharSequence text = getIntent().getCharSequenceExtra("intent_bundle_text");
+			if (text != null)
+				draft.setSubject(text.toString());
+			msgNo = MessageStore.addMessage(draft);
 		}
 		selectedHosts = draft.getRecipients();
 		attachments = draft.getAttachments();

@@ -12,7 +12,7 @@ final class SendRejectListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) {
 		AppSettings.saveAbsenceTitles(SendActivity.absenceView.getTitles());
-		AppSettings.saveAbsenceMessages(SendActivity.absenceView.getMessages());
+		AppSettings.saveAbsenceMessages(SendActivity.absenceView.getMsgs());
 		AppSettings.setQuote(false, null, null);
 		MessageSender.broadcastExtended();
 	}

@@ -9,6 +9,6 @@ final class StartupFinishRunnable implements Runnable {
 
   @Override
   public final void run() {
-    Main.completeStartup(task.activity);
+    Main.onStartupFinished(task.activity);
   }
 }

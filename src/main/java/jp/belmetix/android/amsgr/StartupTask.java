@@ -88,13 +88,13 @@ final class StartupTask extends AsyncTask<Object, String, Object> {
           publishProgress("OK\n");
         } else {
           publishProgress("NG\n");
-          Main.abortStartup(activity);
+          Main.setStartupFailed(activity);
           activity.errorMessage.append(activity.getString(R.string.startup_failed_port_msg)
               + "\n");
         }
       } else {
         publishProgress("NG\n");
-        Main.abortStartup(activity);
+        Main.setStartupFailed(activity);
         activity.errorMessage.append(activity.getString(R.string.startup_failed_network_msg)
             + "\n");
       }

@@ -173,7 +173,7 @@ public final class AppSettings {
         MessageStore.clear();
         AccountRegistry.clearAccounts();
 
-        LogDatabase.shutdown();
+        LogDatabase.closeDatabase();
 
         NetworkUtil.releaseWifi();
 

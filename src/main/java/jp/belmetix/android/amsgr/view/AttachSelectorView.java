@@ -148,6 +148,24 @@ public class AttachSelectorView extends LinearLayout implements View.OnClickList
     }
   }
 
+  /**
+   * Shows the changed attached list when it is the list in use.
+   */
+  final void setAdapterIfDirty() {
+    if (mode == ADD_MODE) {
+      fileList.setAdapter(addAdapter);
+    }
+  }
+
+  /**
+   * Returns to browse mode once nothing is left to list in the attached list.
+   */
+  final void resetCrumbIfModified() {
+    if (mode != BROWSE_MODE) {
+      mode = BROWSE_MODE;
+    }
+  }
+
   private Dialog createAddDialog() {
     return (new AlertDialog.Builder(context)).setTitle(R.string.dlg_add_title)
         .setMessage(String.format(context.getString(R.string.dlg_add_msg),

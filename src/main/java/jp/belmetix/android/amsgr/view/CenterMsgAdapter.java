@@ -48,7 +48,7 @@ final class CenterMsgAdapter extends ArrayAdapter {
         TextView message = (TextView) view.findViewById(R.id.message);
 
         userName.setText(task.describe());
-        time.setText(FormatUtils.formatDate2(task.getCreatedAt(), "HH:mm"));
+        time.setText(FormatUtils.formatDate(task.getCreatedAt(), "HH:mm"));
         // A pending TransferInfo shows the sealed label in brackets instead of its subject.
         if (task instanceof TransferInfo) {
             TransferInfo transfer = (TransferInfo) task;

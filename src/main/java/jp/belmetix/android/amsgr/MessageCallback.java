@@ -1,0 +1,9 @@
+package jp.belmetix.android.amsgr;
+
+/**
+ * ログツリーのノードが選ばれた通知
+ */
+public interface MessageCallback {
+
+	void onMessage(MailMessage node);
+}

@@ -1,0 +1,19 @@
+package jp.belmetix.android.amsgr;
+
+import android.content.DialogInterface;
+
+import jp.belmetix.android.amsgr.config.AppSettings;
+
+final class ResetClickListener2 implements DialogInterface.OnClickListener {
+	final CenterActivity activity;
+
+	ResetClickListener2(CenterActivity _activity){ this.activity = _activity;}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int whichButton) {
+		AppSettings.saveAbsenceTitles(CenterActivity.absenceView.getTitles());
+		AppSettings.saveAbsenceMessages(CenterActivity.absenceView.getMsgs());
+		AppSettings.setQuote(false, null, null);
+		MessageSender.broadcastExtended();
+	}
+}

@@ -1,0 +1,160 @@
+package jp.belmetix.android.amsgr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import jp.belmetix.android.amsgr.config.AppSettings;
+
+/**
+ * Plays the device around the app: Wi-Fi on this machine's loopback address, mounted storage,
+ * and the system's part in starting and binding MyService. The app talks to itself on 127.0.0.1.
+ */
+final class AppHarness {
+  /** One storage folder for the whole run, since the app caches it in static fields. */
+  private static File storage;
+  private static ServiceController<MyService> serviceController;
+
+  static Application app() {
+    return RuntimeEnvironment.getApplication();
+  }
+
+  /** Wi-Fi connected with address 127.0.0.1, external storage mounted and emptied. */
+  static void deviceOnline() throws Exception {
+    Application app = app();
+    ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+        NetworkInfo.State.CONNECTED));
+    WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    wifi.setWifiEnabled(true);
+    WifiInfo info = ShadowWifiInfo.newInstance();
+    shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+    shadowOf(wifi).setConnectionInfo(info);
+    if (storage == null) {
+      storage = Files.createTempDirectory("amsgr-storage").toFile();
+    }
+    for (File f : storage.listFiles()) {
+      delete(f);
+    }
+    ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    AppSettings.setContext(app);
+  }
+
+  static File storage() {
+    return storage;
+  }
+
+  private static void delete(File f) {
+    File[] children = f.listFiles();
+    if (children != null) {
+      for (File c : children) {
+        delete(c);
+      }
+    }
+    f.delete();
+  }
+
+  /** Runs the main looper until the condition holds, while the app's threads work. */
+  static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    long limit = System.currentTimeMillis() + 20000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      if (System.currentTimeMillis() > limit) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  /** Launches Main as the launcher does and waits until its startup task has finished. */
+  static Main startMain() throws InterruptedException {
+    Main main = Robolectric.buildActivity(Main.class).setup().get();
+    waitFor("startup", () -> main.isFinishing()
+        || shadowOf(app()).getLatestDialog() != null);
+    return main;
+  }
+
+  /** Does what the system does with the app's startService: creates and starts MyService. */
+  static MyService runStartedService() throws InterruptedException {
+    Intent intent = shadowOf(app()).getNextStartedService();
+    if (intent == null || serviceController != null) {
+      return serviceController != null ? serviceController.get() : null;
+    }
+    serviceController = Robolectric.buildService(MyService.class, intent).create().startCommand(0, 1);
+    MyService service = serviceController.get();
+    shadowOf(app()).setComponentNameAndServiceForBindService(
+        new ComponentName(app(), MyService.class), service.onBind(intent));
+    // The app hears its own announcement and lists itself as a host.
+    waitFor("own announcement", () -> AccountRegistry.getAccount("127.0.0.1") != null);
+    return service;
+  }
+
+  /** Starts the app up to its center screen with the service running. */
+  static CenterActivity startApp() throws InterruptedException {
+    return startAppAfter(startMain());
+  }
+
+  /** Opens the center screen that Main's startup asked for, with the service running. */
+  static CenterActivity startAppAfter(Main main) throws InterruptedException {
+    Intent next = shadowOf(main).getNextStartedActivity();
+    runStartedService();
+    return Robolectric.buildActivity(CenterActivity.class, next).setup().get();
+  }
+
+  /** Opens the activity that the given one started, as the system would. */
+  static <T extends Activity> T follow(Activity from, Class<T> type) {
+    Intent next = shadowOf(from).getNextStartedActivity();
+    if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
+      throw new AssertionError("expected " + type.getSimpleName() + " to be started, was " + next);
+    }
+    return Robolectric.buildActivity(type, next).setup().get();
+  }
+
+  /** Stops the service (its sockets free port 2425) and clears the app's static state. */
+  static void shutdown() throws Exception {
+    if (serviceController != null) {
+      serviceController.destroy();
+      serviceController = null;
+    }
+    UdpReceiveThread.closeSocket();
+    AppSettings.setContext(app());
+    AppSettings.resetState();
+    AppSettings.setServiceStarted(false);
+    Field dir = AppSettings.class.getDeclaredField("dataDirectory");
+    dir.setAccessible(true);
+    dir.set(null, null);
+    long limit = System.currentTimeMillis() + 5000;
+    while (!(NetworkUtil.isUdpPortFree() && NetworkUtil.isTcpPortFree())
+        && System.currentTimeMillis() < limit) {
+      Thread.sleep(20);
+    }
+  }
+}
