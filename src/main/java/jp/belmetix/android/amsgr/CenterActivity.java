@@ -318,7 +318,8 @@ public class CenterActivity extends AmActivity implements OnClickListener {
       showDialog(0);
       break;
     case R.id.disconnect:
-      // 通信を切断する
+      // 通信を切断する: 終了通知はWi-Fiを解放する前に送る
+      MessageSender.broadcastMessage();
       stopService(new Intent(this, MyService.class));
       AppSettings.resetState();
       finish();

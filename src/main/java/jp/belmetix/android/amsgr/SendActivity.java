@@ -155,9 +155,9 @@ public class SendActivity
 		// 重複するアドレスの古い方を削除
 		int childCount = hostTable.getChildCount();
 		View child;
-		// The duplicate check runs only with more than two children. The first row whose key
+		// The duplicate check runs once a host row follows the header. The first row whose key
 		// equals remoteHost is removed before the new row is added.
-		if (childCount > 2) {
+		if (childCount > 1) {
 			for (int idx = 0; idx < childCount; idx++) {
 				child = hostTable.getChildAt(idx);
 				if (!(child instanceof AMTableRow))

@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -114,7 +115,69 @@ final class AppHarness {
         new ComponentName(app(), MyService.class), service.onBind(intent));
     // The app hears its own announcement and lists itself as a host.
     waitFor("own announcement", () -> AccountRegistry.getAccount("127.0.0.1") != null);
+    sent.clear();
+    try {
+      MyService.socket = new Tap(MyService.socket);
+    } catch (java.net.SocketException e) {
+      throw new AssertionError(e);
+    }
     return service;
+  }
+
+  /** What the app sent over UDP since the service started, as text. */
+  static final java.util.List<String> sent =
+      java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+
+  /** Wraps the service's UDP socket so that the test sees each packet the app sends. */
+  private static final class Tap extends java.net.DatagramSocket {
+    private final java.net.DatagramSocket real;
+
+    Tap(java.net.DatagramSocket real) throws java.net.SocketException {
+      super((java.net.SocketAddress) null);
+      this.real = real;
+    }
+
+    @Override
+    public void send(java.net.DatagramPacket p) throws java.io.IOException {
+      sent.add(new String(p.getData(), p.getOffset(), p.getLength(), "Windows-31J"));
+      real.send(p);
+    }
+
+    @Override
+    public void receive(java.net.DatagramPacket p) throws java.io.IOException {
+      real.receive(p);
+    }
+
+    @Override
+    public boolean isClosed() {
+      return real.isClosed();
+    }
+
+    @Override
+    public void close() {
+      real.close();
+      super.close();
+    }
+  }
+
+  /** The commands (packet kind with flags) of what the app sent, in order. */
+  static java.util.List<Long> sentCommands() {
+    java.util.List<Long> commands = new java.util.ArrayList<Long>();
+    synchronized (sent) {
+      for (String packet : sent) {
+        commands.add(Long.parseLong(packet.split(":")[4]));
+      }
+    }
+    return commands;
+  }
+
+  /** The packet kinds (the command's low byte) of what the app sent, in order. */
+  static java.util.List<Long> sentKinds() {
+    java.util.List<Long> kinds = new java.util.ArrayList<Long>();
+    for (long command : sentCommands()) {
+      kinds.add(command & 0xff);
+    }
+    return kinds;
   }
 
   /** Starts the app up to its center screen with the service running. */
@@ -131,11 +194,15 @@ final class AppHarness {
 
   /** Opens the activity that the given one started, as the system would. */
   static <T extends Activity> T follow(Activity from, Class<T> type) {
+    return followController(from, type).get();
+  }
+
+  static <T extends Activity> ActivityController<T> followController(Activity from, Class<T> type) {
     Intent next = shadowOf(from).getNextStartedActivity();
     if (next == null || !type.getName().equals(next.getComponent().getClassName())) {
       throw new AssertionError("expected " + type.getSimpleName() + " to be started, was " + next);
     }
-    return Robolectric.buildActivity(type, next).setup().get();
+    return Robolectric.buildActivity(type, next).setup();
   }
 
   /** Stops the service (its sockets free port 2425) and clears the app's static state. */

@@ -1,0 +1,152 @@
+package jp.belmetix.android.amsgr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.belmetix.android.amsgr.config.AppSettings;
+import jp.belmetix.android.amsgr.crypto.CryptoHelper;
+import jp.belmetix.android.amsgr.crypto.KeyInfo;
+
+/** The rules the network jobs rest on: packet parsing, store trimming, message decoding. */
+@RunWith(RobolectricTestRunner.class)
+public class ProtocolTest {
+
+  @Before
+  public void setUp() throws Exception {
+    AppHarness.deviceOnline();
+    AppSettings.loadPreferences();
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    AppHarness.shutdown();
+  }
+
+  /** A datagram as UdpReceiveThread hands it on: the whole receive buffer, zeros after the data. */
+  private static Packet receive(byte[] data) throws Exception {
+    byte[] buffer = new byte[10240];
+    System.arraycopy(data, 0, buffer, 0, data.length);
+    return PacketHandler.parseDatagram(new DatagramPacket(buffer, buffer.length,
+        InetAddress.getByName("127.0.0.1"), 2425));
+  }
+
+  @Test
+  public void headerFieldsFlagsAndCharsetAreParsed() throws Exception {
+    Packet utf8 = receive("1:123:user:host:25166112:text\0".getBytes("UTF-8"));
+    assertEquals(123, utf8.getId());
+    assertEquals("user", utf8.getUserName());
+    assertEquals("host", utf8.getHostName());
+    assertEquals(32, utf8.getKind());
+    assertEquals("UTF-8", utf8.getCharset());
+    assertTrue(utf8.isCompressed());
+    assertFalse(utf8.isSingle());
+    assertEquals("127.0.0.1", utf8.getClientAddress());
+    assertArrayEquals("text".getBytes(), utf8.readUntil((byte) 0));
+    // the UTF-8 flag counts only with the charset flag beside it
+    assertEquals("Windows-31J", receive("1:1:u:h:8388640:x\0".getBytes()).getCharset());
+
+    Packet entry = receive("1:1:u:h:1:nick\0\0\0\nUN:u2\nHN:h2\n".getBytes());
+    assertArrayEquals("nick".getBytes(), entry.readUntil((byte) 0));
+    assertEquals(0, entry.readUntil((byte) 0).length);
+    entry.skipLine();
+    assertArrayEquals("UN:u2".getBytes(), entry.readUntil((byte) 0x0a, (byte) 0));
+    assertArrayEquals("HN:h2".getBytes(), entry.readUntil((byte) 0x0a, (byte) 0));
+    assertEquals(0, entry.readUntil((byte) 0x0a, (byte) 0).length);
+  }
+
+  @Test
+  public void malformedPacketIsDroppedWithoutStoppingTheHandler() throws Exception {
+    byte[] data = "garbage without fields".getBytes();
+    new PacketHandlerThread(null, new DatagramPacket(data, data.length,
+        InetAddress.getByName("127.0.0.1"), 2425)).run();
+    assertTrue(AccountRegistry.getAccounts().isEmpty());
+    assertEquals(0, MessageStore.getTransferInfoNum());
+  }
+
+  private static MailAccount registerSelf() {
+    MailAccount self = new MailAccount();
+    self.setAccount("host", "user", "nick", "group", "127.0.0.1", true, false, true);
+    AccountRegistry.addAccount(self);
+    return self;
+  }
+
+  private static MailTask task(String text) {
+    MailTask task = new MailTask();
+    task.setSubject(text);
+    task.addRecipient("127.0.0.1");
+    task.setMsgNo(42);
+    return task;
+  }
+
+  @Test
+  public void plainAndEncryptedMessagesAreDecoded() throws Exception {
+    assertTrue(AppSettings.loadKeys());
+    MailAccount self = registerSelf();
+    String plainTag = PacketHandler.handleMessage(receive(MessageSender.encodePacket(self, task("plain words"))));
+    assertEquals("plain words", MessageStore.get(plainTag).getSubject());
+
+    self.setConnection(new KeyInfo(0x100004L, CryptoHelper.buildRsaPublicKey(
+        AppSettings.getPublicModulus(), AppSettings.getPublicExponent())));
+    assertTrue(self.needsAuth());
+    byte[] encrypted = MessageSender.encodePacket(self, task("secret words"));
+    assertFalse(new String(encrypted, "UTF-8").contains("secret words"));
+    Packet packet = receive(encrypted);
+    assertTrue(packet.isEncrypted());
+    MessageStore.clear();
+    String tag = PacketHandler.handleMessage(packet);
+    assertEquals("secret words", MessageStore.get(tag).getSubject());
+  }
+
+  @Test
+  public void messageFromAnUnknownHostIsNotStored() throws Exception {
+    assertNull(PacketHandler.handleMessage(receive("1:5:u:h:32:hello\0".getBytes())));
+    assertEquals(0, MessageStore.getTransferInfoNum());
+  }
+
+  @Test
+  public void storesDropUnsentDraftsAndEmptyMessagesFirstWhenFull() throws Exception {
+    PreferenceManager.getDefaultSharedPreferences(AppHarness.app()).edit()
+        .putString("pref_save_send_num", "2").putString("pref_save_recv_num", "2").commit();
+    AppSettings.loadPreferences();
+    MailTask sent = new MailTask();
+    MessageStore.substitute(MessageStore.addMessage(sent), sent);
+    MailTask draft = new MailTask();
+    long draftNo = MessageStore.addMessage(draft);
+    MailTask newer = new MailTask();
+    long newerNo = MessageStore.addMessage(newer);
+    assertNull(MessageStore.get(draftNo));
+    assertNotNull(MessageStore.get(sent.getMsgNo()));
+    assertNotNull(MessageStore.get(newerNo));
+
+    ArrayList<PacketInfo> entries = new ArrayList<PacketInfo>();
+    entries.add(PacketInfo.parseRecord("0:a.txt:5:1:1:"));
+    TransferInfo withFiles = new TransferInfo();
+    withFiles.initialize(1, 1, 0, "u", "h", "n", "g", "127.0.0.1", "files", entries,
+        false, false, false, false, "UTF-8");
+    TransferInfo plain = new TransferInfo();
+    plain.initialize(1, 2, 0, "u", "h", "n", "g", "127.0.0.1", "plain", new ArrayList(),
+        false, false, false, false, "UTF-8");
+    String filesTag = MessageStore.addNamedMessage("127.0.0.1", 1, withFiles);
+    String plainTag = MessageStore.addNamedMessage("127.0.0.1", 2, plain);
+    String thirdTag = MessageStore.addNamedMessage("127.0.0.1", 3, new TransferInfo());
+    assertNotNull(MessageStore.get(filesTag));
+    assertNull(MessageStore.get(plainTag));
+    assertNotNull(MessageStore.get(thirdTag));
+  }
+}
