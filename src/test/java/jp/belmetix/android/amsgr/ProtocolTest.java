@@ -40,10 +40,27 @@ public class ProtocolTest {
 
   /** A datagram as UdpReceiveThread hands it on: the whole receive buffer, zeros after the data. */
   private static Packet receive(byte[] data) throws Exception {
+    return receive(data, "127.0.0.1");
+  }
+
+  private static Packet receive(byte[] data, String from) throws Exception {
     byte[] buffer = new byte[10240];
     System.arraycopy(data, 0, buffer, 0, data.length);
     return PacketHandler.parseDatagram(new DatagramPacket(buffer, buffer.length,
-        InetAddress.getByName("127.0.0.1"), 2425));
+        InetAddress.getByName(from), 2425));
+  }
+
+  @Test
+  public void sentMessageStaysUntilEveryRecipientConfirmed() throws Exception {
+    MailTask task = new MailTask();
+    task.addRecipient("127.0.0.1");
+    task.addRecipient("127.0.0.2");
+    long no = MessageStore.addMessage(task);
+    MessageStore.substitute(no, task);
+    PacketHandler.completeSession(receive(("1:9:u:h:33:" + no).getBytes(), "127.0.0.1"));
+    assertEquals(1, MessageStore.getSentMsgCount());
+    PacketHandler.completeSession(receive(("1:9:u:h:33:" + no).getBytes(), "127.0.0.2"));
+    assertEquals(0, MessageStore.getSentMsgCount());
   }
 
   @Test
