@@ -142,7 +142,7 @@ final class PacketHandlerThread extends Thread {
           if (info != null) {
             info.removePending(p.getClientAddress());
             if (info.isDone()) {
-              MessageStore.deleteMsg(no);
+              MessageStore.remove(no);
             }
           }
           break;

@@ -97,7 +97,7 @@ public class ReceiveActivity
 			FileReceiveTask task = new FileReceiveTask(this,
 					this, message, packed);
 			task.setListener(messageListener);
-			task.execute(downloadSelector.getCurrentDir());
+			task.execute(new java.io.File[] { downloadSelector.getCurrentDir() });
 		}
 	}
 
