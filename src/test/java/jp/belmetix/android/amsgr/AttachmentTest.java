@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Attaching, serving and downloading files and folders, the app sending to itself. */
 @RunWith(RobolectricTestRunner.class)
@@ -190,6 +191,28 @@ public class AttachmentTest {
     assertTrue(shadowOf(done).getContentText().toString().startsWith("Total: "));
     // every file fetched: the sent message leaves the store
     AppHarness.waitFor("sent message freed", () -> MessageStore.getSentMsgCount() == 0);
+  }
+
+  @Test
+  public void closingDuringATransferAsksAndYesStopsIt() throws Exception {
+    sendWithAttachments("stop it");
+    ReceiveActivity receive = receive();
+    receive.findViewById(R.id.secret).performClick();
+    receive.findViewById(R.id.download_file).performClick();
+    // the transfer's background work waits until the user has answered
+    ArrayList<Runnable> held = new ArrayList<Runnable>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
+    receive.findViewById(R.id.downld_start).performClick();
+    assertTrue(receive.message.isConnected());
+    receive.findViewById(R.id.close).performClick();
+    assertEquals(Integer.valueOf(3), shadowOf(receive).getLastShownDialogId());
+    yes();
+    assertFalse(receive.isFinishing());
+    new Thread(held.get(0)).start();
+    AppHarness.waitFor("transfer end", () -> !receive.message.isConnected());
+    File storage = AppHarness.storage();
+    assertEquals(0, new File(storage, "a.txt").length());
+    assertEquals(0, new File(storage, "sub/b.bin").length());
   }
 
   @Test
