@@ -13,6 +13,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TableLayout;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -203,6 +206,32 @@ final class AppHarness {
       throw new AssertionError("expected " + type.getSimpleName() + " to be started, was " + next);
     }
     return Robolectric.buildActivity(type, next).setup();
+  }
+
+  /** Writes a message to this host on a new send screen and sends it, as a user does. */
+  static void sendToSelf(CenterActivity center, String text, boolean sealed, boolean locked) throws Exception {
+    center.findViewById(R.id.new_msg).performClick();
+    ActivityController<SendActivity> controller =
+        followController(center, SendActivity.class);
+    SendActivity send = controller.get();
+    TableLayout table = (TableLayout) send.findViewById(R.id.host_table);
+    waitFor("host row", () -> table.getChildCount() == 2);
+    table.getChildAt(1).performClick();
+    ((EditText) send.findViewById(R.id.msg)).setText(text);
+    ((CheckBox) send.findViewById(R.id.sealed)).setChecked(sealed);
+    ((CheckBox) send.findViewById(R.id.locked)).setChecked(locked);
+    send.findViewById(R.id.send).performClick();
+    if (!send.isFinishing()) {
+      throw new AssertionError("send screen stayed open");
+    }
+    controller.pause().stop().destroy();
+  }
+
+  /** Opens a received message on the center screen, as its notification's intent does. */
+  static ReceiveActivity openReceived(CenterActivity center, TransferInfo info) {
+    center.onNewIntent(new Intent().putExtra("key_next_request", 2)
+        .putExtra("key_msg_no", info.getTag()));
+    return follow(center, ReceiveActivity.class);
   }
 
   /** Stops the service (its sockets free port 2425) and clears the app's static state. */

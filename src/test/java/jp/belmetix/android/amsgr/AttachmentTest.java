@@ -118,9 +118,7 @@ public class AttachmentTest {
 
   private ReceiveActivity receive() throws Exception {
     AppHarness.waitFor("message", () -> MessageStore.getTransferInfoNum() == 1);
-    TransferInfo info = MessageStore.getNamedMessages().get(0);
-    center.onNewIntent(new Intent().putExtra("key_next_request", 2).putExtra("key_msg_no", info.getTag()));
-    return AppHarness.follow(center, ReceiveActivity.class);
+    return AppHarness.openReceived(center, MessageStore.getNamedMessages().get(0));
   }
 
   @Test

@@ -61,23 +61,6 @@ public class MessagingTest {
     return send;
   }
 
-  private void sendToSelf(String text, boolean sealed, boolean locked) throws Exception {
-    center.findViewById(R.id.new_msg).performClick();
-    ActivityController<SendActivity> controller =
-        AppHarness.followController(center, SendActivity.class);
-    SendActivity send = controller.get();
-    AppHarness.waitFor("host row", () ->
-        ((TableLayout) send.findViewById(R.id.host_table)).getChildCount() == 2);
-    TableLayout table = (TableLayout) send.findViewById(R.id.host_table);
-    table.getChildAt(1).performClick();
-    ((EditText) send.findViewById(R.id.msg)).setText(text);
-    ((CheckBox) send.findViewById(R.id.sealed)).setChecked(sealed);
-    ((CheckBox) send.findViewById(R.id.locked)).setChecked(locked);
-    send.findViewById(R.id.send).performClick();
-    assertTrue(send.isFinishing());
-    controller.pause().stop().destroy();
-  }
-
   private TransferInfo awaitReceived() throws Exception {
     AppHarness.waitFor("message received", () -> MessageStore.getTransferInfoNum() == 1);
     return MessageStore.getNamedMessages().get(0);
@@ -124,7 +107,7 @@ public class MessagingTest {
 
   @Test
   public void sentMessageArrivesAndLeavesTheStoreOnItsReceipt() throws Exception {
-    sendToSelf("hello self", false, false);
+    AppHarness.sendToSelf(center, "hello self", false, false);
     TransferInfo info = awaitReceived();
     assertEquals("hello self", info.getSubject());
     AppHarness.waitFor("receipt", () -> MessageStore.getSentMsgCount() == 0);
@@ -145,7 +128,7 @@ public class MessagingTest {
 
   @Test
   public void sealedMessageOpensOnTapAndLockedOneOnlyWithThePassword() throws Exception {
-    sendToSelf("sealed text", true, false);
+    AppHarness.sendToSelf(center, "sealed text", true, false);
     ReceiveActivity sealed = openFromNotification(awaitReceived());
     View text = sealed.findViewById(R.id.view_msg);
     assertEquals(View.GONE, text.getVisibility());
@@ -153,7 +136,7 @@ public class MessagingTest {
     assertEquals(View.VISIBLE, text.getVisibility());
     sealed.findViewById(R.id.close).performClick();
 
-    sendToSelf("locked text", true, true);
+    AppHarness.sendToSelf(center, "locked text", true, true);
     ReceiveActivity locked = openFromNotification(awaitReceived());
     locked.findViewById(R.id.secret).performClick();
     locked.passwordInput.setText("wrong");
@@ -185,7 +168,7 @@ public class MessagingTest {
 
   @Test
   public void replyOpensASendScreenToTheSenderQuotedOrNot() throws Exception {
-    sendToSelf("first line\nsecond", false, false);
+    AppHarness.sendToSelf(center, "first line\nsecond", false, false);
     TransferInfo info = awaitReceived();
     ReceiveActivity receive = openFromNotification(info);
     receive.findViewById(R.id.reply).performClick();
@@ -198,7 +181,7 @@ public class MessagingTest {
     assertEquals("127.0.0.1", MessageStore.get(msgNo).getRecipients().get(0));
     assertEquals(0, MessageStore.getTransferInfoNum());
 
-    sendToSelf("plain", false, false);
+    AppHarness.sendToSelf(center, "plain", false, false);
     ReceiveActivity second = openFromNotification(awaitReceived());
     ((CheckBox) second.findViewById(R.id.quoted)).setChecked(false);
     second.findViewById(R.id.reply).performClick();
@@ -208,7 +191,7 @@ public class MessagingTest {
 
   @Test
   public void centerListsOpenOnTapAndDeleteOnLongTap() throws Exception {
-    sendToSelf("listed", false, false);
+    AppHarness.sendToSelf(center, "listed", false, false);
     awaitReceived();
     center.findViewById(R.id.recv).performClick();
     View selector = center.findViewById(R.id.msg_selector);
@@ -232,7 +215,7 @@ public class MessagingTest {
 
   @Test
   public void messagesToAHostThatTakesEncryptionGoOutEncrypted() throws Exception {
-    sendToSelf("secret words", false, false);
+    AppHarness.sendToSelf(center, "secret words", false, false);
     TransferInfo info = awaitReceived();
     assertEquals("secret words", info.getSubject());
     assertTrue(AppHarness.sentCommands().contains(0x1e00072L));
@@ -263,7 +246,7 @@ public class MessagingTest {
     assertEquals(absenceText, AppSettings.getQuoteText());
     AppHarness.waitFor("absence announced", () -> AppHarness.sentKinds().contains(4L));
 
-    sendToSelf("are you there", false, false);
+    AppHarness.sendToSelf(center, "are you there", false, false);
     AppHarness.waitFor("automatic reply", () -> MessageStore.getTransferInfoNum() == 2);
     Thread.sleep(2500);
     idle();
@@ -280,7 +263,7 @@ public class MessagingTest {
     again.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
     idle();
     assertFalse(AppSettings.isQuoteEnabled());
-    sendToSelf("back again", false, false);
+    AppHarness.sendToSelf(center, "back again", false, false);
     AppHarness.waitFor("message", () -> MessageStore.getTransferInfoNum() == 3);
     Thread.sleep(2500);
     idle();
