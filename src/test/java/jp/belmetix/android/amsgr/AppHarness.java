@@ -234,6 +234,14 @@ final class AppHarness {
     return follow(center, ReceiveActivity.class);
   }
 
+  /** Taps a locked message's open button and answers the password dialog. */
+  static void openLocked(ReceiveActivity receive, String password) {
+    receive.findViewById(R.id.secret).performClick();
+    receive.passwordInput.setText(password);
+    shadowOf(receive).getDialogById(0).findViewById(android.R.id.button1).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   /** Stops the service (its sockets free port 2425) and clears the app's static state. */
   static void shutdown() throws Exception {
     if (serviceController != null) {

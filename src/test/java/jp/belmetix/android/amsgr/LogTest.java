@@ -90,10 +90,7 @@ public class LogTest {
       }
     }
     ReceiveActivity receive = AppHarness.openReceived(center, locked);
-    receive.findViewById(R.id.secret).performClick();
-    receive.passwordInput.setText("");
-    shadowOf(receive).getDialogById(0).findViewById(android.R.id.button1).performClick();
-    idle();
+    AppHarness.openLocked(receive, "");
     controller.pause().resume();
     assertNotNull(node(tree, user + "(2)"));
 

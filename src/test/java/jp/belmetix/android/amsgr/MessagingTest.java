@@ -138,16 +138,10 @@ public class MessagingTest {
 
     AppHarness.sendToSelf(center, "locked text", true, true);
     ReceiveActivity locked = openFromNotification(awaitReceived());
-    locked.findViewById(R.id.secret).performClick();
-    locked.passwordInput.setText("wrong");
-    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    idle();
+    AppHarness.openLocked(locked, "wrong");
     assertEquals(Integer.valueOf(1), shadowOf(locked).getLastShownDialogId());
     assertEquals(View.GONE, locked.findViewById(R.id.view_msg).getVisibility());
-    locked.findViewById(R.id.secret).performClick();
-    locked.passwordInput.setText("");
-    shadowOf(locked).getDialogById(0).findViewById(android.R.id.button1).performClick();
-    idle();
+    AppHarness.openLocked(locked, "");
     assertEquals(View.VISIBLE, locked.findViewById(R.id.view_msg).getVisibility());
   }
 

@@ -177,15 +177,9 @@ public class SettingsTest {
     AppHarness.sendToSelf(center, "behind the lock", true, true);
     AppHarness.waitFor("message", () -> MessageStore.getTransferInfoNum() == 1);
     ReceiveActivity receive = AppHarness.openReceived(center, MessageStore.getNamedMessages().get(0));
-    receive.findViewById(R.id.secret).performClick();
-    receive.passwordInput.setText("");
-    shadowOf(receive).getDialogById(0).findViewById(android.R.id.button1).performClick();
-    idle();
+    AppHarness.openLocked(receive, "");
     assertEquals(View.GONE, receive.findViewById(R.id.view_msg).getVisibility());
-    receive.findViewById(R.id.secret).performClick();
-    receive.passwordInput.setText("secret");
-    shadowOf(receive).getDialogById(0).findViewById(android.R.id.button1).performClick();
-    idle();
+    AppHarness.openLocked(receive, "secret");
     assertEquals(View.VISIBLE, receive.findViewById(R.id.view_msg).getVisibility());
   }
 }
