@@ -168,13 +168,9 @@ public final class MailTask implements Task {
 	 *
 	 * @return そのホストに残りのファイル数
 	 */
-	public final synchronized int countRemaining(String address) {
-		Integer count = pending.get(address);
-		int remaining = count != null ? count - 1 : 0;
-		if (count != null) {
-			pending.put(address, remaining);
-		}
-		return remaining;
+	public final int countRemaining(String address) {
+		Integer remaining = pending.computeIfPresent(address, (host, count) -> count - 1);
+		return remaining != null ? remaining : 0;
 	}
 
 	public final void removePending(String address) {
