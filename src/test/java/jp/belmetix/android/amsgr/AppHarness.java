@@ -83,11 +83,16 @@ final class AppHarness {
     f.delete();
   }
 
+  /** Runs what is queued on the main looper, as the device's UI thread would. */
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   /** Runs the main looper until the condition holds, while the app's threads work. */
   static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
     long limit = System.currentTimeMillis() + 20000;
     while (true) {
-      shadowOf(Looper.getMainLooper()).idle();
+      idle();
       if (condition.getAsBoolean()) {
         return;
       }
@@ -239,7 +244,7 @@ final class AppHarness {
     receive.findViewById(R.id.secret).performClick();
     receive.passwordInput.setText(password);
     shadowOf(receive).getDialogById(0).findViewById(android.R.id.button1).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    idle();
   }
 
   /** Stops the service (its sockets free port 2425) and clears the app's static state. */

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Adapter;
@@ -62,10 +61,6 @@ public class AttachmentTest {
     AppHarness.shutdown();
   }
 
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   private static String nameOf(Object item) {
     return item instanceof Attachment ? ((Attachment) item).getFileName()
         : item instanceof File ? ((File) item).getName() : ((PacketInfo) item).getKind();
@@ -96,7 +91,7 @@ public class AttachmentTest {
 
   private static void yes() {
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    idle();
+    AppHarness.idle();
   }
 
   /** Sends to this host a message with docs/a.txt and the folder docs/sub attached. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,10 +40,6 @@ public class LogTest {
   @After
   public void tearDown() throws Exception {
     AppHarness.shutdown();
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** The tree node whose label is given, searched below root. */
@@ -124,7 +119,7 @@ public class LogTest {
     // a long press offers a new message with the text
     text.performLongClick();
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    idle();
+    AppHarness.idle();
     assertTrue(log.isFinishing());
     SendActivity send = AppHarness.follow(log, SendActivity.class);
     assertEquals("logged text", ((EditText) send.findViewById(R.id.msg)).getText().toString());

@@ -54,7 +54,7 @@ public class MainTest {
     assertTrue(message, message.contains(main.getString(R.string.startup_failed_network_msg)));
     assertTrue(shadowOf(main).getNextStartedActivity() == null);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    AppHarness.idle();
     assertTrue(main.isFinishing());
   }
 }

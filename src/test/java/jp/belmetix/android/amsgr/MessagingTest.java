@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -46,10 +45,6 @@ public class MessagingTest {
   @After
   public void tearDown() throws Exception {
     AppHarness.shutdown();
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** New message from the center screen, with this host listed and selected. */
@@ -87,7 +82,7 @@ public class MessagingTest {
     AppHarness.waitFor("renewed row", () -> table.getChildCount() >= 2
         && AccountRegistry.getAccount("127.0.0.1") != null);
     Thread.sleep(1500);
-    idle();
+    AppHarness.idle();
     assertEquals(2, table.getChildCount());
     // a host's exit packet removes it
     MessageSender.broadcastMessage();
@@ -202,7 +197,7 @@ public class MessagingTest {
     shadowOf(list).populateItems();
     list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    idle();
+    AppHarness.idle();
     assertEquals(0, MessageStore.getTransferInfoNum());
     assertEquals(View.GONE, center.findViewById(R.id.recv_num).getVisibility());
   }
@@ -234,7 +229,7 @@ public class MessagingTest {
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    idle();
+    AppHarness.idle();
     assertTrue(AppSettings.isQuoteEnabled());
     String absenceText = AppSettings.getAbsenceMessages().get(0);
     assertEquals(absenceText, AppSettings.getQuoteText());
@@ -243,7 +238,7 @@ public class MessagingTest {
     AppHarness.sendToSelf(center, "are you there", false, false);
     AppHarness.waitFor("automatic reply", () -> MessageStore.getTransferInfoNum() == 2);
     Thread.sleep(2500);
-    idle();
+    AppHarness.idle();
     assertEquals(2, MessageStore.getTransferInfoNum());
     boolean replied = false;
     for (TransferInfo info : MessageStore.getNamedMessages()) {
@@ -255,12 +250,12 @@ public class MessagingTest {
     AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(View.VISIBLE, again.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
     again.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-    idle();
+    AppHarness.idle();
     assertFalse(AppSettings.isQuoteEnabled());
     AppHarness.sendToSelf(center, "back again", false, false);
     AppHarness.waitFor("message", () -> MessageStore.getTransferInfoNum() == 3);
     Thread.sleep(2500);
-    idle();
+    AppHarness.idle();
     assertEquals(3, MessageStore.getTransferInfoNum());
   }
 
@@ -270,11 +265,11 @@ public class MessagingTest {
     SendActivity send = openNewMessage();
     assertTrue(shadowOf(send).clickMenuItem(R.id.absence_mode));
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    idle();
+    AppHarness.idle();
     assertTrue(AppSettings.isQuoteEnabled());
     assertTrue(shadowOf(send).clickMenuItem(R.id.absence_mode));
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-    idle();
+    AppHarness.idle();
     assertFalse(AppSettings.isQuoteEnabled());
     AppHarness.waitFor("both announced", () ->
         java.util.Collections.frequency(AppHarness.sentKinds(), 4L) == 2);

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
@@ -52,31 +51,26 @@ public class SettingsTest {
     AppHarness.shutdown();
   }
 
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   private ActivityController<SettingActivity> openSettings() {
     assertTrue(shadowOf(center).clickMenuItem(R.id.setting));
     return AppHarness.followController(center, SettingActivity.class);
   }
 
-  private TransferInfo receiveOne(String text, int count) throws Exception {
-    AppHarness.sendToSelf(center, text, AppSettings.isSealed(), false);
-    AppHarness.waitFor("message", () -> {
-      for (TransferInfo info : MessageStore.getNamedMessages()) {
-        if (text.equals(info.getSubject())) {
-          return MessageStore.getTransferInfoNum() == count;
-        }
-      }
-      return false;
-    });
+  /** The received message with the given text, or null. */
+  private static TransferInfo received(String text) {
     for (TransferInfo info : MessageStore.getNamedMessages()) {
       if (text.equals(info.getSubject())) {
         return info;
       }
     }
     return null;
+  }
+
+  private TransferInfo receiveOne(String text, int count) throws Exception {
+    AppHarness.sendToSelf(center, text, AppSettings.isSealed(), false);
+    AppHarness.waitFor("message", () -> received(text) != null
+        && MessageStore.getTransferInfoNum() == count);
+    return received(text);
   }
 
   private Notification notificationOf(TransferInfo info) throws Exception {
@@ -158,7 +152,7 @@ public class SettingsTest {
     inputs.get(0).setText(current);
     inputs.get(1).setText(next);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    idle();
+    AppHarness.idle();
   }
 
   @Test
