@@ -56,7 +56,7 @@ public class ReceiveActivity
 					+ getString(R.string.attach_file_msg);
 				for (int idx = 0; idx < count; idx++) {
 					PacketInfo me = message.getEntry(idx);
-					buttonText += (" " + me.getSize());
+					buttonText += (" " + me.getOffset());
 				}
 				downloadButton.setText(buttonText);
 			} else {

@@ -161,7 +161,8 @@ public class AttachmentTest {
     receive.findViewById(R.id.secret).performClick();
     View download = receive.findViewById(R.id.download_file);
     assertEquals(View.VISIBLE, download.getVisibility());
-    assertTrue(((Button) download).getText().toString().startsWith("2"));
+    // each entry's byte count: a.txt ("hello file") and the folder sub, whose record carries 0
+    assertEquals("2 file(s): 10 0", ((Button) download).getText().toString());
     download.performClick();
     ListView entries = (ListView) receive.findViewById(R.id.downld_list);
     assertEquals(2, entries.getAdapter().getCount());
