@@ -363,9 +363,11 @@ public class CenterActivity extends AmActivity implements OnClickListener {
     refreshSendCount();
     refreshResendCount();
 
+    // The log button is enabled only while the log database is open.
     if (!LogDatabase.isOpen()) {
-      // The log button is only ever disabled here; nothing in this class enables it again.
       logButton.setEnabled(false);
+    } else {
+      logButton.setEnabled(true);
     }
   }
 }

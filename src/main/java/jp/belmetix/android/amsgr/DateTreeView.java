@@ -139,11 +139,10 @@ public class DateTreeView extends LinearLayout implements android.view.View.OnCl
     if (expand) {
       // すべてのノードを開く場合、子が無くなるまで繰り返す
       ArrayList node = ((MailMessage) children.get(children.size() - 1)).getChildren();
-      do {
+      while (node.size() > 0) {
         item = expandNode(item, node);
         node = item.node.getChildren();
-
-      } while (node.size() > 0);
+      }
     }
   }
 

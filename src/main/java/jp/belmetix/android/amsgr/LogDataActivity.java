@@ -13,6 +13,7 @@ import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -106,6 +107,7 @@ public class LogDataActivity extends AmActivity implements OnClickListener,
       if (depth > 0) {
         String[] pad;
         pad = node.getBody().split(":"); /* BODYにキーが入っている */
+        closeResultCursor(); /* 前の検索結果のカーソルを閉じる */
         if (sortIndex == 0) {
           Cursor cursor = LogDatabase.queryByDate(
               pad[0], depth > 0 ? pad[1] : "", depth > 1 ? pad[2] : "", depth > 2 ? pad[3] : "");
@@ -117,6 +119,14 @@ public class LogDataActivity extends AmActivity implements OnClickListener,
         }
       }
       updateSearchText();
+    }
+  }
+
+  // 検索結果リストのカーソルを閉じる
+  private void closeResultCursor() {
+    CursorAdapter adapter = (CursorAdapter) resultList.getAdapter();
+    if (adapter != null) {
+      adapter.changeCursor(null);
     }
   }
 
@@ -155,6 +165,7 @@ public class LogDataActivity extends AmActivity implements OnClickListener,
     for (int i = 0; i < sortCondNames.length; i++) { /* ソート条件をロード */
       sortCondNames[i] = ta.getString(i);
     }
+    ta.recycle();
   }
 
   @Override
@@ -268,6 +279,12 @@ public class LogDataActivity extends AmActivity implements OnClickListener,
     restoring = false;
   }
   
+  @Override
+  public void onDestroy() {
+    closeResultCursor();
+    super.onDestroy();
+  }
+
   @Override
   public void onStart() {
     super.onStart();

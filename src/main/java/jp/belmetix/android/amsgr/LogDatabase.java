@@ -511,6 +511,7 @@ public final class LogDatabase extends DatabaseHelper {
 					db.execSQL(sql.toString());
 				} while(cursor.moveToNext());
 			}
+			cursor.close();
 		}
 	}
 }

@@ -354,8 +354,9 @@ public final class MessageStore {
     // 削除する
     long storeNum = AppSettings.getSendSaveNum();
     for (MailTask mailTask : sortedList) {
-      if (mailTask.getState() == 0) {
+      if (mailTask.getState() == 2) {
         messagesById.remove(mailTask.getMsgNo());
+        AppSettings.cancelNotification((int) mailTask.getMsgNo());
         if (messagesById.size() < storeNum) {
           return true;
         }
@@ -363,9 +364,8 @@ public final class MessageStore {
     }
 
     for (MailTask mailTask : sortedList) {
-      if (mailTask.getState() == 2) {
+      if (mailTask.getState() == 0) {
         messagesById.remove(mailTask.getMsgNo());
-        AppSettings.cancelNotification((int) mailTask.getMsgNo());
         if (messagesById.size() < storeNum) {
           return true;
         }

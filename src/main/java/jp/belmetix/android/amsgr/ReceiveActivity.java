@@ -15,6 +15,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.regex.Matcher;
+
 import jp.belmetix.android.amsgr.config.AppSettings;
 import jp.belmetix.android.amsgr.view.DownloadResultListener;
 import jp.belmetix.android.amsgr.view.DownloadSelectorView;
@@ -156,10 +158,9 @@ public class ReceiveActivity
 				String text = messageView.getText().toString();
 				// Quoting prefixes every line with the getCharset value. The prefix is inserted
 				// after each newline, then added to the front, then a trailing newline is
-				// appended. For example, prefix "> " turns "a\nb" into "> a\n> b\n". replaceAll
-				// reads its replacement as a regex replacement, so a '$' or '\' in the prefix has
-				// special meaning.
-				text = text.replaceAll("\n", "\n" + message.getCharset());
+				// appended. For example, prefix "> " turns "a\nb" into "> a\n> b\n". The prefix is
+				// quoted, so a '$' or '\' in it stays as typed.
+				text = text.replaceAll("\n", Matcher.quoteReplacement("\n" + message.getCharset()));
 				text = message.getCharset() + text + "\n";
 				draft.setSubject(text);
 			}
@@ -324,6 +325,7 @@ public class ReceiveActivity
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		DebugLog.debugLog("oz", "onRestoreInstanceState :");
+		super.onRestoreInstanceState(savedInstanceState);
 		msgNo = savedInstanceState.getString("key_msg_no");
 	}
 
@@ -359,6 +361,7 @@ public class ReceiveActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		DebugLog.debugLog("oz", "onSaveInstanceState :");
+		super.onSaveInstanceState(outState);
 		outState.putString("key_msg_no", msgNo);
 	}
 

@@ -6,7 +6,7 @@ import jp.belmetix.android.amsgr.config.AppSettings;
 
 final class StartupTask extends AsyncTask<Object, String, Object> {
   final Main activity;
-  private boolean running = true;
+  private volatile boolean running = true;
 
   StartupTask(final Main activity) {
     this.activity = activity;

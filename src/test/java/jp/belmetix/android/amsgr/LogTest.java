@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -100,13 +102,19 @@ public class LogTest {
     TextView text = (TextView) log.findViewById(R.id.log_msg);
     assertEquals(View.VISIBLE, text.getVisibility());
     assertEquals("logged text", text.getText().toString());
+    // a new query closes the cursor of the one before
+    Cursor shown = ((CursorAdapter) result.getAdapter()).getCursor();
+    day.performClick();
+    assertTrue(shown.isClosed());
 
     // sort by user, then turn the screen: the tree and the choice stay
     assertTrue(shadowOf(log).clickMenuItem(R.id.log_sort));
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
     assertNotNull(node(tree, user));
     assertNull(node(tree, String.valueOf(today.get(Calendar.YEAR))));
+    Cursor last = ((CursorAdapter) result.getAdapter()).getCursor();
     controller.recreate();
+    assertTrue(last.isClosed());
     log = controller.get();
     tree = log.findViewById(R.id.search_date);
     assertNotNull(node(tree, user));
@@ -158,6 +166,15 @@ public class LogTest {
     android.database.Cursor cursor = LogDatabase.queryByDate("2023", "5", "2", "");
     assertEquals(3, cursor.getCount());
     cursor.close();
+
+    // expanding all stops at a last node without children
+    DateTreeView tree = new DateTreeView(AppHarness.app());
+    MailMessage lone = new MailMessage();
+    lone.setHeader(0, "2024", "2024", "2024");
+    ArrayList list = new ArrayList();
+    list.add(lone);
+    DateTreeView.populateTree(tree, list, true);
+    assertNotNull(node(tree, "2024"));
   }
 
   @Test

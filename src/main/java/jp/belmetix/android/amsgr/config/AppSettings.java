@@ -216,8 +216,8 @@ public final class AppSettings {
     }
 
     /**
-     * The directory is cached after the first mounted check. While storage is unmounted it stays
-     * null and is checked again on each call.
+     * The directory is cached once a mounted check finds or makes it. While storage is unmounted
+     * or the directory cannot be made, it stays null and is checked again on each call.
      */
     public static boolean prepareDataDirectory() {
         if (dataDirectory == null) {
@@ -228,7 +228,9 @@ public final class AppSettings {
                 if (! dir.exists()) {
                     dir.mkdirs();
                 }
-                dataDirectory = dir;
+                if (dir.isDirectory()) {
+                    dataDirectory = dir;
+                }
 
             } else {
                 dataDirectory = null;

@@ -102,7 +102,10 @@ public class AttachSelectorView extends LinearLayout implements View.OnClickList
 
     currentDir = newDir;
     final String path = newDir.getPath();
-    final File[] rawArray = newDir.listFiles();
+    File[] rawArray = newDir.listFiles();
+    if (rawArray == null) {
+      rawArray = new File[0];
+    }
 
     final ArrayList files = new ArrayList(rawArray.length);
     final ArrayList directories = new ArrayList(rawArray.length);
@@ -240,7 +243,7 @@ public class AttachSelectorView extends LinearLayout implements View.OnClickList
     if (items != null) {
       attachedItems = items;
     }
-    addAdapter = new ExplorerItemAdapter(this, context, items, ADD_MODE);
+    addAdapter = new ExplorerItemAdapter(this, context, attachedItems, ADD_MODE);
 
     okButton.setText(context.getString(R.string.attach_ok_name) + "("
         + attachedItems.size() + ")");

@@ -122,6 +122,9 @@ public class FileSelectorView extends LinearLayout implements View.OnClickListen
         this.currentDir = fileToOpen;
 
         File[] files = fileToOpen.listFiles();
+        if (files == null) {
+            files = new File[0];
+        }
         String basepath = fileToOpen.getPath();
 
         ArrayList fileEntries = new ArrayList(files.length);
