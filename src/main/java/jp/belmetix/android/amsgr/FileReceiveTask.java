@@ -10,6 +10,7 @@ import android.os.Environment;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,7 +37,7 @@ final class FileReceiveTask extends AsyncTask {
 	private long bytesReceived;
 	private long startTime;
 	private String fileName;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	public FileReceiveTask(ReceiveActivity _activity, Context context, TransferInfo transfer, boolean retry){
 		this.activity = _activity;
@@ -89,13 +90,6 @@ final class FileReceiveTask extends AsyncTask {
 		// ファイル名だけ先に表示
 		publishProgress(new Integer[]{0, (int)(bytesReceived / elapsed)});
 
-		if (time > 0) {
-			// 転送元ファイル更新日時を保存
-			file.setLastModified(time);
-		} else if (time2 > 0) {
-			file.setLastModified(time2);
-		}
-
 		FileOutputStream fos = new FileOutputStream(file);
 		// 転送進捗更新間隔の基準値
 		long lastr = System.currentTimeMillis();
@@ -134,6 +128,19 @@ final class FileReceiveTask extends AsyncTask {
 
 		fos.close();
 
+		if (read < size) {
+			// 中断または切断で途中までのファイルは残さない
+			file.delete();
+			return false;
+		}
+
+		if (time > 0) {
+			// 転送元ファイル更新日時を保存
+			file.setLastModified(time);
+		} else if (time2 > 0) {
+			file.setLastModified(time2);
+		}
+
 		DebugLog.debugLog("jin", "  end download:" + cur + "/" + fileName);
 
 		return true;
@@ -153,7 +160,9 @@ final class FileReceiveTask extends AsyncTask {
 			final PacketInfo info = PacketInfo.parseHeader(str);
 
 			if (info.isFlag1()) {
-				receiveFile(is, info.getOffset(), info.getKind(), parent.getPath(), info.getSize(), info.getExtra());
+				if (!receiveFile(is, info.getOffset(), info.getKind(), parent.getPath(), info.getSize(), info.getExtra())) {
+					return false;
+				}
 
 			} else if (info.isFlag2()) {
 				final File child = new File(parent.getPath() + "/" + info.getKind());
@@ -208,7 +217,7 @@ final class FileReceiveTask extends AsyncTask {
 		}
 		int chunkSize = Integer.parseInt(str, 16);
 		byte data[] = new byte[chunkSize - size];
-		is.read(data);
+		new DataInputStream(is).readFully(data);
 
 		return data;
 	}

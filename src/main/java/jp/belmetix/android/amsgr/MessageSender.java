@@ -33,11 +33,12 @@ public final class MessageSender
         System.getProperty("amsgr.broadcast", "255.255.255.255");
 
     /**
-     * Writes an optional header and then the whole file. An IOException ends the write silently
-     * and the caller is not told. The input file is closed on every path; the output is left open
-     * for the caller.
+     * Writes an optional header and then the whole file. An IOException ends the write and goes
+     * to the caller. The input file is closed on every path; the output is left open for the
+     * caller.
      */
     private static void writeHeaderAndFile(BufferedOutputStream out, byte[] header, File attach)
+        throws IOException
     {
         BufferedInputStream in = null;
 
@@ -55,8 +56,6 @@ public final class MessageSender
                 }
                 out.flush();
             }
-        } catch (IOException e) {
-            /* ignore */
         } finally {
             if (in != null) {
                 try { in.close(); } catch (Exception e) { /* ignore */ }
@@ -70,6 +69,7 @@ public final class MessageSender
      * entry.
      */
     private static void writeDirectoryTree(String charset, BufferedOutputStream out, File dir)
+        throws IOException
     {
         // A missing path or a plain file writes nothing, not even a closing entry.
         if (!dir.exists() || !dir.isDirectory()) {
@@ -77,6 +77,9 @@ public final class MessageSender
         }
         writeHeaderAndFile(out, buildEntryHeader(charset, dir), null);
         File[] list = dir.listFiles();
+        if (list == null) {
+            list = new File[0];
+        }
 
         // Subdirectories are held back so that every file of this level goes out before any nested
         // directory.

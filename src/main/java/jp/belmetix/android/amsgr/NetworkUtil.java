@@ -34,6 +34,7 @@ public final class NetworkUtil {
 	public static boolean initWifi(Context context) {
 		// ネットワークマネージャ取得 | 接続中のネットワークコネクションがあるかを取得
 		final ConnectivityManager mgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		wifiManager = null;
 		if (mgr != null) {
 			NetworkInfo netInfo = mgr.getActiveNetworkInfo();
 			if (netInfo != null) {
@@ -68,6 +69,8 @@ public final class NetworkUtil {
 			// 送信実行
 			if (MyService.socket != null)
 				MyService.socket.send(packet);
+			else
+				return false;
 		} catch (Exception e) {
 			// 例外捕捉の場合は送信FALSE扱い
 			return false;

@@ -250,6 +250,9 @@ public final class PacketHandler {
 		}
 		MailAccount account = AccountRegistry.getAccount(packet
 				.getClientAddress());
+		if (account == null) {
+			account = new MailAccount();
+		}
 		account.setAccount(packet.getHostName(), packet.getUserName(),
 				mailAddress, machineName, packet.getClientAddress(), updated,
 				packet.isPacked(), packet.isEncrypted());

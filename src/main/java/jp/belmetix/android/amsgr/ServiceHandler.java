@@ -60,7 +60,7 @@ final class ServiceHandler extends Handler {
         notificationIntent.putExtra("key_next_request", 2);
         notificationIntent.putExtra("key_msg_no", msgNo);
         PendingIntent contentIntent = PendingIntent.getActivity(
-            service.appContext, (int) info.getSize(), notificationIntent,
+            service.appContext, info.getId(), notificationIntent,
             PendingIntent.FLAG_CANCEL_CURRENT);
         String newMessage = service.getString(R.string.intent_notify_msg);
         Notification notification = new Notification(

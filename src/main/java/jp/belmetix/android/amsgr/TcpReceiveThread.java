@@ -1,13 +1,14 @@
 package jp.belmetix.android.amsgr;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 
 final class TcpReceiveThread extends Thread {
   final MyService service;
-  private boolean running = false;
+  private volatile boolean running = false;
   private ServerSocket serverSocket;
 
   TcpReceiveThread(final MyService service) {
@@ -28,7 +29,8 @@ final class TcpReceiveThread extends Thread {
    */
   public final void restart() {
     close();
-    this.start();
+    // 一度終了したスレッドは再開できないので、新しいスレッドで受信を実行する
+    new Thread(this).start();
   }
 
   public final void close() {
@@ -53,6 +55,9 @@ final class TcpReceiveThread extends Thread {
         TcpRequestThread tcpThread = new TcpRequestThread(service, recvsocket);
         tcpThread.start();
       }
+    } catch (BindException e) {
+      // ポート使用中で受信できない
+      e.printStackTrace();
     } catch (SocketException e) {
     } catch (IOException e) {
       // TODO 仕方ないのでエラーを表示。

@@ -1,13 +1,14 @@
 package jp.belmetix.android.amsgr;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 
 final class UdpReceiveThread extends Thread {
   final MyService service;
-  private boolean running = false;
+  private volatile boolean running = false;
   private final int packetSize = 10240;
 
   UdpReceiveThread(final MyService service) {
@@ -37,7 +38,8 @@ final class UdpReceiveThread extends Thread {
    */
   public final void restart() {
     UdpReceiveThread.closeSocket();
-    this.start();
+    // 一度終了したスレッドは再開できないので、新しいスレッドで受信を実行する
+    new Thread(this).start();
   }
 
   @Override
@@ -58,6 +60,9 @@ final class UdpReceiveThread extends Thread {
         MyService.socket.receive(packet); // データを受信
         new PacketHandlerThread(service, packet).start(); // スレッドを起動してデータを処理
       }
+    } catch (BindException e) {
+      // ポート使用中で受信できない
+      e.printStackTrace();
     } catch (SocketException e) {
       // ソケット受信停止時にこの例外が起こるので無視
     } catch (IOException e) {

@@ -35,6 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import jp.belmetix.android.amsgr.view.AttachSelectorView;
+import jp.belmetix.android.amsgr.view.FileSelectorView;
+
 /** Attaching, serving and downloading files and folders, the app sending to itself. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentTest {
@@ -126,8 +129,17 @@ public class AttachmentTest {
     assertEquals(View.VISIBLE, selector.getVisibility());
     ListView list = (ListView) selector.findViewById(R.id.file_list);
     TextView path = (TextView) selector.findViewById(R.id.directory_path);
+    File gone = new File(docs, "gone");
+    gone.mkdir();
     tap(list, "docs");
     assertEquals(docs.getPath() + "/", path.getText().toString());
+    // a folder that became a file meanwhile opens empty
+    gone.delete();
+    gone.createNewFile();
+    tap(list, "gone");
+    assertEquals(0, list.getAdapter().getCount());
+    send.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    send.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     tap(list, "a.txt");
     yes();
     Button ok = (Button) selector.findViewById(R.id.attach_ok);
@@ -141,7 +153,8 @@ public class AttachmentTest {
     send.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     send.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     assertEquals(docs.getPath() + "/", path.getText().toString());
-    // the attached list: remove one
+    // the attached list: remove one; a null list keeps the items attached
+    ((AttachSelectorView) selector).setAttachedItems(null);
     selector.findViewById(R.id.attach_change).performClick();
     assertEquals(2, list.getAdapter().getCount());
     tap(list, "a.txt");
@@ -166,8 +179,11 @@ public class AttachmentTest {
     download.performClick();
     ListView entries = (ListView) receive.findViewById(R.id.downld_list);
     assertEquals(2, entries.getAdapter().getCount());
-    receive.findViewById(R.id.downld_dir_path).performClick();
     View dirSelector = receive.findViewById(R.id.dir_selector);
+    // a plain file opens as an empty folder
+    ((FileSelectorView) dirSelector).openDirectory(new File(docs, "a.txt"));
+    assertEquals(0, ((ListView) dirSelector.findViewById(R.id.file_list)).getAdapter().getCount());
+    receive.findViewById(R.id.downld_dir_path).performClick();
     assertEquals(View.VISIBLE, dirSelector.getVisibility());
     longPress((ListView) dirSelector.findViewById(R.id.file_list), "target");
     yes();
@@ -204,6 +220,8 @@ public class AttachmentTest {
     assertFalse(receive.isFinishing());
     new Thread(held.get(0)).start();
     AppHarness.waitFor("transfer end", () -> !receive.message.isConnected());
+    // the stopped transfer failed: both entries stay to fetch
+    assertEquals(2, receive.message.getEntryCount());
     File storage = AppHarness.storage();
     assertEquals(0, new File(storage, "a.txt").length());
     assertEquals(0, new File(storage, "sub/b.bin").length());

@@ -10,6 +10,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +45,27 @@ public class MainTest {
     assertTrue(LogDatabase.isOpen());
     CenterActivity center = AppHarness.follow(main, CenterActivity.class);
     assertEquals(android.view.View.GONE, center.findViewById(R.id.recv_num).getVisibility());
+  }
+
+  @Test
+  public void stoppedReceiversStartAgainOnTheNextStart() throws Exception {
+    AppHarness.startApp();
+    MyService service = AppHarness.runStartedService();
+    Field listener = MyService.class.getDeclaredField("listener");
+    listener.setAccessible(true);
+    ((TcpReceiveThread) listener.get(service)).close();
+    UdpReceiveThread.closeSocket();
+    AppHarness.waitFor("receivers stopped", () -> NetworkUtil.isUdpPortFree() && NetworkUtil.isTcpPortFree());
+    AccountRegistry.clearAccounts();
+    service.onStart(new Intent(), 2);
+    AppHarness.waitFor("own announcement", () -> AccountRegistry.getAccount("127.0.0.1") != null);
+    AppHarness.waitFor("file port", () -> {
+      try (Socket socket = new Socket("127.0.0.1", 2425)) {
+        return true;
+      } catch (IOException e) {
+        return false;
+      }
+    });
   }
 
   @Test

@@ -128,6 +128,8 @@ public class ProtocolTest {
     MessageStore.clear();
     String tag = PacketHandler.handleMessage(packet);
     assertEquals("secret words", MessageStore.get(tag).getSubject());
+    // a key part that the private key cannot open
+    assertNull(CryptoHelper.decryptPayload(2048, "AES", "00ff".getBytes(), "00".getBytes()));
   }
 
   @Test
@@ -137,7 +139,13 @@ public class ProtocolTest {
   }
 
   @Test
-  public void storesDropUnsentDraftsAndEmptyMessagesFirstWhenFull() throws Exception {
+  public void updateFromAnUnknownHostListsIt() throws Exception {
+    assertTrue(PacketHandler.updateAccount(receive("1:5:u:h:4:nick\0group\0".getBytes(), "127.0.0.3")));
+    assertEquals("nick", AccountRegistry.getAccount("127.0.0.3").getAddress());
+  }
+
+  @Test
+  public void storesDropSentMessagesAndEmptyTransfersFirstWhenFull() throws Exception {
     PreferenceManager.getDefaultSharedPreferences(AppHarness.app()).edit()
         .putString("pref_save_send_num", "2").putString("pref_save_recv_num", "2").commit();
     AppSettings.loadPreferences();
@@ -147,8 +155,8 @@ public class ProtocolTest {
     long draftNo = MessageStore.addMessage(draft);
     MailTask newer = new MailTask();
     long newerNo = MessageStore.addMessage(newer);
-    assertNull(MessageStore.get(draftNo));
-    assertNotNull(MessageStore.get(sent.getMsgNo()));
+    assertNull(MessageStore.get(sent.getMsgNo()));
+    assertNotNull(MessageStore.get(draftNo));
     assertNotNull(MessageStore.get(newerNo));
 
     ArrayList<PacketInfo> entries = new ArrayList<PacketInfo>();

@@ -56,14 +56,18 @@ public class TransferRulesTest {
     assertTrue(PacketInfo.parseHeader(".:000000000:3:14=5:").isFlag3());
   }
 
-  /** A peer on port 2425 that answers any request with the given bytes. */
+  /** A peer on port 2425 that answers any request with the given bytes, in two sends. */
   private static Thread peer(ServerSocket server, byte[] answer) {
     Thread thread = new Thread(() -> {
       try (Socket socket = server.accept()) {
         InputStream in = socket.getInputStream();
         in.read(new byte[4096]);
         OutputStream out = socket.getOutputStream();
-        out.write(answer);
+        int first = Math.min(10, answer.length);
+        out.write(answer, 0, first);
+        out.flush();
+        Thread.sleep(300);
+        out.write(answer, first, answer.length - first);
         out.flush();
       } catch (Exception e) {
         // the test checks the result
@@ -106,5 +110,23 @@ public class TransferRulesTest {
 
     assertTrue(download("0:fine.txt:4:1:1:", "good".getBytes(), target));
     assertEquals(4, new File(target, "fine.txt").length());
+  }
+
+  private static String entry(String header) {
+    return String.format("%04x:", header.length() + 5) + header;
+  }
+
+  @Test
+  public void foldersSurviveSplitHeadersAndCutFilesFail() throws Exception {
+    File target = new File(AppHarness.storage(), "target");
+    target.mkdirs();
+    String tree = entry("d:000000000:2:14=1:") + entry("f.txt:000000004:1:14=1:") + "data"
+        + entry(".:000000000:3:14=1:");
+    assertTrue(download("0:d:0:1:2:", tree.getBytes(), target));
+    File received = new File(target, "d/f.txt");
+    assertEquals("data", new String(java.nio.file.Files.readAllBytes(received.toPath())));
+
+    assertFalse(download("0:cut.txt:a:1:1:", "short".getBytes(), target));
+    assertFalse(new File(target, "cut.txt").exists());
   }
 }

@@ -241,6 +241,9 @@ public final class CryptoHelper
     final String keyStr = new String(payloadPartA);
     byte[] decryptedKey = CryptoHelper.runCipher(transformation_1, Cipher.DECRYPT_MODE,
         privateKey, FormatUtils.hexToBytes(keyStr), null);
+    if (decryptedKey == null) {
+      return null;
+    }
 
     // Decrypt payload part B
     final String dataStr = new String(payloadPartB);
