@@ -364,10 +364,6 @@ public class CenterActivity extends AmActivity implements OnClickListener {
     refreshResendCount();
 
     // The log button is enabled only while the log database is open.
-    if (!LogDatabase.isOpen()) {
-      logButton.setEnabled(false);
-    } else {
-      logButton.setEnabled(true);
-    }
+    logButton.setEnabled(LogDatabase.isOpen());
   }
 }

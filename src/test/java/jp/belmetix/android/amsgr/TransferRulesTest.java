@@ -104,7 +104,7 @@ public class TransferRulesTest {
     assertFalse(new File(AppHarness.storage(), "escaped.txt").exists());
 
     String header = "../outside:000000000:2:14=1:";
-    byte[] folder = (String.format("%04x:", header.length() + 5) + header).getBytes();
+    byte[] folder = entry(header).getBytes();
     assertFalse(download("0:dir:0:1:2:", folder, target));
     assertFalse(new File(AppHarness.storage(), "outside").exists());
 
