@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.Socket;
 
 import org.junit.After;
@@ -51,11 +50,9 @@ public class MainTest {
   public void stoppedReceiversStartAgainOnTheNextStart() throws Exception {
     AppHarness.startApp();
     MyService service = AppHarness.runStartedService();
-    Field listener = MyService.class.getDeclaredField("listener");
-    listener.setAccessible(true);
-    ((TcpReceiveThread) listener.get(service)).close();
+    service.listener.close();
     UdpReceiveThread.closeSocket();
-    AppHarness.waitFor("receivers stopped", () -> NetworkUtil.isUdpPortFree() && NetworkUtil.isTcpPortFree());
+    AppHarness.waitFor("receivers stopped", () -> !service.heartbeat.isRunning() && !service.listener.isRunning());
     AccountRegistry.clearAccounts();
     service.onStart(new Intent(), 2);
     AppHarness.waitFor("own announcement", () -> AccountRegistry.getAccount("127.0.0.1") != null);
