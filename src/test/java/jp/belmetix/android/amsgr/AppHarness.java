@@ -247,8 +247,9 @@ final class AppHarness {
     idle();
   }
 
-  /** Stops the service (its sockets free port 2425) and clears the app's static state. */
+  /** Stops the service (its threads end and free port 2425) and clears the app's static state. */
   static void shutdown() throws Exception {
+    MyService service = serviceController == null ? null : serviceController.get();
     if (serviceController != null) {
       serviceController.destroy();
       serviceController = null;
@@ -261,7 +262,8 @@ final class AppHarness {
     dir.setAccessible(true);
     dir.set(null, null);
     long limit = System.currentTimeMillis() + 5000;
-    while (!(NetworkUtil.isUdpPortFree() && NetworkUtil.isTcpPortFree())
+    while (!(NetworkUtil.isUdpPortFree() && NetworkUtil.isTcpPortFree()) || service != null
+        && (service.heartbeat.isRunning() || service.listener.isRunning())
         && System.currentTimeMillis() < limit) {
       Thread.sleep(20);
     }
