@@ -262,8 +262,8 @@ final class AppHarness {
     dir.setAccessible(true);
     dir.set(null, null);
     long limit = System.currentTimeMillis() + 5000;
-    while (!(NetworkUtil.isUdpPortFree() && NetworkUtil.isTcpPortFree()) || service != null
-        && (service.heartbeat.isRunning() || service.listener.isRunning())
+    while ((!(NetworkUtil.isUdpPortFree() && NetworkUtil.isTcpPortFree()) || service != null
+        && (service.heartbeat.isRunning() || service.listener.isRunning()))
         && System.currentTimeMillis() < limit) {
       Thread.sleep(20);
     }
