@@ -716,8 +716,8 @@ public final class MessageSender
     }
 
     /**
-     * The charset comes from the account registered for the socket's local address. Per-file write
-     * errors are swallowed further down, so true means only that the stream was opened.
+     * The charset comes from the account registered for the socket's local address. A write error
+     * anywhere in the tree, including the flush of its closing entries, returns false.
      */
     public static boolean sendFileToLocalHost(Socket socket, File file)
     {
@@ -728,6 +728,7 @@ public final class MessageSender
             final String charset = AccountRegistry.getAccount(
                         socket.getLocalAddress().getHostAddress()).getCharset();
             writeDirectoryTree(charset, out, file);
+            out.flush();
         } catch (IOException e) {
             return false;
         } finally {
