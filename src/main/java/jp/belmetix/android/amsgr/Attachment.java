@@ -4,42 +4,41 @@ import java.io.File;
 
 /**
  * 送信メッセージの添付(ファイルまたはフォルダ)
- * numberはファイルの長さ、sizeは更新日時、inlineはファイルならtrue
  */
 public final class Attachment {
 
 	private final String fileName;
-	private final long number;
+	private final long length;
 	private final String dir;
-	private final long size;
-	private final boolean inline;
+	private final long modified;
+	private final boolean regularFile;
 
-	public Attachment(String fileName, long number, String dir, long size, boolean inline) {
+	public Attachment(String fileName, long length, String dir, long modified, boolean regularFile) {
 		this.fileName = fileName;
-		this.number = number;
+		this.length = length;
 		this.dir = dir;
-		this.size = size;
-		this.inline = inline;
+		this.modified = modified;
+		this.regularFile = regularFile;
 	}
 
 	public final String getFileName() {
 		return fileName;
 	}
 
-	public final long getNumber() {
-		return number;
+	public final long getLength() {
+		return length;
 	}
 
 	public final String getDir() {
 		return dir;
 	}
 
-	public final long getSize() {
-		return size;
+	public final long getModified() {
+		return modified;
 	}
 
-	public final boolean isInline() {
-		return inline;
+	public final boolean isFile() {
+		return regularFile;
 	}
 
 	public final File getFile() {

@@ -159,22 +159,22 @@ final class FileReceiveTask extends AsyncTask {
 			String str = new String(data, enc);
 			final PacketInfo info = PacketInfo.parseHeader(str);
 
-			if (info.isFlag1()) {
-				if (!receiveFile(is, info.getOffset(), info.getKind(), parent.getPath(), info.getSize(), info.getExtra())) {
+			if (info.isFile()) {
+				if (!receiveFile(is, info.getFileSize(), info.getFileName(), parent.getPath(), info.getModified(), info.getAttrModified())) {
 					return false;
 				}
 
-			} else if (info.isFlag2()) {
-				final File child = new File(parent.getPath() + "/" + info.getKind());
+			} else if (info.isDirectory()) {
+				final File child = new File(parent.getPath() + "/" + info.getFileName());
 				if (!isInside(parent, child)) {
-					throw new IOException("Invalid folder name: " + info.getKind());
+					throw new IOException("Invalid folder name: " + info.getFileName());
 				}
 				parent = child;
 				if (!parent.exists()) {
 					parent.mkdirs();
 				}
 				level++;
-			} else if (info.isFlag3()) {
+			} else if (info.isReturnToParent()) {
 				parent = new File(parent.getParent());
 				level--;
 			}
@@ -262,7 +262,7 @@ final class FileReceiveTask extends AsyncTask {
 					boolean result = false;
 					if (flags == 1L) {
 						// 単一ファイル
-						result = receiveFile(is, info.getOffset(), info.getKind(), path, 0, 0);
+						result = receiveFile(is, info.getFileSize(), info.getFileName(), path, 0, 0);
 
 					} else if (flags == 2L) {
 						// フォルダ

@@ -545,19 +545,19 @@ public final class MessageSender
             // NUL separates the subject from the attachment list.
             out.write(0);
             int counter = 0;
-            // Each entry is a decimal index counting from 0 in list order, name, hex number, hex
-            // size, then hex type (1 inline, 2 otherwise), each followed by ':', and the entry
+            // Each entry is a decimal index counting from 0 in list order, name, hex length, hex
+            // modified time, then hex type (1 file, 2 otherwise), each followed by ':', and the entry
             // closes with byte 0x07.
             for (Attachment attach : (ArrayList<Attachment>) task.getAttachments()) {
                 out.write(String.valueOf(counter++).getBytes());
                 out.write(':');
                 out.write(attach.getFileName().getBytes(charset));
                 out.write(':');
-                out.write(FormatUtils.toHexBytes(attach.getNumber()));
+                out.write(FormatUtils.toHexBytes(attach.getLength()));
                 out.write(':');
-                out.write(FormatUtils.toHexBytes(attach.getSize()));
+                out.write(FormatUtils.toHexBytes(attach.getModified()));
                 out.write(':');
-                if (attach.isInline()) {
+                if (attach.isFile()) {
                     out.write(FormatUtils.toHexBytes(0x1L));
                 } else {
                     out.write(FormatUtils.toHexBytes(0x2L));
@@ -757,7 +757,7 @@ public final class MessageSender
             byte[] user = AppSettings.getHostNameBytes(charset);
             byte[] opt = String.valueOf(
                         Long.toHexString(info.getSize()) + ":" +
-                        Long.toHexString(Long.parseLong(info.getEntry(0).getShortTitle())) + ":" +
+                        Long.toHexString(Long.parseLong(info.getEntry(0).getFileId())) + ":" +
                         Long.toHexString(0) + ":").getBytes(charset);
             ByteArrayOutputStream out = new ByteArrayOutputStream(100);
             out.write(ver);
@@ -816,7 +816,7 @@ public final class MessageSender
             byte[] user = AppSettings.getHostNameBytes(charset);
             byte[] opt = String.valueOf(
                         Long.toHexString(info.getSize()) + ":" +
-                        Long.toHexString(Long.parseLong(info.getEntry(0).getShortTitle())) + ":").getBytes(charset);
+                        Long.toHexString(Long.parseLong(info.getEntry(0).getFileId())) + ":").getBytes(charset);
             ByteArrayOutputStream out = new ByteArrayOutputStream(100);
             out.write(ver);
             out.write(':');

@@ -177,9 +177,9 @@ public final class PacketHandler {
 		// TODO: 性能低下の恐れあり
 		int size = tagInfo.size();
 		if (size > 0) {
-			String attachList = tagInfo.get(0).getKind();
+			String attachList = tagInfo.get(0).getFileName();
 			for (int i = 1; i < size; i++)
-				attachList += "," + tagInfo.get(i).getKind();
+				attachList += "," + tagInfo.get(i).getFileName();
 			record.setAttach(attachList);
 		}
 		if (!requestPacket.isDirectory()) {

@@ -2,15 +2,15 @@ package jp.belmetix.android.amsgr;
 
 /**
  * 受信メッセージの添付エントリ、またはフォルダ転送中のエントリ
- * offsetはバイト数、sizeとextraは更新日時、flagsは1ファイル、2フォルダ、3親フォルダへ戻る
+ * flagsは1ファイル、2フォルダ、3親フォルダへ戻る
  */
 public final class PacketInfo {
 
-	private String shortTitle = "";
-	private String kind = "";
-	private long offset;
-	private long size;
-	private long extra;
+	private String fileId = "";
+	private String fileName = "";
+	private long fileSize;
+	private long modified;
+	private long attrModified;
 	private long flags;
 
 	/**
@@ -19,10 +19,10 @@ public final class PacketInfo {
 	public static PacketInfo parseRecord(String record) {
 		final String[] fields = record.split(":");
 		final PacketInfo info = new PacketInfo();
-		info.shortTitle = fields[0];
-		info.kind = fields[1];
-		info.offset = FormatUtils.parseHexLong(fields[2]);
-		info.size = FormatUtils.parseHexLong(fields[3]);
+		info.fileId = fields[0];
+		info.fileName = fields[1];
+		info.fileSize = FormatUtils.parseHexLong(fields[2]);
+		info.modified = FormatUtils.parseHexLong(fields[3]);
 		info.flags = FormatUtils.parseHexLong(fields[4]);
 		return info;
 	}
@@ -33,51 +33,51 @@ public final class PacketInfo {
 	public static PacketInfo parseHeader(String header) {
 		final String[] fields = header.split(":");
 		final PacketInfo info = new PacketInfo();
-		info.kind = fields[0];
-		info.offset = FormatUtils.parseHexLong(fields[1]);
+		info.fileName = fields[0];
+		info.fileSize = FormatUtils.parseHexLong(fields[1]);
 		info.flags = FormatUtils.parseHexLong(fields[2]);
 		for (int i = 3; i < fields.length; i++) {
 			final String[] attr = fields[i].split("=");
 			if (attr.length == 2 && "14".equals(attr[0])) {
-				info.extra = FormatUtils.parseHexLong(attr[1]);
+				info.attrModified = FormatUtils.parseHexLong(attr[1]);
 			}
 		}
 		return info;
 	}
 
-	public final String getShortTitle() {
-		return shortTitle;
+	public final String getFileId() {
+		return fileId;
 	}
 
-	public final String getKind() {
-		return kind;
+	public final String getFileName() {
+		return fileName;
 	}
 
-	public final long getOffset() {
-		return offset;
+	public final long getFileSize() {
+		return fileSize;
 	}
 
-	public final long getSize() {
-		return size;
+	public final long getModified() {
+		return modified;
 	}
 
-	public final long getExtra() {
-		return extra;
+	public final long getAttrModified() {
+		return attrModified;
 	}
 
 	public final long getFlags() {
 		return flags;
 	}
 
-	public final boolean isFlag1() {
+	public final boolean isFile() {
 		return flags == 1L;
 	}
 
-	public final boolean isFlag2() {
+	public final boolean isDirectory() {
 		return flags == 2L;
 	}
 
-	public final boolean isFlag3() {
+	public final boolean isReturnToParent() {
 		return flags == 3L;
 	}
 }

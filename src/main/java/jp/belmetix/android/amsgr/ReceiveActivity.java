@@ -58,7 +58,7 @@ public class ReceiveActivity
 					+ getString(R.string.attach_file_msg);
 				for (int idx = 0; idx < count; idx++) {
 					PacketInfo me = message.getEntry(idx);
-					buttonText += (" " + me.getOffset());
+					buttonText += (" " + me.getFileSize());
 				}
 				downloadButton.setText(buttonText);
 			} else {

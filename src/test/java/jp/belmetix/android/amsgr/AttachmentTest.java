@@ -66,7 +66,7 @@ public class AttachmentTest {
 
   private static String nameOf(Object item) {
     return item instanceof Attachment ? ((Attachment) item).getFileName()
-        : item instanceof File ? ((File) item).getName() : ((PacketInfo) item).getKind();
+        : item instanceof File ? ((File) item).getName() : ((PacketInfo) item).getFileName();
   }
 
   private static View row(ListView list, String name) {

@@ -40,20 +40,20 @@ public class TransferRulesTest {
   @Test
   public void recordsAndFolderHeadersAreParsed() {
     PacketInfo record = PacketInfo.parseRecord("3:notes.txt:1f4:18c2a:1:");
-    assertEquals("3", record.getShortTitle());
-    assertEquals("notes.txt", record.getKind());
-    assertEquals(500, record.getOffset());
-    assertEquals(0x18c2a, record.getSize());
-    assertTrue(record.isFlag1());
+    assertEquals("3", record.getFileId());
+    assertEquals("notes.txt", record.getFileName());
+    assertEquals(500, record.getFileSize());
+    assertEquals(0x18c2a, record.getModified());
+    assertTrue(record.isFile());
 
     PacketInfo folder = PacketInfo.parseHeader("pics:000000000:2:14=18c2b:");
-    assertEquals("pics", folder.getKind());
-    assertTrue(folder.isFlag2());
-    assertEquals(0x18c2b, folder.getExtra());
+    assertEquals("pics", folder.getFileName());
+    assertTrue(folder.isDirectory());
+    assertEquals(0x18c2b, folder.getAttrModified());
     PacketInfo file = PacketInfo.parseHeader("p.png:00000000a:1:14=5:");
-    assertEquals(10, file.getOffset());
-    assertTrue(file.isFlag1());
-    assertTrue(PacketInfo.parseHeader(".:000000000:3:14=5:").isFlag3());
+    assertEquals(10, file.getFileSize());
+    assertTrue(file.isFile());
+    assertTrue(PacketInfo.parseHeader(".:000000000:3:14=5:").isReturnToParent());
   }
 
   /** A peer on port 2425 that answers any request with the given bytes, in two sends. */

@@ -289,7 +289,7 @@ public class AttachSelectorView extends LinearLayout implements View.OnClickList
       if (mode == BROWSE_MODE) {
         // The item has been selected
         final Attachment item = (Attachment) currentItems.get(index);
-        if (item.isInline()) {
+        if (item.isFile()) {
           selectedItem = item;
           createAddDialog().show();
         } else if (("..").equals(item.getFileName())) {
@@ -319,7 +319,7 @@ public class AttachSelectorView extends LinearLayout implements View.OnClickList
       if (mode == BROWSE_MODE) {
         // The item has been selected
         final Attachment item = (Attachment) currentItems.get(index);
-        if (!item.isInline()) {
+        if (!item.isFile()) {
           selectedItem = item;
           createAddDialog().show();
         }

@@ -49,11 +49,11 @@ final class DownloadItemAdapter extends ArrayAdapter {
         path.setVisibility(View.GONE);
         TextView size = (TextView) view.findViewById(R.id.size);
         PacketInfo entry = (PacketInfo) this.items.get(position);
-        // The row name is getKind; no path text is set.
-        name.setText(entry.getKind());
-        // Only flags equal to 1 shows getOffset as a size; any other value shows "(dir)".
-        if (entry.getFlags() == 1) {
-            size.setText(FormatUtils.formatSize(entry.getOffset()));
+        // The row name is getFileName; no path text is set.
+        name.setText(entry.getFileName());
+        // Only a file shows getFileSize as a size; any other value shows "(dir)".
+        if (entry.isFile()) {
+            size.setText(FormatUtils.formatSize(entry.getFileSize()));
         } else {
             size.setText("(dir)");
         }

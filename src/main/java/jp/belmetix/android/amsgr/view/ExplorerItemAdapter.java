@@ -60,9 +60,9 @@ final class ExplorerItemAdapter extends ArrayAdapter {
         name.setText(entry.getFileName());
         // The path text is set even when hidden, so a reused row needs no extra clearing.
         path.setText(entry.getDir());
-        // Inline entries show getNumber formatted as a size; all others show "(dir)".
-        if (entry.isInline()) {
-            size.setText(FormatUtils.formatSize(entry.getNumber()));
+        // Files show getLength formatted as a size; all others show "(dir)".
+        if (entry.isFile()) {
+            size.setText(FormatUtils.formatSize(entry.getLength()));
         } else {
             size.setText("(dir)");
         }
