@@ -21,10 +21,10 @@ public final class AccountRegistry {
 	 * @return 登録したらtrue
 	 */
 	public static boolean addAccount(MailAccount account) {
-		if (account == null || account.getKey() == null) {
+		if (account == null || account.getIpAddress() == null) {
 			return false;
 		}
-		accounts.put(account.getKey(), account);
+		accounts.put(account.getIpAddress(), account);
 		return true;
 	}
 

@@ -4,28 +4,27 @@ import jp.belmetix.android.amsgr.crypto.KeyInfo;
 
 /**
  * 通信相手のホスト情報
- * addressはニックネーム、passwordはグループ名、keyはIPアドレス
  */
 public final class MailAccount {
 
 	private String host;
 	private String user;
-	private String address;
-	private String password;
-	private String key;
+	private String nickName;
+	private String groupName;
+	private String ipAddress;
 	private boolean utf8;
 	private boolean absent;
 	private boolean secure;
-	private KeyInfo connection;
+	private KeyInfo keyInfo;
 
 	public final void setAccount(String hostName, String userName, String nickName,
 			String groupName, String ipAddress, boolean utf8, boolean absent,
 			boolean encrypted) {
 		this.host = hostName;
 		this.user = userName;
-		this.address = nickName;
-		this.password = groupName;
-		this.key = ipAddress;
+		this.nickName = nickName;
+		this.groupName = groupName;
+		this.ipAddress = ipAddress;
 		this.utf8 = utf8;
 		this.absent = absent;
 		this.secure = encrypted;
@@ -39,16 +38,16 @@ public final class MailAccount {
 		return user;
 	}
 
-	public final String getAddress() {
-		return address;
+	public final String getNickName() {
+		return nickName;
 	}
 
-	public final String getPassword() {
-		return password;
+	public final String getGroupName() {
+		return groupName;
 	}
 
-	public final String getKey() {
-		return key;
+	public final String getIpAddress() {
+		return ipAddress;
 	}
 
 	// MessageSenderは"UTF-8"と==で比較する
@@ -61,16 +60,16 @@ public final class MailAccount {
 		return secure;
 	}
 
-	public final KeyInfo getConnection() {
-		return connection;
+	public final KeyInfo getKeyInfo() {
+		return keyInfo;
 	}
 
-	public final void setConnection(KeyInfo connection) {
-		this.connection = connection;
+	public final void setKeyInfo(KeyInfo keyInfo) {
+		this.keyInfo = keyInfo;
 	}
 
 	// 使える公開鍵を持っていれば暗号化して送る
-	public final boolean needsAuth() {
-		return connection != null && connection.getPublicKey() != null;
+	public final boolean hasPublicKey() {
+		return keyInfo != null && keyInfo.getPublicKey() != null;
 	}
 }

@@ -37,10 +37,10 @@ final class MailSendThread extends Thread {
 			}
 			try {
 				// 暗号化を受け付けるホストの公開鍵がまだ無ければ要求して待つ
-				if (account.isSecure() && account.getConnection() == null) {
+				if (account.isSecure() && account.getKeyInfo() == null) {
 					MessageSender.sendWithSession(account.getCharset(), address);
 					final long limit = System.currentTimeMillis() + KEY_WAIT;
-					while (account != null && account.getConnection() == null
+					while (account != null && account.getKeyInfo() == null
 							&& System.currentTimeMillis() < limit) {
 						Thread.sleep(50L);
 						account = AccountRegistry.getAccount(address);

@@ -16,16 +16,16 @@ public final class MailTask implements Task {
 	private String subject = "";
 	private ArrayList recipients = new ArrayList();
 	private ArrayList attachments = new ArrayList();
-	private boolean secure;
-	private boolean finished;
-	private boolean cancelled;
+	private boolean sealed;
+	private boolean locked;
+	private boolean autoReply;
 	private final long created;
 	// 添付ファイルの取得を待っているホストと残りファイル数
 	private final ConcurrentHashMap<String, Integer> pending =
 			new ConcurrentHashMap<String, Integer>();
 
 	public MailTask() {
-		this.secure = AppSettings.isSealed();
+		this.sealed = AppSettings.isSealed();
 		this.created = System.currentTimeMillis();
 	}
 
@@ -35,7 +35,7 @@ public final class MailTask implements Task {
 		for (Object address : recipients.toArray()) {
 			MailAccount account = AccountRegistry.getAccount((String) address);
 			names += (names.length() > 0 ? "," : "")
-					+ (account != null ? account.getAddress() : address);
+					+ (account != null ? account.getNickName() : address);
 		}
 		return "To:" + names;
 	}
@@ -120,36 +120,36 @@ public final class MailTask implements Task {
 	}
 
 	// 封書
-	public final boolean isSecure() {
-		return secure;
+	public final boolean isSealed() {
+		return sealed;
 	}
 
-	public final void setSecure(boolean secure) {
-		this.secure = secure;
+	public final void setSealed(boolean sealed) {
+		this.sealed = sealed;
 	}
 
 	// 鍵付き
-	public final boolean isFinished() {
-		return finished;
+	public final boolean isLocked() {
+		return locked;
 	}
 
-	public final void setFinished(boolean finished) {
-		this.finished = finished;
+	public final void setLocked(boolean locked) {
+		this.locked = locked;
 	}
 
 	// 不在時の自動応答
-	public final boolean isCancelled() {
-		return cancelled;
+	public final boolean isAutoReply() {
+		return autoReply;
 	}
 
 	/**
 	 * 不在時の自動応答にする:宛先はそのホストだけ、本文はtext
 	 */
-	public final void reset(String address, String text) {
+	public final void makeAutoReply(String address, String text) {
 		recipients = new ArrayList();
 		recipients.add(address);
 		subject = text;
-		cancelled = true;
+		autoReply = true;
 	}
 
 	/**

@@ -485,8 +485,8 @@ public final class MessageSender
 
     /**
      * The packet number is the task's msgNo, not uniqueTimestamp. Flags added to the command:
-     * UTF-8 0x800000, attachments 0x200000, multiple recipients 0x800, secure 0x200, finished
-     * 0x8000, cancelled 0x2000, auth 0x400000. For example, UTF-8 with attachments gives
+     * UTF-8 0x800000, attachments 0x200000, multiple recipients 0x800, sealed 0x200, locked
+     * 0x8000, auto-reply 0x2000, encrypted 0x400000. For example, UTF-8 with attachments gives
      * 0x1a00120. Unlike the other builders, this one throws IOException instead of returning
      * empty.
      */
@@ -510,17 +510,17 @@ public final class MessageSender
         if (task.hasMultipleRecipients()) {
             cmd |= 0x0000800L;
         }
-        if (task.isSecure()) {
+        if (task.isSealed()) {
             cmd |= 0x0000200L;
         }
-        if (task.isFinished()) {
+        if (task.isLocked()) {
             cmd |= 0x0008000L;
         }
-        if (task.isCancelled()) {
+        if (task.isAutoReply()) {
             cmd |= 0x0002000L;
         }
-        if (account.needsAuth()) {
-            subject = CryptoHelper.encryptPayload(account.getConnection(), task.getSubject(), charset);
+        if (account.hasPublicKey()) {
+            subject = CryptoHelper.encryptPayload(account.getKeyInfo(), task.getSubject(), charset);
             cmd |= 0x0400000L;
         } else {
             // Only the plain subject gets a NUL terminator here. The encrypted form is written

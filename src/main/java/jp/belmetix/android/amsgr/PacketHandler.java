@@ -165,8 +165,8 @@ public final class PacketHandler {
 		TransferInfo tinfo = new TransferInfo();
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(requestPacket.getTimestamp());
-		record = new LogRecord(account.getAddress(), account.getUser(),
-				account.getHost(), account.getPassword(),
+		record = new LogRecord(account.getNickName(), account.getUser(),
+				account.getHost(), account.getGroupName(),
 				requestPacket.getClientAddress(), 1,
 				requestPacket.isShared() ? 1 : 0,
 				requestPacket.isDirectory() ? 2 : requestPacket.isSingle() ? 1 : 0,
@@ -191,13 +191,13 @@ public final class PacketHandler {
 			List<String> clientAddress = new ArrayList<String>(1);
 			clientAddress.add(requestPacket.getClientAddress());
 			MailTask msg = new MailTask();
-			msg.reset(requestPacket.getClientAddress(), AppSettings.getQuoteText());
+			msg.makeAutoReply(requestPacket.getClientAddress(), AppSettings.getQuoteText());
 			MessageStore.deleteMsgLater(MessageStore.addMessage(msg));
 		}
 		tinfo.initialize(requestPacket.getVersion(), requestPacket.getId(),
 				requestPacket.getFlags(), account.getUser(), account.getHost(), account
-				.getAddress(),
-				account.getPassword(), requestPacket.getClientAddress(), message, tagInfo,
+				.getNickName(),
+				account.getGroupName(), requestPacket.getClientAddress(), message, tagInfo,
 				requestPacket.isSingle(), requestPacket.isDirectory(), requestPacket
 				.isShared(), requestPacket.isAttached(), account.getCharset());
 		return MessageStore.addNamedMessage(requestPacket.getClientAddress(),

@@ -194,7 +194,7 @@ final class PacketHandlerThread extends Thread {
           }
           account = AccountRegistry.getAccount(p.getClientAddress());
           if (account != null) {
-            account.setConnection(key);
+            account.setKeyInfo(key);
           }
           break;
         default:

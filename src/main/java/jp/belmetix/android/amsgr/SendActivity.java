@@ -88,14 +88,14 @@ public class SendActivity
 		TextView groupView = (TextView) row.findViewById(R.id.group);
 		TextView hostView = (TextView) row.findViewById(R.id.host);
 		TextView ipView = (TextView) row.findViewById(R.id.ip);
-		String username = account.getAddress();
+		String username = account.getNickName();
 		// Secure accounts are marked with a leading "!" in the user column.
 		if (account.isSecure())
 			username = "!" + username;
 		userView.setText(username);
-		groupView.setText(account.getPassword());
+		groupView.setText(account.getGroupName());
 		hostView.setText(account.getHost());
-		ipView.setText(account.getKey());
+		ipView.setText(account.getIpAddress());
 		return row;
 	}
 	
@@ -117,7 +117,7 @@ public class SendActivity
 			forecolor = Color.WHITE;
 			backcolor = Color.BLUE;
 			if (modify) {
-				address = row.getData().getKey();
+				address = row.getData().getIpAddress();
 				selectedHosts.add(address);
 			}
 		} else {
@@ -125,7 +125,7 @@ public class SendActivity
 			forecolor = Color.BLACK;
 			backcolor = Color.WHITE;
 			if (modify) {
-				address = row.getData().getKey();
+				address = row.getData().getIpAddress();
 				selectedHosts.remove(address);
 			}
 		}
@@ -163,7 +163,7 @@ public class SendActivity
 				if (!(child instanceof AMTableRow))
 					continue;
 				AMTableRow existing = (AMTableRow) child;
-				String address = existing.getData().getKey();
+				String address = existing.getData().getIpAddress();
 				if (address.equals(remoteHost)) {
 					hostTable.removeView(child);
 					break;
@@ -193,8 +193,8 @@ public class SendActivity
 		draft.setSubject(messageInput.getText().toString());
 		draft.setRecipients(selectedHosts);
 		draft.setAttachments(attachments);
-		draft.setSecure(sealedCheck.isChecked());
-		draft.setFinished(lockedCheck.isChecked());
+		draft.setSealed(sealedCheck.isChecked());
+		draft.setLocked(lockedCheck.isChecked());
 		MessageStore.set(msgNo, draft);
 	}
 	
@@ -216,7 +216,7 @@ public class SendActivity
 				Iterator selectedIter = selectedHosts.iterator();
 				while (selectedIter.hasNext()) {
 					String address = (String) selectedIter.next();
-					String rowAddress = account.getKey();
+					String rowAddress = account.getIpAddress();
 					if (rowAddress.equals(address)) {
 						checked.add(address);
 						// modify is false because selectedHosts is being iterated; only the colors
@@ -581,9 +581,9 @@ public class SendActivity
 		} else {
 			messageInput.setText("");
 		}
-		sealedCheck.setChecked(draft.isSecure());
-		if (draft.isSecure()) {
-			lockedCheck.setChecked(draft.isFinished());
+		sealedCheck.setChecked(draft.isSealed());
+		if (draft.isSealed()) {
+			lockedCheck.setChecked(draft.isLocked());
 		}
 		if (AppSettings.prepareDataDirectory()) {
 			updateAttachCount();

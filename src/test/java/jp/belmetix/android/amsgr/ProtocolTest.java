@@ -118,9 +118,9 @@ public class ProtocolTest {
     String plainTag = PacketHandler.handleMessage(receive(MessageSender.encodePacket(self, task("plain words"))));
     assertEquals("plain words", MessageStore.get(plainTag).getSubject());
 
-    self.setConnection(new KeyInfo(0x100004L, CryptoHelper.buildRsaPublicKey(
+    self.setKeyInfo(new KeyInfo(0x100004L, CryptoHelper.buildRsaPublicKey(
         AppSettings.getPublicModulus(), AppSettings.getPublicExponent())));
-    assertTrue(self.needsAuth());
+    assertTrue(self.hasPublicKey());
     byte[] encrypted = MessageSender.encodePacket(self, task("secret words"));
     assertFalse(new String(encrypted, "UTF-8").contains("secret words"));
     Packet packet = receive(encrypted);
@@ -141,7 +141,7 @@ public class ProtocolTest {
   @Test
   public void updateFromAnUnknownHostListsIt() throws Exception {
     assertTrue(PacketHandler.updateAccount(receive("1:5:u:h:4:nick\0group\0".getBytes(), "127.0.0.3")));
-    assertEquals("nick", AccountRegistry.getAccount("127.0.0.3").getAddress());
+    assertEquals("nick", AccountRegistry.getAccount("127.0.0.3").getNickName());
   }
 
   @Test

@@ -102,7 +102,7 @@ public class SettingsTest {
     controller.pause();
     assertEquals("Taro", AppSettings.getUserName());
     AppHarness.waitFor("name announced", () -> AppHarness.sentKinds().contains(4L)
-        && "Taro".equals(AccountRegistry.getAccount("127.0.0.1").getAddress()));
+        && "Taro".equals(AccountRegistry.getAccount("127.0.0.1").getNickName()));
   }
 
   @Test

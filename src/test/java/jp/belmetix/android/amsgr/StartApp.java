@@ -30,8 +30,8 @@ public class StartApp {
         + ", sent " + MessageStore.getSentMsgCount());
     for (Object host : AccountRegistry.getAccounts()) {
       MailAccount account = (MailAccount) host;
-      System.out.println("Host found: " + account.getAddress() + " (" + account.getHost()
-          + "/" + account.getKey() + ")");
+      System.out.println("Host found: " + account.getNickName() + " (" + account.getHost()
+          + "/" + account.getIpAddress() + ")");
     }
     center.finish();
   }
