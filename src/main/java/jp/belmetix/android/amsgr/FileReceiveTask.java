@@ -239,7 +239,7 @@ final class FileReceiveTask extends AsyncTask {
 				BufferedInputStream is = null;
 				BufferedOutputStream os = null;
 				try {
-					socket = new Socket(transfer.getHostName(), 2425);
+					socket = new Socket(transfer.getIpAddress(), 2425);
 					// 念のためタイムアウト設定
 					socket.setSoTimeout(10000);
 					is = new BufferedInputStream(socket.getInputStream());

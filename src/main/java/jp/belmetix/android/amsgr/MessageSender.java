@@ -384,7 +384,7 @@ public final class MessageSender
     }
 
     /**
-     * Sends the transfer size, in decimal, to info's host. The command is 0x1000061, or 0x1800061
+     * Sends the packet id, in decimal, to info's host. The command is 0x1000061, or 0x1800061
      * for UTF-8.
      */
     public static boolean sendMessageObject(TransferInfo info)
@@ -400,7 +400,7 @@ public final class MessageSender
             byte[] command = String.valueOf(cmd).getBytes(charset);
             byte[] sender = AppSettings.getUserNameBytes(charset);
             byte[] user = AppSettings.getHostNameBytes(charset);
-            byte[] option = String.valueOf(info.getSize()).getBytes(charset);
+            byte[] option = String.valueOf(info.getPacketId()).getBytes(charset);
             out = new ByteArrayOutputStream(100);
             out.write(ver);
             out.write(':');
@@ -418,7 +418,7 @@ public final class MessageSender
         } catch (Exception e) {
             return result;
         }
-        result = NetworkUtil.sendPacket(info.getHostName(), data);
+        result = NetworkUtil.sendPacket(info.getIpAddress(), data);
         return result;
     }
 
@@ -740,8 +740,8 @@ public final class MessageSender
     }
 
     /**
-     * The extra field is hex size ":" hex of the first entry's short title read as decimal ":" "0"
-     * ":". For example, size 4096 and title "12" give "1000:c:0:". A non-numeric title makes
+     * The extra field is hex packet id ":" hex of the first entry's file id read as decimal ":" "0"
+     * ":". For example, packet id 4096 and file id "12" give "1000:c:0:". A non-numeric file id makes
      * parseLong throw, and the result is then empty.
      */
     public static byte[] buildMessageHeader(TransferInfo info)
@@ -756,7 +756,7 @@ public final class MessageSender
             byte[] sender = AppSettings.getUserNameBytes(charset);
             byte[] user = AppSettings.getHostNameBytes(charset);
             byte[] opt = String.valueOf(
-                        Long.toHexString(info.getSize()) + ":" +
+                        Long.toHexString(info.getPacketId()) + ":" +
                         Long.toHexString(Long.parseLong(info.getEntry(0).getFileId())) + ":" +
                         Long.toHexString(0) + ":").getBytes(charset);
             ByteArrayOutputStream out = new ByteArrayOutputStream(100);
@@ -804,7 +804,7 @@ public final class MessageSender
     public static byte[] buildShortHeader(TransferInfo info)
     {
         // Like buildMessageHeader without the trailing "0:" field, using command 0x1000062
-        // (0x1800062 for UTF-8). Size 4096 and title "12" give "1000:c:".
+        // (0x1800062 for UTF-8). Packet id 4096 and file id "12" give "1000:c:".
         String charset = info.getEncoding();
         byte[] result = new byte[0];
         try {
@@ -815,7 +815,7 @@ public final class MessageSender
             byte[] sender = AppSettings.getUserNameBytes(charset);
             byte[] user = AppSettings.getHostNameBytes(charset);
             byte[] opt = String.valueOf(
-                        Long.toHexString(info.getSize()) + ":" +
+                        Long.toHexString(info.getPacketId()) + ":" +
                         Long.toHexString(Long.parseLong(info.getEntry(0).getFileId())) + ":").getBytes(charset);
             ByteArrayOutputStream out = new ByteArrayOutputStream(100);
             out.write(ver);

@@ -185,7 +185,7 @@ public final class PacketHandler {
 		if (!requestPacket.isDirectory()) {
 			LogDatabase.insert(record);
 		} else {
-			tinfo.setRequest(record);
+			tinfo.setLogRecord(record);
 		}
 		if (AppSettings.isQuoteEnabled() && !requestPacket.isHidden()) {
 			List<String> clientAddress = new ArrayList<String>(1);

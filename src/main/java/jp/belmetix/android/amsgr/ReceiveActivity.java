@@ -74,17 +74,17 @@ public class ReceiveActivity
 	 * メッセージを表示する。
 	 */
 	final void revealMessage() {
-		message.clearPending();
+		message.unseal();
 		secretButton.setVisibility(View.GONE);
 		messageView.setVisibility(View.VISIBLE);
 		quotedCheck.setVisibility(View.VISIBLE);
 		if (message.hasEntries())
 			downloadButton.setVisibility(View.VISIBLE);
-		// For secure messages, size, encoding and host name are sent through sendRecordedMessage
+		// For read-check messages, packet id, encoding and IP address are sent through sendRecordedMessage
 		// each time the message is revealed.
-		if (message.isSecure()) {
-			MessageSender.sendRecordedMessage(message.getSize(),
-					message.getEncoding(), message.getHostName());
+		if (message.isReadCheck()) {
+			MessageSender.sendRecordedMessage(message.getPacketId(),
+					message.getEncoding(), message.getIpAddress());
 		}
 	}
 
@@ -109,7 +109,7 @@ public class ReceiveActivity
 		case R.id.secret:
 			// A ready message asks for a password with dialog 0 first. Any other message is
 			// revealed at once.
-			if (message.isReady()) {
+			if (message.isLocked()) {
 				showDialog(0);
 			} else {
 				revealMessage();
@@ -152,16 +152,16 @@ public class ReceiveActivity
 				MessageStore.deleteTransferInfo(msgNo);
 			}
 			MailTask draft = new MailTask();
-			draft.addRecipient(message.getHostName());
+			draft.addRecipient(message.getIpAddress());
 			if (quotedCheck.isChecked()) {
 				// become quoted reply.
 				String text = messageView.getText().toString();
-				// Quoting prefixes every line with the getCharset value. The prefix is inserted
+				// Quoting prefixes every line with the getQuotePrefix value. The prefix is inserted
 				// after each newline, then added to the front, then a trailing newline is
 				// appended. For example, prefix "> " turns "a\nb" into "> a\n> b\n". The prefix is
 				// quoted, so a '$' or '\' in it stays as typed.
-				text = text.replaceAll("\n", Matcher.quoteReplacement("\n" + message.getCharset()));
-				text = message.getCharset() + text + "\n";
+				text = text.replaceAll("\n", Matcher.quoteReplacement("\n" + message.getQuotePrefix()));
+				text = message.getQuotePrefix() + text + "\n";
 				draft.setSubject(text);
 			}
 			long mailId = MessageStore.addMessage(draft);
@@ -317,7 +317,7 @@ public class ReceiveActivity
 	@Override
 	public void onPause() {
 		// The quote checkbox state is kept in the message and restored in onResume.
-		message.setAccepted(quotedCheck.isChecked());
+		message.setQuoted(quotedCheck.isChecked());
 		MessageStore.setNamedTransferInfo(msgNo, message);
 		super.onPause();
 	}
@@ -347,7 +347,7 @@ public class ReceiveActivity
 		if (!AppSettings.prepareDataDirectory())
 			downloadButton.setEnabled(false);
 		// Pending or ready messages stay hidden behind the secret button until revealMessage.
-		if (message.isPending() || message.isReady()) {
+		if (message.isSealed() || message.isLocked()) {
 			secretButton.setVisibility(View.VISIBLE);
 			downloadButton.setVisibility(View.GONE);
 			quotedCheck.setVisibility(View.GONE);
@@ -355,7 +355,7 @@ public class ReceiveActivity
 			messageView.setVisibility(View.VISIBLE);
 			quotedCheck.setVisibility(View.VISIBLE);
 		}
-		quotedCheck.setChecked(message.isAccepted());
+		quotedCheck.setChecked(message.isQuoted());
 	}
 
 	@Override
@@ -369,24 +369,24 @@ public class ReceiveActivity
 	public void onStart() {
 		super.onStart();
 		StringBuffer buf = new StringBuffer();
-		// The text reads "sender[path] (host/parent/hostName)". The host and its slash are left
-		// out when the host is empty.
+		// The text reads "sender[userName] (groupName/hostName/ipAddress)". The group and its slash
+		// are left out when the group is empty.
 		buf.append(message.getSender()
-				+ "[" + message.getPath() + "] (");
-		if (!TextUtils.isEmpty(message.getHost())) {
-			buf.append(message.getHost() + "/");
+				+ "[" + message.getUserName() + "] (");
+		if (!TextUtils.isEmpty(message.getGroupName())) {
+			buf.append(message.getGroupName() + "/");
 		}
-		buf.append(message.getParent() + "/")
-		   .append(message.getHostName() + ")");
+		buf.append(message.getHostName() + "/")
+		   .append(message.getIpAddress() + ")");
 		hostInfoView.setText(buf.toString());
 		String time = FormatUtils
 			.formatDate(message.getCreatedAt(),
 				getString(R.string.recv_msg_time_format));
 		atTimeView.setText("at " + time);
 		messageView.setText(message.getSubject());
-		if (message.isRecursive())
+		if (message.isMulticast())
 			sendInfoView.setText(R.string.recv_msg_title_multi);
-		if (message.isReady())
+		if (message.isLocked())
 			secretButton.setText(R.string.passwd_name);
 	}
 	

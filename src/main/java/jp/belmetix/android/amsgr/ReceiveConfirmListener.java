@@ -14,7 +14,7 @@ final class ReceiveConfirmListener implements DialogInterface.OnClickListener {
 		final String password = activity.passwordInput.getText().toString();
 		activity.passwordInput.setText("");
 		if (AppSettings.isLockPassword(password)) {
-			LogDatabase.insert(activity.message.getRequest());
+			LogDatabase.insert(activity.message.getLogRecord());
 			activity.revealMessage();
 		} else {
 			activity.showDialog(1);

@@ -51,7 +51,7 @@ final class ServiceHandler extends Handler {
         String format = service.getString(R.string.intent_content_title);
         String contentTitle = String.format(format, info.getSender());
         String contentText = "";
-        if (info.isPending()) {
+        if (info.isSealed()) {
           contentText = "[" + service.getString(R.string.sealed_name) + "]";
         } else {
           contentText = info.getShortTitle();

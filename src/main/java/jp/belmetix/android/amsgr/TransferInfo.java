@@ -9,33 +9,33 @@ import jp.belmetix.android.amsgr.config.AppSettings;
 public final class TransferInfo implements Task {
 
 	private String sender;
-	private String hostName;
+	private String ipAddress;
 	private String title;
-	private String path;
-	private String parent;
-	private String host;
+	private String userName;
+	private String hostName;
+	private String groupName;
 	private String encoding;
 	private String tag;
 	private int id;
 	private long created;
-	private long code;
-	private long size;
-	private long modified;
+	private long version;
+	private long packetId;
+	private long flags;
 	private ArrayList entries = null;
-	private boolean pending;
-	private boolean ready;
-	private boolean recursive;
-	private boolean secure;
+	private boolean sealed;
+	private boolean locked;
+	private boolean multicast;
+	private boolean readCheck;
 	private boolean connected;// 現在接続中
-	private boolean accepted;
-	private LogRecord request;// ログデータ
+	private boolean quoted;
+	private LogRecord logRecord;// ログデータ
 	private FileReceiveTask task;// 実行中タスクへの参照
-	private String charset;
+	private String quotePrefix;
 
 	public TransferInfo() {
 		this.entries = null;
-		this.accepted = AppSettings.isQuoted();
-		this.charset = AppSettings.getQuoteStr();
+		this.quoted = AppSettings.isQuoted();
+		this.quotePrefix = AppSettings.getQuoteStr();
 		this.created = System.currentTimeMillis();
 	}
 
@@ -51,43 +51,43 @@ public final class TransferInfo implements Task {
 	}
 
 	public final void initialize(
-			long code
-			, long size
-			, long modified
-			, String path
-			, String parent
-			, String sender
-			, String host
+			long version
+			, long packetId
+			, long flags
+			, String userName
 			, String hostName
+			, String sender
+			, String groupName
+			, String ipAddress
 			, String title
 			, ArrayList entries
-			, boolean pending
-			, boolean ready
-			, boolean recursive
-			, boolean secure
+			, boolean sealed
+			, boolean locked
+			, boolean multicast
+			, boolean readCheck
 			, String encoding
 			) {
-		this.code = code;
-		this.size = size;
-		this.modified = modified;
-		this.path = path;
-		this.parent = parent;
-		this.sender = sender;
-		this.host = host;
+		this.version = version;
+		this.packetId = packetId;
+		this.flags = flags;
+		this.userName = userName;
 		this.hostName = hostName;
+		this.sender = sender;
+		this.groupName = groupName;
+		this.ipAddress = ipAddress;
 		this.title = title;
 		this.entries = entries;
-		this.pending = pending;
-		this.ready = ready;
-		this.recursive = recursive;
-		this.secure = secure;
+		this.sealed = sealed;
+		this.locked = locked;
+		this.multicast = multicast;
+		this.readCheck = readCheck;
 		this.encoding = encoding;
-		// ホスト名とサイズからIDを生成
-		this.id = (hostName + "-" + size).hashCode();
+		// IPアドレスとパケットIDからIDを生成
+		this.id = (ipAddress + "-" + packetId).hashCode();
 	}
 
 	public final void setTag(String tag) {this.tag = tag;}
-	public final void setRequest(LogRecord request) {this.request = request;}
+	public final void setLogRecord(LogRecord logRecord) {this.logRecord = logRecord;}
 
 	public final void setTask(FileReceiveTask task) {this.task = task;}
 	public final void setConnected(boolean connected) {this.connected = connected;}
@@ -97,8 +97,8 @@ public final class TransferInfo implements Task {
 		return this.title;
 	}
 
-	public final void setAccepted(boolean accepted) {
-		this.accepted = accepted;
+	public final void setQuoted(boolean quoted) {
+		this.quoted = quoted;
 	}
 
 	@Override
@@ -151,56 +151,56 @@ public final class TransferInfo implements Task {
 		return entries;
 	}
 
-	public final long getSize() {
-		return this.size;
+	public final long getPacketId() {
+		return this.packetId;
 	}
 
-	public final String getPath() {
-		return this.path;
-	}
-
-	public final String getParent() {
-		return this.parent;
-	}
-
-	public final String getSender() {
-		return this.sender;
-	}
-
-	public final String getHost() {
-		return this.host;
+	public final String getUserName() {
+		return this.userName;
 	}
 
 	public final String getHostName() {
 		return this.hostName;
 	}
 
-	public final boolean isPending() {
-		return pending;
+	public final String getSender() {
+		return this.sender;
 	}
 
-	public final void clearPending() {
-		this.pending = false;
+	public final String getGroupName() {
+		return this.groupName;
 	}
 
-	public final boolean isReady() {
-		return ready;
+	public final String getIpAddress() {
+		return this.ipAddress;
 	}
 
-	public final boolean isRecursive() {
-		return recursive;
+	public final boolean isSealed() {
+		return sealed;
+	}
+
+	public final void unseal() {
+		this.sealed = false;
+	}
+
+	public final boolean isLocked() {
+		return locked;
+	}
+
+	public final boolean isMulticast() {
+		return multicast;
 	}
 
 	public final String getEncoding() {
 		return encoding;
 	}
 
-	public final LogRecord getRequest() {
-		return request;
+	public final LogRecord getLogRecord() {
+		return logRecord;
 	}
 
-	public final boolean isSecure() {
-		return secure;
+	public final boolean isReadCheck() {
+		return readCheck;
 	}
 
 	// 現在受信中、ステータス表示用
@@ -208,12 +208,12 @@ public final class TransferInfo implements Task {
 		return connected;
 	}
 
-	public final boolean isAccepted() {
-		return accepted;
+	public final boolean isQuoted() {
+		return quoted;
 	}
 
-	public final String getCharset() {
-		return charset;
+	public final String getQuotePrefix() {
+		return quotePrefix;
 	}
 
 	public final String getTag() {

@@ -82,7 +82,7 @@ public class LogTest {
 
     TransferInfo locked = null;
     for (TransferInfo info : MessageStore.getNamedMessages()) {
-      if (info.isReady()) {
+      if (info.isLocked()) {
         locked = info;
       }
     }

@@ -108,8 +108,8 @@ public class SettingsTest {
   @Test
   public void savedCountsAndTheVibrateQuoteAndSealedDefaultsTakeEffect() throws Exception {
     TransferInfo first = receiveOne("with defaults", 1);
-    assertTrue(first.isPending());
-    assertTrue(first.isAccepted());
+    assertTrue(first.isSealed());
+    assertTrue(first.isQuoted());
     assertTrue((notificationOf(first).defaults & Notification.DEFAULT_VIBRATE) != 0);
 
     ActivityController<SettingActivity> controller = openSettings();
@@ -121,8 +121,8 @@ public class SettingsTest {
     controller.pause().stop().destroy();
 
     TransferInfo second = receiveOne("changed settings", 1);
-    assertFalse(second.isPending());
-    assertFalse(second.isAccepted());
+    assertFalse(second.isSealed());
+    assertFalse(second.isQuoted());
     assertEquals(0, notificationOf(second).defaults & Notification.DEFAULT_VIBRATE);
   }
 

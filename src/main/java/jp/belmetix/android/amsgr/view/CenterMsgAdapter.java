@@ -52,7 +52,7 @@ final class CenterMsgAdapter extends ArrayAdapter {
         // A pending TransferInfo shows the sealed label in brackets instead of its subject.
         if (task instanceof TransferInfo) {
             TransferInfo transfer = (TransferInfo) task;
-            if (transfer.isPending()) {
+            if (transfer.isSealed()) {
                 message.setText("[" + this.context.getString(R.string.sealed_name)
                         + "]");
             } else {
