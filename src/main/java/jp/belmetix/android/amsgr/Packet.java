@@ -94,27 +94,27 @@ public final class Packet {
 		return (flags & flag) == flag;
 	}
 
-	public boolean isPacked() {
+	public boolean isAbsent() {
 		return hasFlag(0x100);
 	}
 
-	public boolean isCompressed() {
+	public boolean isSendCheck() {
 		return hasFlag(0x100);
 	}
 
-	public boolean isSingle() {
+	public boolean isSealed() {
 		return hasFlag(0x200);
 	}
 
-	public boolean isShared() {
+	public boolean isMulticast() {
 		return hasFlag(0x800);
 	}
 
-	public boolean isHidden() {
+	public boolean isAutoReply() {
 		return hasFlag(0x2000);
 	}
 
-	public boolean isDirectory() {
+	public boolean isLocked() {
 		return hasFlag(0x8000);
 	}
 
@@ -122,11 +122,11 @@ public final class Packet {
 		return hasFlag(0x400000);
 	}
 
-	public boolean isAttached() {
+	public boolean isReadCheck() {
 		return hasFlag(0x100000);
 	}
 
-	public boolean hasTags() {
+	public boolean hasAttachments() {
 		return hasFlag(0x200000);
 	}
 

@@ -11,7 +11,6 @@ import java.net.DatagramPacket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import jp.belmetix.android.amsgr.config.AppSettings;
 import jp.belmetix.android.amsgr.crypto.CryptoHelper;
@@ -113,7 +112,7 @@ public final class PacketHandler {
 			return null;
 		}
 
-		if (requestPacket.isCompressed()) {
+		if (requestPacket.isSendCheck()) {
 			MessageSender.sendTimedMessage(requestPacket.getId(),
 					account.getCharset(), requestPacket.getClientAddress());
 		}
@@ -139,9 +138,9 @@ public final class PacketHandler {
 				}
 				int l = decrypted.length;
 				if (l > 0 && decrypted[l - 1] == 0) {
-					byte[] t_b = decrypted;
-					decrypted = new byte[t_b.length - 1];
-					System.arraycopy(t_b, 0, decrypted, 0, decrypted.length);
+					byte[] untrimmed = decrypted;
+					decrypted = new byte[untrimmed.length - 1];
+					System.arraycopy(untrimmed, 0, decrypted, 0, decrypted.length);
 				}
 				messageBuffer = decrypted;
 			}
@@ -149,16 +148,16 @@ public final class PacketHandler {
 			messageBuffer = requestPacket.readUntil((byte) 0);
 		}
 		String message = new String(messageBuffer, charset);
-		ArrayList<PacketInfo> tagInfo = new ArrayList<PacketInfo>();
-		if (requestPacket.hasTags()) {
-			byte[] tagRecord;
-			while ((tagRecord = requestPacket.readUntil(
+		ArrayList<PacketInfo> attachments = new ArrayList<PacketInfo>();
+		if (requestPacket.hasAttachments()) {
+			byte[] attachRecord;
+			while ((attachRecord = requestPacket.readUntil(
 							(byte) 7,
 							(byte) 0)
-					) != null && tagRecord.length >= 2) {
-				String tagString = new String(tagRecord, charset);
-				PacketInfo info = PacketInfo.parseRecord(tagString);
-				tagInfo.add(info);
+					) != null && attachRecord.length >= 2) {
+				String attachText = new String(attachRecord, charset);
+				PacketInfo info = PacketInfo.parseRecord(attachText);
+				attachments.add(info);
 			}
 		}
 		LogRecord record;
@@ -168,28 +167,26 @@ public final class PacketHandler {
 		record = new LogRecord(account.getNickName(), account.getUser(),
 				account.getHost(), account.getGroupName(),
 				requestPacket.getClientAddress(), 1,
-				requestPacket.isShared() ? 1 : 0,
-				requestPacket.isDirectory() ? 2 : requestPacket.isSingle() ? 1 : 0,
-				requestPacket.hasTags() ? 1 : 0, requestPacket.getTimestamp(),
+				requestPacket.isMulticast() ? 1 : 0,
+				requestPacket.isLocked() ? 2 : requestPacket.isSealed() ? 1 : 0,
+				requestPacket.hasAttachments() ? 1 : 0, requestPacket.getTimestamp(),
 				message,
 				requestPacket.getId(), cal.get(Calendar.YEAR),
 				(cal.get(Calendar.MONTH) + 1), cal.get(Calendar.DAY_OF_MONTH));
 		// TODO: 性能低下の恐れあり
-		int size = tagInfo.size();
+		int size = attachments.size();
 		if (size > 0) {
-			String attachList = tagInfo.get(0).getFileName();
+			String attachList = attachments.get(0).getFileName();
 			for (int i = 1; i < size; i++)
-				attachList += "," + tagInfo.get(i).getFileName();
+				attachList += "," + attachments.get(i).getFileName();
 			record.setAttach(attachList);
 		}
-		if (!requestPacket.isDirectory()) {
+		if (!requestPacket.isLocked()) {
 			LogDatabase.insert(record);
 		} else {
 			tinfo.setLogRecord(record);
 		}
-		if (AppSettings.isQuoteEnabled() && !requestPacket.isHidden()) {
-			List<String> clientAddress = new ArrayList<String>(1);
-			clientAddress.add(requestPacket.getClientAddress());
+		if (AppSettings.isQuoteEnabled() && !requestPacket.isAutoReply()) {
 			MailTask msg = new MailTask();
 			msg.makeAutoReply(requestPacket.getClientAddress(), AppSettings.getQuoteText());
 			MessageStore.deleteMsgLater(MessageStore.addMessage(msg));
@@ -197,24 +194,24 @@ public final class PacketHandler {
 		tinfo.initialize(requestPacket.getVersion(), requestPacket.getId(),
 				requestPacket.getFlags(), account.getUser(), account.getHost(), account
 				.getNickName(),
-				account.getGroupName(), requestPacket.getClientAddress(), message, tagInfo,
-				requestPacket.isSingle(), requestPacket.isDirectory(), requestPacket
-				.isShared(), requestPacket.isAttached(), account.getCharset());
+				account.getGroupName(), requestPacket.getClientAddress(), message, attachments,
+				requestPacket.isSealed(), requestPacket.isLocked(), requestPacket
+				.isMulticast(), requestPacket.isReadCheck(), account.getCharset());
 		return MessageStore.addNamedMessage(requestPacket.getClientAddress(),
 				requestPacket.getId(), tinfo);
 	}
 
 	public static boolean updateAccount(Packet packet)
 			throws UnsupportedEncodingException {
-		byte[] bMailAddress = packet.readUntil((byte) 0);
-		byte[] bMachineName = packet.readUntil((byte) 0);
+		byte[] bNickName = packet.readUntil((byte) 0);
+		byte[] bGroupName = packet.readUntil((byte) 0);
 
-		boolean updated = true;
-		String mailAddress = new String(bMailAddress, "Windows-31J");
-		if (TextUtils.isEmpty(mailAddress)) {
-			mailAddress = packet.getUserName();
+		boolean utf8 = true;
+		String nickName = new String(bNickName, "Windows-31J");
+		if (TextUtils.isEmpty(nickName)) {
+			nickName = packet.getUserName();
 		}
-		String machineName = new String(bMachineName, "Windows-31J");
+		String groupName = new String(bGroupName, "Windows-31J");
 		if (packet.hasCharsetFlag()) {
 			packet.skipLine();
 			byte[] accountInfo;
@@ -224,29 +221,29 @@ public final class PacketHandler {
 				String account = new String(accountInfo, "UTF-8");
 				String[] chunks = account.split(":");
 				if (chunks.length == 2) {
-					String one, two;
-					one = chunks[0];
-					two = chunks[1];
-					if ("UN".equals(one)) {
-						packet.setUserName(two);
+					String key, value;
+					key = chunks[0];
+					value = chunks[1];
+					if ("UN".equals(key)) {
+						packet.setUserName(value);
 						continue;
 					}
-					if ("HN".equals(one)) {
-						packet.setHostName(two);
+					if ("HN".equals(key)) {
+						packet.setHostName(value);
 						continue;
 					}
-					if ("NN".equals(one)) {
-						mailAddress = two;
+					if ("NN".equals(key)) {
+						nickName = value;
 						continue;
 					}
-					if ("GN".equals(one)) {
-						machineName = two;
+					if ("GN".equals(key)) {
+						groupName = value;
 						continue;
 					}
 				}
 			}
 		} else {
-			updated = false;
+			utf8 = false;
 		}
 		MailAccount account = AccountRegistry.getAccount(packet
 				.getClientAddress());
@@ -254,8 +251,8 @@ public final class PacketHandler {
 			account = new MailAccount();
 		}
 		account.setAccount(packet.getHostName(), packet.getUserName(),
-				mailAddress, machineName, packet.getClientAddress(), updated,
-				packet.isPacked(), packet.isEncrypted());
+				nickName, groupName, packet.getClientAddress(), utf8,
+				packet.isAbsent(), packet.isEncrypted());
 		return AccountRegistry.addAccount(account);
 	}
 

@@ -32,25 +32,25 @@ final class PacketHandlerThread extends Thread {
       switch (p.getKind()) {
         // ホスト生存通知
         case 1:
-          boolean flg = false;
+          boolean added = false;
           Bundle bundle;
-          byte[] hostByte = p.readUntil(new byte[] {0x00});
+          byte[] nickNameByte = p.readUntil(new byte[] {0x00});
           byte[] groupByte = p.readUntil(new byte[] {0x00});
-          String host = new String(hostByte, "Windows-31J");
-          if (TextUtils.isEmpty(host)) {
-            host = p.getUserName();
+          String nickName = new String(nickNameByte, "Windows-31J");
+          if (TextUtils.isEmpty(nickName)) {
+            nickName = p.getUserName();
           }
           String group = new String(groupByte, "Windows-31J");
           if (p.hasCharsetFlag()) {
             // プロパティを取得
             p.skipLine();
             while (true) {
-              byte[] infos = p.readUntil((byte) 0x0a, (byte) 0x00);
-              if (infos.length <= 0) {
+              byte[] entryBytes = p.readUntil((byte) 0x0a, (byte) 0x00);
+              if (entryBytes.length <= 0) {
                 break;
               }
-              String ips = new String(infos, "UTF-8");
-              String[] info = ips.split(":");
+              String entry = new String(entryBytes, "UTF-8");
+              String[] info = entry.split(":");
               if (info.length != 2) {
                 continue;
               }
@@ -59,7 +59,7 @@ final class PacketHandlerThread extends Thread {
               } else if ("HN".equals(info[0])) {
                 p.setHostName(info[1]);
               } else if ("NN".equals(info[0])) {
-                host = info[1];
+                nickName = info[1];
               } else if ("GN".equals(info[0])) {
                 group = info[1];
               }
@@ -68,14 +68,14 @@ final class PacketHandlerThread extends Thread {
           // ホスト情報の作成
           MailAccount account = new MailAccount();
           account.setAccount(p.getHostName(), p.getUserName(),
-              host, group, p.getClientAddress(), p.hasCharsetFlag(), p.isCompressed(),
+              nickName, group, p.getClientAddress(), p.hasCharsetFlag(), p.isAbsent(),
               p.isEncrypted());
-          flg = AccountRegistry.addAccount(account);
-          if (flg) {
+          added = AccountRegistry.addAccount(account);
+          if (added) {
             // ユーザ情報の返答
             MessageSender.sendFlagged(account.getCharset(), p.getClientAddress());
           }
-          if (flg) {
+          if (added) {
             // 画面更新
             bundle = new Bundle();
             bundle.putString("key_send_host_ip", p.getClientAddress());
@@ -93,17 +93,17 @@ final class PacketHandlerThread extends Thread {
           break;
         // ユーザ情報返信電文パケットの処理
         case 3:
-          byte[] hsByte = p.readUntil(new byte[] {0x00});
+          byte[] nickByte = p.readUntil(new byte[] {0x00});
           byte[] grByte = p.readUntil(new byte[] {0x00});
-          String hs = new String(hsByte, p.getCharset());
-          if (TextUtils.isEmpty(hs)) {
-            hs = p.getUserName();
+          String nick = new String(nickByte, p.getCharset());
+          if (TextUtils.isEmpty(nick)) {
+            nick = p.getUserName();
           }
 
           String gr = new String(grByte, p.getCharset());
           account = new MailAccount();
           account.setAccount(p.getHostName(), p.getUserName(),
-              hs, gr, p.getClientAddress(), p.hasCharsetFlag(), p.isCompressed(),
+              nick, gr, p.getClientAddress(), p.hasCharsetFlag(), p.isAbsent(),
               p.isEncrypted());
           if (AccountRegistry.addAccount(account)) {
             bundle = new Bundle();
@@ -176,17 +176,17 @@ final class PacketHandlerThread extends Thread {
           String keyData = new String(keyByte);
           // receivedKey
           String[] keys = keyData.split("-");
-          BigInteger modulus = new BigInteger(keys[0], 16);
-          BigInteger exponent = new BigInteger(keys[1], 16);
+          BigInteger exponent = new BigInteger(keys[0], 16);
+          BigInteger modulus = new BigInteger(keys[1], 16);
 
           KeyInfo key;
           if ((flag & 0x100004L) == 0x100004L
               && AppSettings.isPrivateKeyLoaded()) {
-            RSAPublicKey publicKey = CryptoHelper.buildRsaPublicKey(exponent, modulus);
+            RSAPublicKey publicKey = CryptoHelper.buildRsaPublicKey(modulus, exponent);
             key = new KeyInfo(0x100004L, publicKey);
           } else if ((flag & 0x20002L) == 0x20002L
               && AppSettings.isPeerKeyLoaded()) {
-            RSAPublicKey publicKey = CryptoHelper.buildRsaPublicKey(exponent, modulus);
+            RSAPublicKey publicKey = CryptoHelper.buildRsaPublicKey(modulus, exponent);
             key = new KeyInfo(0x20002L, publicKey);
           } else {
             // 送信するkeyは無い

@@ -71,8 +71,8 @@ public class ProtocolTest {
     assertEquals("host", utf8.getHostName());
     assertEquals(32, utf8.getKind());
     assertEquals("UTF-8", utf8.getCharset());
-    assertTrue(utf8.isCompressed());
-    assertFalse(utf8.isSingle());
+    assertTrue(utf8.isSendCheck());
+    assertFalse(utf8.isSealed());
     assertEquals("127.0.0.1", utf8.getClientAddress());
     assertArrayEquals("text".getBytes(), utf8.readUntil((byte) 0));
     // the UTF-8 flag counts only with the charset flag beside it
