@@ -319,7 +319,7 @@ public class CenterActivity extends AmActivity implements OnClickListener {
       break;
     case R.id.disconnect:
       // 通信を切断する: 終了通知はWi-Fiを解放する前に送る
-      MessageSender.broadcastMessage();
+      MessageSender.broadcastExit();
       stopService(new Intent(this, MyService.class));
       AppSettings.resetState();
       finish();

@@ -249,10 +249,10 @@ final class FileReceiveTask extends AsyncTask {
 					final PacketInfo info = transfer.getEntry(0);
 					final long flags = info.getFlags();
 					if (flags == 1L) {
-						sendData = MessageSender.buildMessageHeader(transfer);
+						sendData = MessageSender.buildFileRequest(transfer);
 
 					} else if (flags == 2L) {
-						sendData = MessageSender.buildShortHeader(transfer);
+						sendData = MessageSender.buildDirectoryRequest(transfer);
 					}
 
 					// ファイル転送要求

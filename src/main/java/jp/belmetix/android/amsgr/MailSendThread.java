@@ -28,7 +28,7 @@ final class MailSendThread extends Thread {
 			}
 		}
 		// 受信確認が届く前に送信済みにする
-		MessageStore.substitute(msgNo, task);
+		MessageStore.markSent(msgNo, task);
 		for (Object host : hosts) {
 			final String address = (String) host;
 			MailAccount account = AccountRegistry.getAccount(address);
@@ -38,7 +38,7 @@ final class MailSendThread extends Thread {
 			try {
 				// 暗号化を受け付けるホストの公開鍵がまだ無ければ要求して待つ
 				if (account.isSecure() && account.getKeyInfo() == null) {
-					MessageSender.sendWithSession(account.getCharset(), address);
+					MessageSender.requestPublicKey(account.getCharset(), address);
 					final long limit = System.currentTimeMillis() + KEY_WAIT;
 					while (account != null && account.getKeyInfo() == null
 							&& System.currentTimeMillis() < limit) {

@@ -83,15 +83,15 @@ public final class MessageSender
 
         // Subdirectories are held back so that every file of this level goes out before any nested
         // directory.
-        ArrayList<File> nextlist = new ArrayList<File>();
+        ArrayList<File> subdirectories = new ArrayList<File>();
         for (File f : list) {
             if (f.isFile()) {
                 writeHeaderAndFile(out, buildEntryHeader(charset, f), f);
             } else if (f.isDirectory()) {
-                nextlist.add(f);
+                subdirectories.add(f);
             }
         }
-        for (File f : nextlist) {
+        for (File f : subdirectories) {
             writeDirectoryTree(charset, out, f);
         }
         // A null file builds the type 3 closing entry for this level.
@@ -102,7 +102,7 @@ public final class MessageSender
      * Broadcasts command 0x1000002 to the limited broadcast address, always in Windows-31J, and
      * ends with an empty field after the last colon. Returns false if building the packet throws.
      */
-    public static boolean broadcastMessage()
+    public static boolean broadcastExit()
     {
         boolean result = false;
         ByteArrayOutputStream out;
@@ -136,7 +136,7 @@ public final class MessageSender
     /**
      * Sends id as the extra field to a single host. There is no trailing colon.
      */
-    public static boolean sendTimedMessage(long id, String charset, String host)
+    public static boolean sendReceiveConfirm(long id, String charset, String host)
     {
         boolean result = false;
         ByteArrayOutputStream out;
@@ -148,7 +148,7 @@ public final class MessageSender
             long cmd = (charset == "UTF-8" ? 0x1800021L : 0x1000021L);
             byte[] command = String.valueOf(cmd).getBytes(charset);
             byte[] sender = AppSettings.getUserNameBytes(charset);
-            byte[] user = AppSettings.getHostNameBytes(charset);
+            byte[] hostName = AppSettings.getHostNameBytes(charset);
             byte[] opt = String.valueOf(id).getBytes(charset);
             out = new ByteArrayOutputStream(100);
             out.write(ver);
@@ -157,7 +157,7 @@ public final class MessageSender
             out.write(':');
             out.write(sender);
             out.write(':');
-            out.write(user);
+            out.write(hostName);
             out.write(':');
             out.write(command);
             out.write(':');
@@ -188,7 +188,7 @@ public final class MessageSender
             // Turning quoting on adds bit 0x100 (0x1600101 vs 0x1600001).
             byte[] command = String.valueOf(AppSettings.isQuoteEnabled() ? 0x1600101L: 0x1600001L).getBytes("Windows-31J");
             byte[] sender = AppSettings.getUserNameBytes("Windows-31J");
-            byte[] user = AppSettings.getHostNameBytes("Windows-31J");
+            byte[] hostName = AppSettings.getHostNameBytes("Windows-31J");
             byte[] nick = AppSettings.getDisplayNameBytes("Windows-31J");
             byte[] group = AppSettings.getGroupNameBytes("Windows-31J");
 
@@ -204,7 +204,7 @@ public final class MessageSender
             out.write(':');
             out.write(sender);
             out.write(':');
-            out.write(user);
+            out.write(hostName);
             out.write(':');
             out.write(command);
             out.write(':');
@@ -240,7 +240,7 @@ public final class MessageSender
      * Command 0x1600003 gains 0x100 when quoting is on and 0x800000 for UTF-8. With both, it
      * becomes 0x1e00103. The extra field is nick, one NUL, then group, with no terminator.
      */
-    public static boolean sendFlagged(String charset, String endpoint)
+    public static boolean answerUserInfo(String charset, String endpoint)
     {
         boolean result = false;
         ByteArrayOutputStream out;
@@ -257,7 +257,7 @@ public final class MessageSender
             }
             byte[] command = String.valueOf(cmd).getBytes(charset);
             byte[] sender = AppSettings.getUserNameBytes(charset);
-            byte[] userid = AppSettings.getHostNameBytes(charset);
+            byte[] hostName = AppSettings.getHostNameBytes(charset);
             byte[] nick = AppSettings.getDisplayNameBytes(charset);
             byte[] group = AppSettings.getGroupNameBytes(charset);
             out = new ByteArrayOutputStream(200);
@@ -267,7 +267,7 @@ public final class MessageSender
             out.write(':');
             out.write(sender);
             out.write(':');
-            out.write(userid);
+            out.write(hostName);
             out.write(':');
             out.write(command);
             out.write(':');
@@ -284,11 +284,11 @@ public final class MessageSender
     }
 
     /**
-     * flags chooses which key is sent: 0x100004 sends this device's public key and 0x20002 sends
-     * the peer's. flags is compared for equality, so any other value, including 0x120006, sends an
+     * keyType chooses which key is sent: 0x100004 sends this device's 2048-bit key and 0x20002 its
+     * 1024-bit key. keyType is compared for equality, so any other value, including 0x120006, sends an
      * empty key field.
      */
-    public static boolean sendSessionNotice(String charset, String endpoint, long flags)
+    public static boolean sendPublicKey(String charset, String endpoint, long keyType)
     {
         boolean result = false;
         ByteArrayOutputStream out;
@@ -299,7 +299,7 @@ public final class MessageSender
             long cmd = (charset == "UTF-8" ? 0x1e00073L: 0x1600073L);
             byte[] command = String.valueOf(cmd).getBytes(charset);
             byte[] sender = AppSettings.getUserNameBytes(charset);
-            byte[] user = AppSettings.getHostNameBytes(charset);
+            byte[] hostName = AppSettings.getHostNameBytes(charset);
             // Reports which keys are loaded. With both loaded the field is 0x100004 | 0x20002 =
             // 0x120006.
             long sendFlags = 0x0;
@@ -309,14 +309,14 @@ public final class MessageSender
             if (AppSettings.isPeerKeyLoaded()) {
                 sendFlags |= 0x20002L;
             }
-            String modulus = "";
-            if (flags == 0x100004L) {
+            String publicKey = "";
+            if (keyType == 0x100004L) {
                 // Written as lowercase hex exponent "-" modulus. For example, exponent 65537 gives
                 // a key field that starts with "10001-".
-                modulus = AppSettings.getPublicExponent().toString(16) + "-" +
+                publicKey = AppSettings.getPublicExponent().toString(16) + "-" +
                           AppSettings.getPublicModulus().toString(16);
-            } else if (flags == 0x20002L) {
-                modulus = AppSettings.getPeerExponent().toString(16) + "-" +
+            } else if (keyType == 0x20002L) {
+                publicKey = AppSettings.getPeerExponent().toString(16) + "-" +
                           AppSettings.getPeerModulus().toString(16);
             }
             out = new ByteArrayOutputStream(100);
@@ -326,13 +326,13 @@ public final class MessageSender
             out.write(':');
             out.write(sender);
             out.write(':');
-            out.write(user);
+            out.write(hostName);
             out.write(':');
             out.write(command);
             out.write(':');
             out.write(FormatUtils.toHexBytes(sendFlags));
             out.write(':');
-            out.write(modulus.getBytes(charset));
+            out.write(publicKey.getBytes(charset));
             out.write(':');
             data = out.toByteArray();
             out.close();
@@ -387,7 +387,7 @@ public final class MessageSender
      * Sends the packet id, in decimal, to info's host. The command is 0x1000061, or 0x1800061
      * for UTF-8.
      */
-    public static boolean sendMessageObject(TransferInfo info)
+    public static boolean sendReleaseFiles(TransferInfo info)
     {
         String charset = info.getEncoding();
         boolean result = false;
@@ -399,7 +399,7 @@ public final class MessageSender
             long cmd = (charset == "UTF-8" ? 0x1800061L : 0x1000061L);
             byte[] command = String.valueOf(cmd).getBytes(charset);
             byte[] sender = AppSettings.getUserNameBytes(charset);
-            byte[] user = AppSettings.getHostNameBytes(charset);
+            byte[] hostName = AppSettings.getHostNameBytes(charset);
             byte[] option = String.valueOf(info.getPacketId()).getBytes(charset);
             out = new ByteArrayOutputStream(100);
             out.write(ver);
@@ -408,7 +408,7 @@ public final class MessageSender
             out.write(':');
             out.write(sender);
             out.write(':');
-            out.write(user);
+            out.write(hostName);
             out.write(':');
             out.write(command);
             out.write(':');
@@ -470,12 +470,12 @@ public final class MessageSender
             // Example: name "a", size 0, type 1, mtime 1 gives "a:000000000:1:14=1:", which is 19
             // bytes. 19 + 5 = 24, so the prefix is "0018:".
             int dataLen = data.length + 5;
-            byte[] version = String.format("%04x:", dataLen).getBytes(charset);
+            byte[] lengthPrefix = String.format("%04x:", dataLen).getBytes(charset);
 
             result = new byte[dataLen];
             // Only 5 prefix bytes are copied, so the total length must fit in four hex digits
             // (0xffff).
-            System.arraycopy(version, 0, result, 0, 5);
+            System.arraycopy(lengthPrefix, 0, result, 0, 5);
             System.arraycopy(data, 0, result, 5, data.length);
             out.close();
         } catch (Exception e) { /* ignore */ }
@@ -496,7 +496,7 @@ public final class MessageSender
         byte[] ver = String.valueOf(1L).getBytes(charset);
         byte[] msgno = String.valueOf(task.getMsgNo()).getBytes(charset);
         byte[] sender = AppSettings.getUserNameBytes(charset);
-        byte[] user = AppSettings.getHostNameBytes(charset);
+        byte[] hostName = AppSettings.getHostNameBytes(charset);
 
         /* encrypt subject part. */
         long cmd = 0x1000120L;
@@ -536,7 +536,7 @@ public final class MessageSender
         out.write(':');
         out.write(sender);
         out.write(':');
-        out.write(user);
+        out.write(hostName);
         out.write(':');
         out.write(command);
         out.write(':');
@@ -576,7 +576,7 @@ public final class MessageSender
      * Same layout as sendUserInfo, but with command 0x1600004 (0x1600104 with quoting) and always
      * broadcast.
      */
-    public static boolean broadcastExtended()
+    public static boolean broadcastUserInfo()
     {
         boolean result = false;
         ByteArrayOutputStream out;
@@ -586,7 +586,7 @@ public final class MessageSender
             byte[] packet = String.valueOf(uniqueTimestamp()).getBytes("Windows-31J");
             byte[] command = String.valueOf(AppSettings.isQuoteEnabled() ? 0x1600104L: 0x1600004L).getBytes("Windows-31J");
             byte[] sender = AppSettings.getUserNameBytes("Windows-31J");
-            byte[] user = AppSettings.getHostNameBytes("Windows-31J");
+            byte[] hostName = AppSettings.getHostNameBytes("Windows-31J");
             byte[] nick = AppSettings.getDisplayNameBytes("Windows-31J");
             byte[] group = AppSettings.getGroupNameBytes("Windows-31J");
 
@@ -602,7 +602,7 @@ public final class MessageSender
             out.write(':');
             out.write(sender);
             out.write(':');
-            out.write(user);
+            out.write(hostName);
             out.write(':');
             out.write(command);
             out.write(':');
@@ -633,9 +633,9 @@ public final class MessageSender
     }
 
     /**
-     * Same layout as sendTimedMessage, but with command 0x1000030 (0x1800030 for UTF-8).
+     * Same layout as sendReceiveConfirm, but with command 0x1000030 (0x1800030 for UTF-8).
      */
-    public static boolean sendRecordedMessage(long id, String charset, String host)
+    public static boolean sendReadNotice(long id, String charset, String host)
     {
         boolean result = false;
         ByteArrayOutputStream out;
@@ -646,7 +646,7 @@ public final class MessageSender
             long cmd = (charset == "UTF-8"? 0x1800030: 0x1000030);
             byte[] command = String.valueOf(cmd).getBytes(charset);
             byte[] sender = AppSettings.getUserNameBytes(charset);
-            byte[] user = AppSettings.getHostNameBytes(charset);
+            byte[] hostName = AppSettings.getHostNameBytes(charset);
             byte[] opt = String.valueOf(id).getBytes(charset);
             out = new ByteArrayOutputStream(100);
             out.write(ver);
@@ -655,7 +655,7 @@ public final class MessageSender
             out.write(':');
             out.write(sender);
             out.write(':');
-            out.write(user);
+            out.write(hostName);
             out.write(':');
             out.write(command);
             out.write(':');
@@ -673,7 +673,7 @@ public final class MessageSender
      * The extra field is only the hex loaded-key flags (0x120006 when both keys are loaded)
      * followed by one NUL. No key material is sent.
      */
-    public static boolean sendWithSession(String charset, String endpoint)
+    public static boolean requestPublicKey(String charset, String endpoint)
     {
         boolean result = false;
         ByteArrayOutputStream out;
@@ -684,15 +684,15 @@ public final class MessageSender
             long cmd = (charset == "UTF-8" ? 0x1e00072L: 0x1600072L);
             byte[] command = String.valueOf(cmd).getBytes(charset);
             byte[] sender = AppSettings.getUserNameBytes(charset);
-            byte[] user = AppSettings.getHostNameBytes(charset);
-            long sessionFlags = 0x0L;
+            byte[] hostName = AppSettings.getHostNameBytes(charset);
+            long keyFlags = 0x0L;
             if (AppSettings.isPrivateKeyLoaded()) {
-                sessionFlags |= 0x100004L;
+                keyFlags |= 0x100004L;
             }
             if (AppSettings.isPeerKeyLoaded()) {
-                sessionFlags |= 0x20002L;
+                keyFlags |= 0x20002L;
             }
-            byte[] session = FormatUtils.toHexBytes(sessionFlags);
+            byte[] session = FormatUtils.toHexBytes(keyFlags);
             out = new ByteArrayOutputStream(100);
             out.write(ver);
             out.write(':');
@@ -700,7 +700,7 @@ public final class MessageSender
             out.write(':');
             out.write(sender);
             out.write(':');
-            out.write(user);
+            out.write(hostName);
             out.write(':');
             out.write(command);
             out.write(':');
@@ -719,7 +719,7 @@ public final class MessageSender
      * The charset comes from the account registered for the socket's local address. A write error
      * anywhere in the tree, including the flush of its closing entries, returns false.
      */
-    public static boolean sendFileToLocalHost(Socket socket, File file)
+    public static boolean sendDirectoryOverSocket(Socket socket, File file)
     {
         BufferedOutputStream out = null;
 
@@ -744,7 +744,7 @@ public final class MessageSender
      * ":". For example, packet id 4096 and file id "12" give "1000:c:0:". A non-numeric file id makes
      * parseLong throw, and the result is then empty.
      */
-    public static byte[] buildMessageHeader(TransferInfo info)
+    public static byte[] buildFileRequest(TransferInfo info)
     {
         String charset = info.getEncoding();
         byte[] result = new byte[0];
@@ -754,7 +754,7 @@ public final class MessageSender
             long cmd = (charset == "UTF-8" ? 0x1800060L: 0x1000060L);
             byte[] command = String.valueOf(cmd).getBytes(charset);
             byte[] sender = AppSettings.getUserNameBytes(charset);
-            byte[] user = AppSettings.getHostNameBytes(charset);
+            byte[] hostName = AppSettings.getHostNameBytes(charset);
             byte[] opt = String.valueOf(
                         Long.toHexString(info.getPacketId()) + ":" +
                         Long.toHexString(Long.parseLong(info.getEntry(0).getFileId())) + ":" +
@@ -766,7 +766,7 @@ public final class MessageSender
             out.write(':');
             out.write(sender);
             out.write(':');
-            out.write(user);
+            out.write(hostName);
             out.write(':');
             out.write(command);
             out.write(':');
@@ -801,9 +801,9 @@ public final class MessageSender
      * @param info TransferInfo data
      * @return built header data
      */
-    public static byte[] buildShortHeader(TransferInfo info)
+    public static byte[] buildDirectoryRequest(TransferInfo info)
     {
-        // Like buildMessageHeader without the trailing "0:" field, using command 0x1000062
+        // Like buildFileRequest without the trailing "0:" field, using command 0x1000062
         // (0x1800062 for UTF-8). Packet id 4096 and file id "12" give "1000:c:".
         String charset = info.getEncoding();
         byte[] result = new byte[0];
@@ -813,7 +813,7 @@ public final class MessageSender
             long cmd = (charset == "UTF-8" ? 0x1800062L: 0x1000062L);
             byte[] command = String.valueOf(cmd).getBytes(charset);
             byte[] sender = AppSettings.getUserNameBytes(charset);
-            byte[] user = AppSettings.getHostNameBytes(charset);
+            byte[] hostName = AppSettings.getHostNameBytes(charset);
             byte[] opt = String.valueOf(
                         Long.toHexString(info.getPacketId()) + ":" +
                         Long.toHexString(Long.parseLong(info.getEntry(0).getFileId())) + ":").getBytes(charset);
@@ -824,7 +824,7 @@ public final class MessageSender
             out.write(':');
             out.write(sender);
             out.write(':');
-            out.write(user);
+            out.write(hostName);
             out.write(':');
             out.write(command);
             out.write(':');

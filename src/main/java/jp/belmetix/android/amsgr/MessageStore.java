@@ -48,13 +48,13 @@ public final class MessageStore {
   /**
    * 新規TransferInfoを追加
    *
-   * @param prefix MsgNo
-   * @param size サイズ
+   * @param address 送信元IPアドレス
+   * @param packetId パケットID
    * @param info TransferInfo
    * @return 追加したTransferInfoのID
    */
   public static String addNamedMessage(
-      final String prefix, final long size, final TransferInfo info) {
+      final String address, final long packetId, final TransferInfo info) {
     String tag = null;
     if (info != null) {
       // 格納場所の掃除
@@ -62,7 +62,7 @@ public final class MessageStore {
         trimNamed();
       }
 
-      tag = prefix + "-" + size;
+      tag = address + "-" + packetId;
       info.setTag(tag);
       messagesByName.put(info.getTag(), info);
       if (listener != null) {
@@ -148,7 +148,7 @@ public final class MessageStore {
    * @param key MailTaskのID
    * @param info MailTask
    */
-  public static void substitute(final Long key, final MailTask info) {
+  public static void markSent(final Long key, final MailTask info) {
     if (key >= 1 && info != null) {
       info.setState(2);
       set(key, info);
@@ -239,11 +239,11 @@ public final class MessageStore {
   public static boolean deleteTransferInfo(final String key) {
     boolean successful = false;
     if (TextUtils.isEmpty(key) == false) {
-      TransferInfo sent = messagesByName.remove(key);
-      if (listener != null && sent != null) {
+      TransferInfo removed = messagesByName.remove(key);
+      if (listener != null && removed != null) {
         listener.onRemoved(1);
       }
-      successful = (sent != null);
+      successful = (removed != null);
     }
     return successful;
   }
@@ -274,7 +274,7 @@ public final class MessageStore {
    *
    * @param msgNo MsgNo
    */
-  public static void deleteMsgLater(final long msgNo) {
+  public static void sendLater(final long msgNo) {
     new MailSendThread(msgNo).start();
   }
 

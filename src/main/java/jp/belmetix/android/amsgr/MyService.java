@@ -63,7 +63,7 @@ public class MyService extends Service {
 	public void onDestroy() {
 		// The broadcast goes out before the receive threads are closed. The UDP socket is closed
 		// only while the heartbeat thread still runs.
-		MessageSender.broadcastMessage();
+		MessageSender.broadcastExit();
 		if (heartbeat.isRunning()) {
 			UdpReceiveThread.closeSocket();
 		}

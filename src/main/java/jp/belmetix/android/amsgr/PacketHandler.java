@@ -48,7 +48,7 @@ public final class PacketHandler {
 	 * 各種リクエストを処理する関数群
 	 */
 
-	public static synchronized void completeSession(Packet packet) throws UnsupportedEncodingException {
+	public static synchronized void handleReceiveConfirm(Packet packet) throws UnsupportedEncodingException {
 		byte[] taskId = packet.readUntil((byte) 0);
 		long id = Long.parseLong(new String(taskId, packet.getCharset()));
 		MailTask task = MessageStore.get(id);
@@ -85,7 +85,7 @@ public final class PacketHandler {
 					}
 				} else if (kind == 98L) {
 					if (file.exists() && file.isDirectory()) {
-						sent = MessageSender.sendFileToLocalHost(socket, file);
+						sent = MessageSender.sendDirectoryOverSocket(socket, file);
 					}
 				}
 			}
@@ -113,7 +113,7 @@ public final class PacketHandler {
 		}
 
 		if (requestPacket.isSendCheck()) {
-			MessageSender.sendTimedMessage(requestPacket.getId(),
+			MessageSender.sendReceiveConfirm(requestPacket.getId(),
 					account.getCharset(), requestPacket.getClientAddress());
 		}
 
@@ -189,7 +189,7 @@ public final class PacketHandler {
 		if (AppSettings.isQuoteEnabled() && !requestPacket.isAutoReply()) {
 			MailTask msg = new MailTask();
 			msg.makeAutoReply(requestPacket.getClientAddress(), AppSettings.getQuoteText());
-			MessageStore.deleteMsgLater(MessageStore.addMessage(msg));
+			MessageStore.sendLater(MessageStore.addMessage(msg));
 		}
 		tinfo.initialize(requestPacket.getVersion(), requestPacket.getId(),
 				requestPacket.getFlags(), account.getUser(), account.getHost(), account

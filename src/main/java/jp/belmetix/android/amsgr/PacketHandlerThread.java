@@ -73,7 +73,7 @@ final class PacketHandlerThread extends Thread {
           added = AccountRegistry.addAccount(account);
           if (added) {
             // ユーザ情報の返答
-            MessageSender.sendFlagged(account.getCharset(), p.getClientAddress());
+            MessageSender.answerUserInfo(account.getCharset(), p.getClientAddress());
           }
           if (added) {
             // 画面更新
@@ -132,7 +132,7 @@ final class PacketHandlerThread extends Thread {
           break;
         // メールコネクション切断
         case 33:
-          PacketHandler.completeSession(p);
+          PacketHandler.handleReceiveConfirm(p);
           break;
         // メール受信完了
         case 97:
@@ -163,7 +163,7 @@ final class PacketHandlerThread extends Thread {
                 && AppSettings.isPeerKeyLoaded()) {
               sendKey = 0x20002L;
             }
-            MessageSender.sendSessionNotice(account.getCharset(), p.getClientAddress(), sendKey);
+            MessageSender.sendPublicKey(account.getCharset(), p.getClientAddress(), sendKey);
           }
           break;
         // セッション内容パケットの処理

@@ -80,10 +80,10 @@ public class ReceiveActivity
 		quotedCheck.setVisibility(View.VISIBLE);
 		if (message.hasEntries())
 			downloadButton.setVisibility(View.VISIBLE);
-		// For read-check messages, packet id, encoding and IP address are sent through sendRecordedMessage
+		// For read-check messages, packet id, encoding and IP address are sent through sendReadNotice
 		// each time the message is revealed.
 		if (message.isReadCheck()) {
-			MessageSender.sendRecordedMessage(message.getPacketId(),
+			MessageSender.sendReadNotice(message.getPacketId(),
 					message.getEncoding(), message.getIpAddress());
 		}
 	}
@@ -133,7 +133,7 @@ public class ReceiveActivity
 				break;
 			}
 			if (message.getEntryCount() > 0) {
-				MessageSender.sendMessageObject(message);
+				MessageSender.sendReleaseFiles(message);
 			}
 			MessageStore.deleteTransferInfo(msgNo);
 			Intent cresult = getIntent();
@@ -145,10 +145,10 @@ public class ReceiveActivity
 			break;
 		case R.id.reply:
 			// While a transfer is connected, the stored message is kept and nothing is sent.
-			// Otherwise a message with entries goes to sendMessageObject before it is removed.
+			// Otherwise a message with entries goes to sendReleaseFiles before it is removed.
 			if (!message.isConnected()) {
 				if (message.getEntryCount() > 0)
-					MessageSender.sendMessageObject(message);
+					MessageSender.sendReleaseFiles(message);
 				MessageStore.deleteTransferInfo(msgNo);
 			}
 			MailTask draft = new MailTask();

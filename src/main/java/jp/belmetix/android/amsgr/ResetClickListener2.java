@@ -14,6 +14,6 @@ final class ResetClickListener2 implements DialogInterface.OnClickListener {
 		AppSettings.saveAbsenceTitles(CenterActivity.absenceView.getTitles());
 		AppSettings.saveAbsenceMessages(CenterActivity.absenceView.getMsgs());
 		AppSettings.setQuote(false, null, null);
-		MessageSender.broadcastExtended();
+		MessageSender.broadcastUserInfo();
 	}
 }

@@ -14,6 +14,6 @@ final class SaveClickListener implements DialogInterface.OnClickListener {
 		AppSettings.saveAbsenceTitles(CenterActivity.absenceView.getTitles());
 		AppSettings.saveAbsenceMessages(CenterActivity.absenceView.getMsgs());
 		AppSettings.setQuote(true, CenterActivity.absenceView.getTitle(), CenterActivity.absenceView.getMsg());
-		MessageSender.broadcastExtended();
+		MessageSender.broadcastUserInfo();
 	}
 }

@@ -14,6 +14,6 @@ final class SendAcceptListener implements DialogInterface.OnClickListener {
 		AppSettings.saveAbsenceTitles(SendActivity.absenceView.getTitles());
 		AppSettings.saveAbsenceMessages(SendActivity.absenceView.getMsgs());
 		AppSettings.setQuote(true, SendActivity.absenceView.getTitle(), SendActivity.absenceView.getMsg());
-		MessageSender.broadcastExtended();
+		MessageSender.broadcastUserInfo();
 	}
 }

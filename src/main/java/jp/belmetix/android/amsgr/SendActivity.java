@@ -326,7 +326,7 @@ public class SendActivity
 				// メッセージ送信を行う
 				draft.setState(1);
 				saveDraft();
-				MessageStore.deleteMsgLater(msgNo);
+				MessageStore.sendLater(msgNo);
 				matched = true;
 				if (matched) {
 					finish();

@@ -14,6 +14,6 @@ final class SendRejectListener implements DialogInterface.OnClickListener {
 		AppSettings.saveAbsenceTitles(SendActivity.absenceView.getTitles());
 		AppSettings.saveAbsenceMessages(SendActivity.absenceView.getMsgs());
 		AppSettings.setQuote(false, null, null);
-		MessageSender.broadcastExtended();
+		MessageSender.broadcastUserInfo();
 	}
 }

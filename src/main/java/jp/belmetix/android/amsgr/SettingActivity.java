@@ -21,7 +21,7 @@ public class SettingActivity extends PreferenceActivity implements
 	/** 更新が必要な場合はtrue */
 	private boolean dirty = false;
 
-	/** ExtendedA未実行の場合はtrue */
+	/** broadcastUserInfo未実行の場合はtrue */
 	private boolean needInit = true;
 
 	/** Preferenceキー 「名前」 */
@@ -40,13 +40,13 @@ public class SettingActivity extends PreferenceActivity implements
 	private String prefSaveSendNum;
 
 	/**
-	 * ExtendedAコマンド送信
+	 * broadcastUserInfoコマンド送信
 	 */
 	private void checkInit() {
-		// Sends ExtendedA at most once per activity instance, and only after a name, group or host
+		// Sends broadcastUserInfo at most once per activity instance, and only after a name, group or host
 		// key changed. Later edits set dirty again but send nothing, because needInit stays false.
 		if (dirty && needInit) {
-			MessageSender.broadcastExtended();
+			MessageSender.broadcastUserInfo();
 			needInit = false;
 			dirty = false;
 		}
@@ -129,7 +129,7 @@ public class SettingActivity extends PreferenceActivity implements
 				.unregisterOnSharedPreferenceChangeListener(this);
 		// AppSettingsにPreferencesの変更を読み込む
 		AppSettings.loadPreferences();
-		// 必要な場合ExtendedAコマンドを送信
+		// 必要な場合broadcastUserInfoコマンドを送信
 		checkInit();
 		super.onPause();
 	}

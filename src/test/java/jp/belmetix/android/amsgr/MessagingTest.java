@@ -85,7 +85,7 @@ public class MessagingTest {
     AppHarness.idle();
     assertEquals(2, table.getChildCount());
     // a host's exit packet removes it
-    MessageSender.broadcastMessage();
+    MessageSender.broadcastExit();
     AppHarness.waitFor("host gone", () -> AccountRegistry.getAccount("127.0.0.1") == null);
   }
 

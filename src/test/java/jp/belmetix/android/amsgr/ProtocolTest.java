@@ -56,10 +56,10 @@ public class ProtocolTest {
     task.addRecipient("127.0.0.1");
     task.addRecipient("127.0.0.2");
     long no = MessageStore.addMessage(task);
-    MessageStore.substitute(no, task);
-    PacketHandler.completeSession(receive(("1:9:u:h:33:" + no).getBytes(), "127.0.0.1"));
+    MessageStore.markSent(no, task);
+    PacketHandler.handleReceiveConfirm(receive(("1:9:u:h:33:" + no).getBytes(), "127.0.0.1"));
     assertEquals(1, MessageStore.getSentMsgCount());
-    PacketHandler.completeSession(receive(("1:9:u:h:33:" + no).getBytes(), "127.0.0.2"));
+    PacketHandler.handleReceiveConfirm(receive(("1:9:u:h:33:" + no).getBytes(), "127.0.0.2"));
     assertEquals(0, MessageStore.getSentMsgCount());
   }
 
@@ -150,7 +150,7 @@ public class ProtocolTest {
         .putString("pref_save_send_num", "2").putString("pref_save_recv_num", "2").commit();
     AppSettings.loadPreferences();
     MailTask sent = new MailTask();
-    MessageStore.substitute(MessageStore.addMessage(sent), sent);
+    MessageStore.markSent(MessageStore.addMessage(sent), sent);
     MailTask draft = new MailTask();
     long draftNo = MessageStore.addMessage(draft);
     MailTask newer = new MailTask();
