@@ -344,7 +344,7 @@ public class CenterActivity extends AmActivity implements OnClickListener {
     case 0:
       AlertDialog alertDilog = (AlertDialog) dialog;
       Button neutralButton = alertDilog.getButton(DialogInterface.BUTTON_NEUTRAL);
-      if(AppSettings.isQuoteEnabled()){
+      if(AppSettings.isAbsenceEnabled()){
         neutralButton.setVisibility(View.VISIBLE);
       }else{
         neutralButton.setVisibility(View.GONE);

@@ -33,10 +33,10 @@ public class Main extends Activity {
 	private final int startupLimitId = 2;
 	
 	final void openCenter() {
-		// The sync service is started only when it is not already running. This activity is then
+		// MyService is started only when it is not already running. This activity is then
 		// replaced by the center screen.
 		if (!AppSettings.isServiceRunning()) {
-			AppSettings.startSyncService();
+			AppSettings.startMyService();
 		}
 		startActivity(new Intent(appContext, CenterActivity.class));
 		finish();
@@ -60,7 +60,7 @@ public class Main extends Activity {
 		} else if (main.errorMessage.length() > 0) {
 			main.showDialog(main.startupLimitId);
 		} else {
-			AppSettings.setAbsent();
+			AppSettings.setStartupDone();
 			main.openCenter();
 		}
 	}
@@ -114,7 +114,7 @@ public class Main extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (AppSettings.isAbsent()) {
+		if (AppSettings.isStartupDone()) {
 			openCenter();
 		} else {
 			// Reset on every resume so that a failure flag or messages from an earlier attempt

@@ -185,8 +185,8 @@ public final class MessageSender
         try {
             byte[] ver = String.valueOf(1L).getBytes("Windows-31J");
             byte[] packet = String.valueOf(uniqueTimestamp()).getBytes("Windows-31J");
-            // Turning quoting on adds bit 0x100 (0x1600101 vs 0x1600001).
-            byte[] command = String.valueOf(AppSettings.isQuoteEnabled() ? 0x1600101L: 0x1600001L).getBytes("Windows-31J");
+            // Turning absence on adds bit 0x100 (0x1600101 vs 0x1600001).
+            byte[] command = String.valueOf(AppSettings.isAbsenceEnabled() ? 0x1600101L: 0x1600001L).getBytes("Windows-31J");
             byte[] sender = AppSettings.getUserNameBytes("Windows-31J");
             byte[] hostName = AppSettings.getHostNameBytes("Windows-31J");
             byte[] nick = AppSettings.getDisplayNameBytes("Windows-31J");
@@ -237,7 +237,7 @@ public final class MessageSender
     }
 
     /**
-     * Command 0x1600003 gains 0x100 when quoting is on and 0x800000 for UTF-8. With both, it
+     * Command 0x1600003 gains 0x100 when absence is on and 0x800000 for UTF-8. With both, it
      * becomes 0x1e00103. The extra field is nick, one NUL, then group, with no terminator.
      */
     public static boolean answerUserInfo(String charset, String endpoint)
@@ -249,7 +249,7 @@ public final class MessageSender
             byte[] ver = String.valueOf(1L).getBytes(charset);
             byte[] packet = String.valueOf(uniqueTimestamp()).getBytes(charset);
             long cmd = 0x1600003L;
-            if (AppSettings.isQuoteEnabled()) {
+            if (AppSettings.isAbsenceEnabled()) {
                 cmd = 0x1600103L;
             }
             if (charset == "UTF-8") {
@@ -306,7 +306,7 @@ public final class MessageSender
             if (AppSettings.isPrivateKeyLoaded()) {
                 sendFlags |= 0x100004L;
             }
-            if (AppSettings.isPeerKeyLoaded()) {
+            if (AppSettings.isKey1024Loaded()) {
                 sendFlags |= 0x20002L;
             }
             String publicKey = "";
@@ -316,8 +316,8 @@ public final class MessageSender
                 publicKey = AppSettings.getPublicExponent().toString(16) + "-" +
                           AppSettings.getPublicModulus().toString(16);
             } else if (keyType == 0x20002L) {
-                publicKey = AppSettings.getPeerExponent().toString(16) + "-" +
-                          AppSettings.getPeerModulus().toString(16);
+                publicKey = AppSettings.getPublicExponent1024().toString(16) + "-" +
+                          AppSettings.getModulus1024().toString(16);
             }
             out = new ByteArrayOutputStream(100);
             out.write(ver);
@@ -573,7 +573,7 @@ public final class MessageSender
     }
 
     /**
-     * Same layout as sendUserInfo, but with command 0x1600004 (0x1600104 with quoting) and always
+     * Same layout as sendUserInfo, but with command 0x1600004 (0x1600104 in absence) and always
      * broadcast.
      */
     public static boolean broadcastUserInfo()
@@ -584,7 +584,7 @@ public final class MessageSender
         try {
             byte[] ver = String.valueOf(1L).getBytes("Windows-31J");
             byte[] packet = String.valueOf(uniqueTimestamp()).getBytes("Windows-31J");
-            byte[] command = String.valueOf(AppSettings.isQuoteEnabled() ? 0x1600104L: 0x1600004L).getBytes("Windows-31J");
+            byte[] command = String.valueOf(AppSettings.isAbsenceEnabled() ? 0x1600104L: 0x1600004L).getBytes("Windows-31J");
             byte[] sender = AppSettings.getUserNameBytes("Windows-31J");
             byte[] hostName = AppSettings.getHostNameBytes("Windows-31J");
             byte[] nick = AppSettings.getDisplayNameBytes("Windows-31J");
@@ -689,7 +689,7 @@ public final class MessageSender
             if (AppSettings.isPrivateKeyLoaded()) {
                 keyFlags |= 0x100004L;
             }
-            if (AppSettings.isPeerKeyLoaded()) {
+            if (AppSettings.isKey1024Loaded()) {
                 keyFlags |= 0x20002L;
             }
             byte[] session = FormatUtils.toHexBytes(keyFlags);

@@ -56,7 +56,7 @@ public final class NetworkUtil {
 	static synchronized boolean sendPacket(String sendTo, byte []data) {
 		// 未開始なら開始処理のみ行い送信しない
 		if (!AppSettings.isServiceStarted()) {
-			AppSettings.startSyncService();
+			AppSettings.startMyService();
 			return false;
 		}
 		// WiFi無効の場合は送信しない

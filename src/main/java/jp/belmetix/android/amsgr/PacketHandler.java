@@ -186,9 +186,9 @@ public final class PacketHandler {
 		} else {
 			tinfo.setLogRecord(record);
 		}
-		if (AppSettings.isQuoteEnabled() && !requestPacket.isAutoReply()) {
+		if (AppSettings.isAbsenceEnabled() && !requestPacket.isAutoReply()) {
 			MailTask msg = new MailTask();
-			msg.makeAutoReply(requestPacket.getClientAddress(), AppSettings.getQuoteText());
+			msg.makeAutoReply(requestPacket.getClientAddress(), AppSettings.getAbsenceMessage());
 			MessageStore.sendLater(MessageStore.addMessage(msg));
 		}
 		tinfo.initialize(requestPacket.getVersion(), requestPacket.getId(),

@@ -160,7 +160,7 @@ final class PacketHandlerThread extends Thread {
                 && AppSettings.isPrivateKeyLoaded()) {
               sendKey = 0x100004L;
             } else if ((flags & 0x20002L) == 0x20002L
-                && AppSettings.isPeerKeyLoaded()) {
+                && AppSettings.isKey1024Loaded()) {
               sendKey = 0x20002L;
             }
             MessageSender.sendPublicKey(account.getCharset(), p.getClientAddress(), sendKey);
@@ -185,7 +185,7 @@ final class PacketHandlerThread extends Thread {
             RSAPublicKey publicKey = CryptoHelper.buildRsaPublicKey(modulus, exponent);
             key = new KeyInfo(0x100004L, publicKey);
           } else if ((flag & 0x20002L) == 0x20002L
-              && AppSettings.isPeerKeyLoaded()) {
+              && AppSettings.isKey1024Loaded()) {
             RSAPublicKey publicKey = CryptoHelper.buildRsaPublicKey(modulus, exponent);
             key = new KeyInfo(0x20002L, publicKey);
           } else {

@@ -13,7 +13,7 @@ final class ResetClickListener implements DialogInterface.OnClickListener {
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    AppSettings.setAbsent();
+    AppSettings.setStartupDone();
     activity.openCenter();
   }
 }

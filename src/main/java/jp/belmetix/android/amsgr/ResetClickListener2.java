@@ -13,7 +13,7 @@ final class ResetClickListener2 implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int whichButton) {
 		AppSettings.saveAbsenceTitles(CenterActivity.absenceView.getTitles());
 		AppSettings.saveAbsenceMessages(CenterActivity.absenceView.getMsgs());
-		AppSettings.setQuote(false, null, null);
+		AppSettings.setAbsence(false, null, null);
 		MessageSender.broadcastUserInfo();
 	}
 }

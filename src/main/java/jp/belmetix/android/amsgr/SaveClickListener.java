@@ -13,7 +13,7 @@ final class SaveClickListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int whichButton) {
 		AppSettings.saveAbsenceTitles(CenterActivity.absenceView.getTitles());
 		AppSettings.saveAbsenceMessages(CenterActivity.absenceView.getMsgs());
-		AppSettings.setQuote(true, CenterActivity.absenceView.getTitle(), CenterActivity.absenceView.getMsg());
+		AppSettings.setAbsence(true, CenterActivity.absenceView.getTitle(), CenterActivity.absenceView.getMsg());
 		MessageSender.broadcastUserInfo();
 	}
 }

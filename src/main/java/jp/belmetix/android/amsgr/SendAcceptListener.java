@@ -13,7 +13,7 @@ final class SendAcceptListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int whichButton) {
 		AppSettings.saveAbsenceTitles(SendActivity.absenceView.getTitles());
 		AppSettings.saveAbsenceMessages(SendActivity.absenceView.getMsgs());
-		AppSettings.setQuote(true, SendActivity.absenceView.getTitle(), SendActivity.absenceView.getMsg());
+		AppSettings.setAbsence(true, SendActivity.absenceView.getTitle(), SendActivity.absenceView.getMsg());
 		MessageSender.broadcastUserInfo();
 	}
 }

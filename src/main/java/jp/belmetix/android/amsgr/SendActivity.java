@@ -535,9 +535,9 @@ public class SendActivity
 		case 0:
 			alertDialog = (AlertDialog) dialog;
 			// The dialog's buttons exist only after creation, so the neutral button is hidden or
-			// shown here, visible only when quoting is enabled.
+			// shown here, visible only when absence is on.
 			btn = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-			if (AppSettings.isQuoteEnabled()) {
+			if (AppSettings.isAbsenceEnabled()) {
 				btn.setVisibility(View.VISIBLE);
 			} else {
 				btn.setVisibility(View.GONE);

@@ -13,7 +13,7 @@ final class SendRejectListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int whichButton) {
 		AppSettings.saveAbsenceTitles(SendActivity.absenceView.getTitles());
 		AppSettings.saveAbsenceMessages(SendActivity.absenceView.getMsgs());
-		AppSettings.setQuote(false, null, null);
+		AppSettings.setAbsence(false, null, null);
 		MessageSender.broadcastUserInfo();
 	}
 }

@@ -22,7 +22,7 @@ public class SettingActivity extends PreferenceActivity implements
 	private boolean dirty = false;
 
 	/** broadcastUserInfo未実行の場合はtrue */
-	private boolean needInit = true;
+	private boolean notYetBroadcast = true;
 
 	/** Preferenceキー 「名前」 */
 	private String prefUserName;
@@ -42,12 +42,12 @@ public class SettingActivity extends PreferenceActivity implements
 	/**
 	 * broadcastUserInfoコマンド送信
 	 */
-	private void checkInit() {
+	private void broadcastIfChanged() {
 		// Sends broadcastUserInfo at most once per activity instance, and only after a name, group or host
-		// key changed. Later edits set dirty again but send nothing, because needInit stays false.
-		if (dirty && needInit) {
+		// key changed. Later edits set dirty again but send nothing, because notYetBroadcast stays false.
+		if (dirty && notYetBroadcast) {
 			MessageSender.broadcastUserInfo();
-			needInit = false;
+			notYetBroadcast = false;
 			dirty = false;
 		}
 	}
@@ -113,7 +113,7 @@ public class SettingActivity extends PreferenceActivity implements
 	public void onDestroy() {
 		// Called from onPause, onStop and here. Whichever runs first with dirty set does the send;
 		// the later calls find the flags cleared.
-		checkInit();
+		broadcastIfChanged();
 		super.onDestroy();
 	}
 
@@ -130,7 +130,7 @@ public class SettingActivity extends PreferenceActivity implements
 		// AppSettingsにPreferencesの変更を読み込む
 		AppSettings.loadPreferences();
 		// 必要な場合broadcastUserInfoコマンドを送信
-		checkInit();
+		broadcastIfChanged();
 		super.onPause();
 	}
 
@@ -197,9 +197,9 @@ public class SettingActivity extends PreferenceActivity implements
 		if (pref instanceof EditTextPreference) {
 			// A missing key reads as empty and so gets the defaults below.
 			String val = prefs.getString(key, "");
-			// initFlg picks the setting_init text over setting_pref; either way the value is shown
+			// defaultApplied picks the setting_init text over setting_pref; either way the value is shown
 			// in brackets, e.g. "[10]".
-			boolean initFlg = false;
+			boolean defaultApplied = false;
 			if (key.equals(prefUserName) || key.equals(prefGroupName)
 					|| key.equals(prefHostName)) {
 				dirty = true;
@@ -210,11 +210,11 @@ public class SettingActivity extends PreferenceActivity implements
 					if (key.equals(prefUserName)) {
 						val = getString(R.string.def_user_name);
 						saveString(prefs, key, val);
-						initFlg = true;
+						defaultApplied = true;
 					} else if (key.equals(prefHostName)) {
 						val = Build.MODEL;
 						saveString(prefs, key, val);
-						initFlg = true;
+						defaultApplied = true;
 					}
 				}
 			} else if (key.equals(prefSaveRecvNum) || key.equals(prefSaveSendNum)) {
@@ -222,12 +222,12 @@ public class SettingActivity extends PreferenceActivity implements
 				if (TextUtils.isEmpty(val)) {
 					val = getString(R.integer.def_save_num);
 					saveString(prefs, key, val);
-					initFlg = true;
+					defaultApplied = true;
 				}
 			}
 			// Preference項目のsummary(概要)を[初期化された値]または[入力された値]で更新
 			pref.setSummary(String.format(
-					initFlg ? getString(R.string.setting_init)
+					defaultApplied ? getString(R.string.setting_init)
 							: getString(R.string.setting_pref), "[" + val + "]"));
 		}
 	}
@@ -257,7 +257,7 @@ public class SettingActivity extends PreferenceActivity implements
 	 */
 	@Override
 	public void onStop() {
-		checkInit();
+		broadcastIfChanged();
 		super.onStop();
 	}
 }

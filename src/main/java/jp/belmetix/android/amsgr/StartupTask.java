@@ -79,7 +79,7 @@ final class StartupTask extends AsyncTask<Object, String, Object> {
     // ネットワーク情報読み込み
     if (running) {
       publishProgress(activity.getString(R.string.startup_init_network_msg).concat(" \uff65\uff65\uff65 "));
-      if (AppSettings.loadStoredInfo()) {
+      if (AppSettings.loadNetworkInfo()) {
         publishProgress("OK\n");
         publishProgress(activity.getString(R.string.startup_init_port_msg).concat(" \uff65\uff65\uff65 "));
         boolean udp = NetworkUtil.isUdpPortFree();

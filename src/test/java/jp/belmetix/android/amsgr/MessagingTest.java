@@ -230,9 +230,9 @@ public class MessagingTest {
     assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     AppHarness.idle();
-    assertTrue(AppSettings.isQuoteEnabled());
+    assertTrue(AppSettings.isAbsenceEnabled());
     String absenceText = AppSettings.getAbsenceMessages().get(0);
-    assertEquals(absenceText, AppSettings.getQuoteText());
+    assertEquals(absenceText, AppSettings.getAbsenceMessage());
     AppHarness.waitFor("absence announced", () -> AppHarness.sentKinds().contains(4L));
 
     AppHarness.sendToSelf(center, "are you there", false, false);
@@ -251,7 +251,7 @@ public class MessagingTest {
     assertEquals(View.VISIBLE, again.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
     again.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
     AppHarness.idle();
-    assertFalse(AppSettings.isQuoteEnabled());
+    assertFalse(AppSettings.isAbsenceEnabled());
     AppHarness.sendToSelf(center, "back again", false, false);
     AppHarness.waitFor("message", () -> MessageStore.getTransferInfoNum() == 3);
     Thread.sleep(2500);
@@ -266,11 +266,11 @@ public class MessagingTest {
     assertTrue(shadowOf(send).clickMenuItem(R.id.absence_mode));
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     AppHarness.idle();
-    assertTrue(AppSettings.isQuoteEnabled());
+    assertTrue(AppSettings.isAbsenceEnabled());
     assertTrue(shadowOf(send).clickMenuItem(R.id.absence_mode));
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
     AppHarness.idle();
-    assertFalse(AppSettings.isQuoteEnabled());
+    assertFalse(AppSettings.isAbsenceEnabled());
     AppHarness.waitFor("both announced", () ->
         java.util.Collections.frequency(AppHarness.sentKinds(), 4L) == 2);
   }

@@ -49,10 +49,10 @@ public final class AppSettings {
     private static String userName;
     private static String hostName;
 
-    private static boolean absent = false, serviceStarted = false;
+    private static boolean startupDone = false, serviceStarted = false;
 
     // IPアドレス等
-    private static String storedInfo;
+    private static String ipAddress;
 
     // 引用する文字列
     private static String quoteStr;
@@ -73,16 +73,16 @@ public final class AppSettings {
 
     private static boolean loaded = false;
 
-    // 引用中かどうか、および引用名と引用文
-    private static boolean quoteEnabled;
-    private static String quoteName, quoteText;
+    // 不在中かどうか、および不在の題名と本文
+    private static boolean absenceEnabled;
+    private static String absenceTitle, absenceMessage;
 
     // 暗号鍵
-    private static boolean keysValid, privateKeyLoaded, peerKeyLoaded;
+    private static boolean keysValid, privateKeyLoaded, key1024Loaded;
     private static BigInteger publicModulus, publicExponent;
     private static RSAPrivateKey privateKey;
-    private static BigInteger peerModulus, peerExponent;
-    private static RSAPrivateKey peerPrivateKey;
+    private static BigInteger modulus1024, publicExponent1024;
+    private static RSAPrivateKey privateKey1024;
 
     /**
      * RSA公開鍵の法を取得します。
@@ -109,11 +109,11 @@ public final class AppSettings {
     }
 
     /**
-     * もう一方のRSA秘密鍵を取得します。
+     * 1024ビットのRSA秘密鍵を取得します。
      * まだ読み込まれていない場合はnullを返します。
      */
-    public static RSAPrivateKey getPeerPrivateKey() {
-        return peerPrivateKey;
+    public static RSAPrivateKey getPrivateKey1024() {
+        return privateKey1024;
     }
 
     public static Context getContext() {
@@ -137,17 +137,17 @@ public final class AppSettings {
     }
 
     /**
-     * When quoting is disabled, the name and text are cleared so no stale quote survives into a
-     * later enable without new values.
+     * When absence is ended, the title and message are cleared so no stale text survives into a
+     * later start without new values.
      */
-    public static void setQuote(boolean enabled, String name, String text) {
-        quoteEnabled = enabled;
-        if (quoteEnabled) {
-            quoteName = name;
-            quoteText = text;
+    public static void setAbsence(boolean enabled, String name, String text) {
+        absenceEnabled = enabled;
+        if (absenceEnabled) {
+            absenceTitle = name;
+            absenceMessage = text;
         } else {
-            quoteName = null;
-            quoteText = null;
+            absenceTitle = null;
+            absenceMessage = null;
         }
     }
 
@@ -160,8 +160,8 @@ public final class AppSettings {
 
     /**
      * Requires setContext first. Clears notifications, messages, accounts, the log database and
-     * the Wi-Fi hold, then resets the quote and absence flags. The quote name and text fields are
-     * left untouched.
+     * the Wi-Fi hold, then resets the absence and startup flags. The absence title and message
+     * fields are left untouched.
      */
     public static void resetState() {
         NotificationManager notificationManager =
@@ -177,8 +177,8 @@ public final class AppSettings {
 
         NetworkUtil.releaseWifi();
 
-        quoteEnabled = false;
-        absent = false;
+        absenceEnabled = false;
+        startupDone = false;
     }
 
     public static byte[] getDisplayNameBytes(String charsetName)
@@ -240,25 +240,25 @@ public final class AppSettings {
         return dataDirectory != null;
     }
 
-    public static boolean isAbsent() {
-        return absent;
+    public static boolean isStartupDone() {
+        return startupDone;
     }
 
-    public static void setAbsent() {
-        absent = true;
+    public static void setStartupDone() {
+        startupDone = true;
     }
 
     /**
      * @return 情報を取得できた場合はtrueを返します。
      */
-    public static boolean loadStoredInfo() {
-        // storedInfo is replaced only when Wi-Fi initialisation succeeds; otherwise the previous
+    public static boolean loadNetworkInfo() {
+        // ipAddress is replaced only when Wi-Fi initialisation succeeds; otherwise the previous
         // value is kept.
         boolean changed = false;
 
         // IPアドレス等の情報を取得
         if (NetworkUtil.initWifi(context)) {
-            storedInfo = NetworkUtil.getIpAddress();
+            ipAddress = NetworkUtil.getIpAddress();
             changed = true;
         }
 
@@ -267,20 +267,19 @@ public final class AppSettings {
 
     public static boolean loadKeys() {
         try {
-            boolean ok = true;
             new CryptoHelper();
 
             // ファイルから鍵を読み込みます。
             // keyMaterialがnullとなった場合は鍵生成からやり直します。
             KeyMaterial keyMaterial = null;
-            File fileProvider = context.getFileStreamPath("encrypt_info");
+            File keyFile = context.getFileStreamPath("encrypt_info");
 
-            if (fileProvider != null && fileProvider.exists()) {
+            if (keyFile != null && keyFile.exists()) {
                 // ファイルから鍵を読み込みます。 
                 ObjectInputStream in = null;
                 try {
                     in = new ObjectInputStream(context.openFileInput(
-                                fileProvider.getName()));
+                                keyFile.getName()));
 
                     Object obj = in.readObject();
 
@@ -339,8 +338,8 @@ public final class AppSettings {
                 }
 
                 if (keyMaterial.isGenerated1024()) {
-                    peerKeyLoaded = true;
-                    peerPrivateKey = CryptoHelper.buildRsaPrivateKey(
+                    key1024Loaded = true;
+                    privateKey1024 = CryptoHelper.buildRsaPrivateKey(
                             keyMaterial.isCrt1024(),
                             keyMaterial.getModulus1024(),
                             keyMaterial.getPublicExponent1024(),
@@ -351,20 +350,19 @@ public final class AppSettings {
                             keyMaterial.getPrimeExpQ1024(),
                             keyMaterial.getCrtCoefficient1024());
 
-                    peerModulus = keyMaterial.getModulus1024();
-                    peerExponent = keyMaterial.getPublicExponent1024();
+                    modulus1024 = keyMaterial.getModulus1024();
+                    publicExponent1024 = keyMaterial.getPublicExponent1024();
                 }
             }
 
-            ok = true;
-            return ok;
+            return true;
 
         } catch (Exception e) {
             // Any failure clears all three flags, but the key and modulus fields keep whatever
             // they held before.
             keysValid = false;
             privateKeyLoaded = false;
-            peerKeyLoaded = false;
+            key1024Loaded = false;
         }
 
         return false;
@@ -405,7 +403,7 @@ public final class AppSettings {
         userNameBase = getStringPref(p, R.string.pref_user_name,
                 res.getString(R.string.def_user_name));
 
-        // userName is always the plain base name; only getDisplayName adds the quote name.
+        // userName is always the plain base name; only getDisplayName adds the absence title.
         userName = userNameBase;
 
         groupName = getStringPref(p, R.string.pref_group_name, "");
@@ -562,7 +560,7 @@ public final class AppSettings {
         return readAbsenceList(R.array.def_absence_msgs, false);
     }
 
-    public static void startSyncService() {
+    public static void startMyService() {
         Intent serviceIntent = new Intent(context, MyService.class);
         context.startService(serviceIntent);
         // Set as soon as the start is requested, before the service actually runs.
@@ -599,10 +597,10 @@ public final class AppSettings {
     }
 
     public static String getDisplayName() {
-        // For example, base name "user" and quote name "memo" give "user[memo]". If quoting is
-        // enabled with a null name, the result is "user[null]".
-        return quoteEnabled
-            ? userNameBase + "[" + quoteName + "]" : userNameBase;
+        // For example, base name "user" and absence title "memo" give "user[memo]". If absence is
+        // on with a null title, the result is "user[null]".
+        return absenceEnabled
+            ? userNameBase + "[" + absenceTitle + "]" : userNameBase;
     }
 
     public static String getGroupName() {
@@ -625,28 +623,28 @@ public final class AppSettings {
         return sealedCheck;
     }
 
-    public static boolean isQuoteEnabled() {
-        return quoteEnabled;
+    public static boolean isAbsenceEnabled() {
+        return absenceEnabled;
     }
 
-    public static String getQuoteText() {
-        return quoteText;
+    public static String getAbsenceMessage() {
+        return absenceMessage;
     }
 
     public static boolean isPrivateKeyLoaded() {
         return privateKeyLoaded;
     }
 
-    public static boolean isPeerKeyLoaded() {
-        return peerKeyLoaded;
+    public static boolean isKey1024Loaded() {
+        return key1024Loaded;
     }
 
-    public static BigInteger getPeerModulus() {
-        return peerModulus;
+    public static BigInteger getModulus1024() {
+        return modulus1024;
     }
 
-    public static BigInteger getPeerExponent() {
-        return peerExponent;
+    public static BigInteger getPublicExponent1024() {
+        return publicExponent1024;
     }
 
     public static void cancelNotification(int notificationId) {

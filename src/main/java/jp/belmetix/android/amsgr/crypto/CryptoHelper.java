@@ -211,25 +211,25 @@ public final class CryptoHelper
   /**
    * Decrypts payload according to the RSA key size.
    *
-   * @param algorithm RSA key size in bits (2048 or 1024)
+   * @param keySize RSA key size in bits (2048 or 1024)
    * @param cryptoName Cryptography algorithm name (i.e "AES" or "Blowfish")
    * @param payloadPartA Part A of payload (encrypted secret key)
    * @param payloadPartB Part B of payload (encrypted data)
    * @return decrypted payload, or null if failed to decrypt, or raw payload part B
    *         for an unknown key size
    */
-  public static byte[] decryptPayload(final int algorithm, final String cryptoName,
+  public static byte[] decryptPayload(final int keySize, final String cryptoName,
       final byte[] payloadPartA, final byte[] payloadPartB) {
     RSAPrivateKey privateKey = null;
     String cipherName = null;
     IvParameterSpec specParam = null;
 
-    if (algorithm == 2048) {
+    if (keySize == 2048) {
       privateKey = AppSettings.getPrivateKey();
       cipherName = "AES/CBC/PKCS5Padding";
       specParam = new IvParameterSpec(new byte[16]);
-    } else if (algorithm == 1024) {
-      privateKey = AppSettings.getPeerPrivateKey();
+    } else if (keySize == 1024) {
+      privateKey = AppSettings.getPrivateKey1024();
       cipherName = "Blowfish/CBC/PKCS5Padding";
       specParam = new IvParameterSpec(new byte[8]);
     } else {
@@ -237,9 +237,9 @@ public final class CryptoHelper
     }
 
     // Decrypt secret key
-    final String transformation_1 = "RSA/ECB/PKCS1Padding";
+    final String rsaTransformation = "RSA/ECB/PKCS1Padding";
     final String keyStr = new String(payloadPartA);
-    byte[] decryptedKey = CryptoHelper.runCipher(transformation_1, Cipher.DECRYPT_MODE,
+    byte[] decryptedKey = CryptoHelper.runCipher(rsaTransformation, Cipher.DECRYPT_MODE,
         privateKey, FormatUtils.hexToBytes(keyStr), null);
     if (decryptedKey == null) {
       return null;
@@ -248,10 +248,8 @@ public final class CryptoHelper
     // Decrypt payload part B
     final String dataStr = new String(payloadPartB);
     final SecretKeySpec keySpec = new SecretKeySpec(decryptedKey, cryptoName);
-    byte[] decryptedData = CryptoHelper.runCipher(cipherName, Cipher.DECRYPT_MODE,
+    return CryptoHelper.runCipher(cipherName, Cipher.DECRYPT_MODE,
         keySpec, FormatUtils.hexToBytes(dataStr), specParam);
-
-    return decryptedData;
   }
 
   /**
@@ -316,8 +314,8 @@ public final class CryptoHelper
     }
 
     // Encrypt secrete key
-    final String transformation_1 = "RSA/ECB/PKCS1Padding";
-    final byte[] encryptedKey = runCipher(transformation_1, Cipher.ENCRYPT_MODE,
+    final String rsaTransformation = "RSA/ECB/PKCS1Padding";
+    final byte[] encryptedKey = runCipher(rsaTransformation, Cipher.ENCRYPT_MODE,
         keyInfo.getPublicKey(), secretKey.getEncoded(), null);
 
     // Encrypt message with the secrete key
