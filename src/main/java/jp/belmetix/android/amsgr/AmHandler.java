@@ -2,6 +2,7 @@ package jp.belmetix.android.amsgr;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 final class AmHandler extends Handler {
 	final AmActivity activity;
@@ -11,8 +12,8 @@ final class AmHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 0:
-		case 8:
+		case View.VISIBLE:
+		case View.GONE:
 			activity.setAdVisibility(msg.what);
 			break;
 		default:

@@ -21,7 +21,7 @@ final class FileReceiveTask extends AsyncTask {
 
 	private static final int READ_BUF_SIZE = 10240;
 
-	private final boolean retry;
+	private final boolean downloadAll;
 
 	private NotificationManager notificationManager;
 	private Notification notification;
@@ -39,11 +39,11 @@ final class FileReceiveTask extends AsyncTask {
 	private String fileName;
 	private volatile boolean cancelled;
 
-	public FileReceiveTask(ReceiveActivity _activity, Context context, TransferInfo transfer, boolean retry){
+	public FileReceiveTask(ReceiveActivity _activity, Context context, TransferInfo transfer, boolean downloadAll){
 		this.activity = _activity;
 		this.activityContext = context;
 		this.transfer = transfer;
-		this.retry = retry;
+		this.downloadAll = downloadAll;
 
 		// 自分をセット
 		transfer.setTask(this);
@@ -52,39 +52,38 @@ final class FileReceiveTask extends AsyncTask {
 	/**
 	 * 指定サイズ分のデータ転送、receiveTreeからも呼ばれる
 	 */
-	private boolean receiveFile(BufferedInputStream is, long size, String kind, String cur, long time, long time2) throws IOException {
-		DebugLog.debugLog("jin", "start download:" + cur + "/" + kind);
+	private boolean receiveFile(BufferedInputStream is, long size, String name, String dirPath, long modified, long attrModified) throws IOException {
+		DebugLog.debugLog("jin", "start download:" + dirPath + "/" + name);
 
 		fileCount++;
-		this.fileName = kind;
+		this.fileName = name;
 
 		// 2重ファイルチェック
-		File file = new File(cur, kind);
+		File file = new File(dirPath, name);
 		if (file.isFile()) {
 			// 既存ファイルがある場合は連番を付ける
 			String ext = "";
-			int p = kind.lastIndexOf(".");
+			int p = name.lastIndexOf(".");
 			int count = 1;
 			do {
 				if (p != -1) {
-					ext = kind.substring(p);
-					fileName = kind.substring(0, p)
+					ext = name.substring(p);
+					fileName = name.substring(0, p)
 							+ "-" + count + ext;
 				} else {
-					fileName = kind + "-" + count;
+					fileName = name + "-" + count;
 				}
-				file = new File(cur, fileName);
+				file = new File(dirPath, fileName);
 				count++;
 			} while(file.isFile());
 		}
 
 		// 保存先フォルダ外への書き込みは受け付けない
-		if (!isInside(new File(cur), file)) {
-			throw new IOException("Invalid file name: " + kind);
+		if (!isInside(new File(dirPath), file)) {
+			throw new IOException("Invalid file name: " + name);
 		}
 
-		final long end = System.currentTimeMillis();
-		long elapsed = (end - startTime) / 1000;
+		long elapsed = (System.currentTimeMillis() - startTime) / 1000;
 		if (elapsed < 1)elapsed = 1;
 
 		// ファイル名だけ先に表示
@@ -92,7 +91,7 @@ final class FileReceiveTask extends AsyncTask {
 
 		FileOutputStream fos = new FileOutputStream(file);
 		// 転送進捗更新間隔の基準値
-		long lastr = System.currentTimeMillis();
+		long lastUpdate = System.currentTimeMillis();
 
 		byte data[] = new byte[READ_BUF_SIZE];
 		long read = 0;
@@ -112,12 +111,11 @@ final class FileReceiveTask extends AsyncTask {
 			fos.write(data, 0, rl);
 
 			// 転送状態更新
-			final long cur2 = System.currentTimeMillis();
-			if (cur2 - lastr > 1000L) {
+			if (System.currentTimeMillis() - lastUpdate > 1000L) {
 				// 進捗率と速度を通知
-				lastr = System.currentTimeMillis();
+				lastUpdate = System.currentTimeMillis();
 				if (read > 0) {
-					long elapsed2 = (lastr - startTime) / 1000;
+					long elapsed2 = (lastUpdate - startTime) / 1000;
 					if (elapsed2 < 1)elapsed2 = 1;
 					publishProgress(new Integer[]{
 							(int)((100 * read) / size)
@@ -134,14 +132,14 @@ final class FileReceiveTask extends AsyncTask {
 			return false;
 		}
 
-		if (time > 0) {
+		if (modified > 0) {
 			// 転送元ファイル更新日時を保存
-			file.setLastModified(time);
-		} else if (time2 > 0) {
-			file.setLastModified(time2);
+			file.setLastModified(modified);
+		} else if (attrModified > 0) {
+			file.setLastModified(attrModified);
 		}
 
-		DebugLog.debugLog("jin", "  end download:" + cur + "/" + fileName);
+		DebugLog.debugLog("jin", "  end download:" + dirPath + "/" + fileName);
 
 		return true;
 	}
@@ -285,7 +283,7 @@ final class FileReceiveTask extends AsyncTask {
 					try {if (socket != null) socket.close();} catch (Exception e) {}
 				}
 
-				if (!retry || !transfer.hasEntries()) {
+				if (!downloadAll || !transfer.hasEntries()) {
 					break;
 				}
 			}
@@ -314,13 +312,12 @@ final class FileReceiveTask extends AsyncTask {
 		final int msgId = ret ?
 				R.string.download_notify_ok
 				: R.string.download_notify_ng;
-		final long end = System.currentTimeMillis();
-		long elapsed = (end - startTime) / 1000;
+		long elapsed = (System.currentTimeMillis() - startTime) / 1000;
 		if (elapsed < 1)elapsed = 1;
 
-		final String str1 = activity.getString(msgId);
+		final String contentTitle = activity.getString(msgId);
 		// 総量とファイル数表示
-		final String str2 = "Total: "
+		final String contentText = "Total: "
 				+ FormatUtils.formatSize(bytesReceived)
 				+ "("
 				+ FormatUtils.formatSize(bytesReceived / elapsed)
@@ -328,7 +325,7 @@ final class FileReceiveTask extends AsyncTask {
 				+ " " + fileCount + "files";
 
 		// 最終ステータス書き換え
-		notification.setLatestEventInfo(activityContext, str1, str2, pendingIntent);
+		notification.setLatestEventInfo(activityContext, contentTitle, contentText, pendingIntent);
 		notification.tickerText = activity.getString(R.string.download_finish_msg);
 		notification.when = System.currentTimeMillis();
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -352,8 +349,7 @@ final class FileReceiveTask extends AsyncTask {
 		// 通知UIのセットアップ
 		notificationManager = (NotificationManager)activity
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		final int icon = R.drawable.icon;
-		notification = new Notification(icon
+		notification = new Notification(R.drawable.icon
 				, activity.getString(R.string.download_start_msg), System.currentTimeMillis());
 
 		id = transfer.getId();
@@ -374,9 +370,8 @@ final class FileReceiveTask extends AsyncTask {
 	protected final void onProgressUpdate(Object... arg) {
 		final Integer data[] = (Integer[])arg;
 		DebugLog.debugLog("oz", "onProgressUpdate:" + data[0]);
-		final String str1 = fileName;
-		final String str2 = data[0] + "% [" + FormatUtils.formatSize(data[1]) + "/s]";
-		notification.setLatestEventInfo(activityContext, str1, str2, pendingIntent);
+		final String contentText = data[0] + "% [" + FormatUtils.formatSize(data[1]) + "/s]";
+		notification.setLatestEventInfo(activityContext, fileName, contentText, pendingIntent);
 
 		notificationManager.notify(id, notification);
 	}

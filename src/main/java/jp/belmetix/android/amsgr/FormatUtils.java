@@ -2,7 +2,6 @@ package jp.belmetix.android.amsgr;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -32,13 +31,13 @@ public final class FormatUtils {
 		if (size < 1000) {
 			ret = size + SIZE_UNITS[0];
 		} else {
-			double tmp = (double) size;
+			double scaledSize = size;
 			int i = 0;
-			while (i < SIZE_UNITS.length && tmp > 1000) {
-				tmp /= 1000;
+			while (i < SIZE_UNITS.length && scaledSize > 1000) {
+				scaledSize /= 1000;
 				i++;
 			}
-			ret = String.format("%.1f" + SIZE_UNITS[i], tmp);
+			ret = String.format("%.1f" + SIZE_UNITS[i], scaledSize);
 		}
 		return ret;
 	}
@@ -79,13 +78,13 @@ public final class FormatUtils {
 	 */
 	public static String bytesToHex(byte[] bytes) {
 		final StringBuffer ret = new StringBuffer();
-		int tmp;
+		int unsignedByte;
 		for (int i = 0; i < bytes.length; i++) {
 			// Negative bytes are lifted to 0..255 and each byte becomes two upper-case digits,
 			// e.g. {0x0A, -1} gives "0AFF".
-			tmp = bytes[i] < 0 ? bytes[i] + 0x100 : bytes[i];
-			ret.append(Integer.toString(tmp / 16, 16).toUpperCase());
-			ret.append(Integer.toString(tmp % 16, 16).toUpperCase());
+			unsignedByte = bytes[i] < 0 ? bytes[i] + 0x100 : bytes[i];
+			ret.append(Integer.toString(unsignedByte / 16, 16).toUpperCase());
+			ret.append(Integer.toString(unsignedByte % 16, 16).toUpperCase());
 		}
 		return ret.toString();
 	}
@@ -98,8 +97,7 @@ public final class FormatUtils {
 	 */
 	public static boolean isHex(String hex) {
 		// The pattern allows zero characters, so an empty string counts as hex.
-		final Matcher m = HEX_PATTERN.matcher(hex);
-		return m.matches();
+		return HEX_PATTERN.matcher(hex).matches();
 	}
 
 	/**

@@ -27,12 +27,12 @@ final class ServiceHandler extends Handler {
       case 2:
         DebugLog.debugLog("jin", "Handler.KEY_ADD_HOST start");
 
-        String hostName = msg.getData().getString("key_send_host_ip");
+        String hostIp = msg.getData().getString("key_send_host_ip");
 
         n = service.callbacks.beginBroadcast();
         for (int i = 0; i < n; i++) {
           try {
-            ((MyServiceCallback) service.callbacks.getBroadcastItem(i)).onNotify(hostName);
+            ((MyServiceCallback) service.callbacks.getBroadcastItem(i)).onNotify(hostIp);
           } catch (RemoteException e) {
             // The RemoteCallbackList will take care of removing
             // the dead object for us.
