@@ -63,9 +63,9 @@ public class CenterActivity extends AmActivity implements OnClickListener {
     // Only positive message numbers open the send screen. The -1 sentinel, zero and negative
     // values do nothing.
     if (msgNo > 0) {
-      Intent sendView = new Intent(this, SendActivity.class);
-      sendView.putExtra("key_msg_no", msgNo);
-      startActivityForResult(sendView, 0);
+      Intent sendIntent = new Intent(this, SendActivity.class);
+      sendIntent.putExtra("key_msg_no", msgNo);
+      startActivityForResult(sendIntent, 0);
     }
   }
 
@@ -92,9 +92,9 @@ public class CenterActivity extends AmActivity implements OnClickListener {
   // 受信画面を開く
   static void requestReceive(CenterActivity activity, String msgNo) {
     if (!TextUtils.isEmpty(msgNo)) {
-      Intent receiveView = new Intent(activity, ReceiveActivity.class);
-      receiveView.putExtra("key_msg_no", msgNo);
-      activity.startActivityForResult(receiveView, 2);
+      Intent receiveIntent = new Intent(activity, ReceiveActivity.class);
+      receiveIntent.putExtra("key_msg_no", msgNo);
+      activity.startActivityForResult(receiveIntent, 2);
     }
   }
 
@@ -254,7 +254,7 @@ public class CenterActivity extends AmActivity implements OnClickListener {
       .setTitle(R.string.dlg_absence_title)
       .setView(absenceView)
       .setPositiveButton(android.R.string.yes, new SaveClickListener(this))
-      .setNeutralButton(R.string.absence_lifting_name, new ResetClickListener2(this))
+      .setNeutralButton(R.string.absence_lifting_name, new EndAbsenceClickListener(this))
       .setNegativeButton(android.R.string.no, new CancelClickListener(this))
       .create();
       break;
@@ -342,8 +342,8 @@ public class CenterActivity extends AmActivity implements OnClickListener {
     DebugLog.debugLog("oz", "onPrepareDialog :");
     switch (id) {
     case 0:
-      AlertDialog alertDilog = (AlertDialog) dialog;
-      Button neutralButton = alertDilog.getButton(DialogInterface.BUTTON_NEUTRAL);
+      AlertDialog alertDialog = (AlertDialog) dialog;
+      Button neutralButton = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
       if(AppSettings.isAbsenceEnabled()){
         neutralButton.setVisibility(View.VISIBLE);
       }else{

@@ -11,7 +11,7 @@ final class CenterMsgListener implements jp.belmetix.android.amsgr.view.CenterMs
 
 	// 選ばれたメッセージを開く
 	@Override
-	public final void insertMessage(int type, Task task) {
+	public final void openMessage(int type, Task task) {
 		if (type == 2) {
 			CenterActivity.requestReceive(activity, ((TransferInfo) task).getTag());
 		} else {
@@ -39,7 +39,7 @@ final class CenterMsgListener implements jp.belmetix.android.amsgr.view.CenterMs
 	}
 
 	@Override
-	public final void clearAll() {
+	public final void onShown() {
 		// リスト表示中はカウンタを更新しない、閉じた時にrefreshで読み直す
 	}
 }

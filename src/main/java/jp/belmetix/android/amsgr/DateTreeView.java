@@ -71,9 +71,9 @@ public class DateTreeView extends LinearLayout implements android.view.View.OnCl
       }
 
       if (tree.node != null) {
-        ArrayList node = tree.node.getChildren();
-        if (node.size() > 0) {
-          for (Object item : node) {
+        ArrayList children = tree.node.getChildren();
+        if (children.size() > 0) {
+          for (Object item : children) {
             ((MailMessage) item).setReady(false);
           }
         }
@@ -138,10 +138,10 @@ public class DateTreeView extends LinearLayout implements android.view.View.OnCl
 
     if (expand) {
       // すべてのノードを開く場合、子が無くなるまで繰り返す
-      ArrayList node = ((MailMessage) children.get(children.size() - 1)).getChildren();
-      while (node.size() > 0) {
-        item = expandNode(item, node);
-        node = item.node.getChildren();
+      ArrayList nextChildren = ((MailMessage) children.get(children.size() - 1)).getChildren();
+      while (nextChildren.size() > 0) {
+        item = expandNode(item, nextChildren);
+        nextChildren = item.node.getChildren();
       }
     }
   }
@@ -190,7 +190,7 @@ public class DateTreeView extends LinearLayout implements android.view.View.OnCl
     /* メッセージリスナに通知 */
     if (listener != null) {
       // The listener hears every click, leaves included. Only nodes with children open or close.
-      listener.onMessage(item.node);
+      listener.onNodeSelected(item.node);
     }
 
     if (item.node.getChildren().size() > 0) {

@@ -60,37 +60,37 @@ public class LogDataActivity extends AmActivity implements OnClickListener,
     String searchString = sortCondNames[sortIndex] + ": ";
 
     if (lastNode != null) {
-      String[] pad;
+      String[] keyParts;
       // The body holds the key parts joined by ':'. Body "A:B:C:D" gives "name: A/B/C,D" for sort
       // 0 and "name: A,B/C/D" for sort 1.
-      pad = lastNode.getBody().split(":"); /* BODYにキーが入っている */
+      keyParts = lastNode.getBody().split(":"); /* BODYにキーが入っている */
       if (sortIndex == 0) {
-        int paLen = pad.length;
-        if (paLen > 0) {
-          searchString += pad[0];
+        int keyPartCount = keyParts.length;
+        if (keyPartCount > 0) {
+          searchString += keyParts[0];
         }
-        if (paLen > 1) {
-          searchString += "/" + pad[1];
+        if (keyPartCount > 1) {
+          searchString += "/" + keyParts[1];
         }
-        if (paLen > 2) {
-          searchString += "/" + pad[2];
+        if (keyPartCount > 2) {
+          searchString += "/" + keyParts[2];
         }
-        if (paLen > 3) {
-          searchString += "," + pad[3];
+        if (keyPartCount > 3) {
+          searchString += "," + keyParts[3];
         }
       } else if (sortIndex == 1) {
-        int paLen = pad.length;
-        if (paLen > 0) {
-          searchString += pad[0];
+        int keyPartCount = keyParts.length;
+        if (keyPartCount > 0) {
+          searchString += keyParts[0];
         }
-        if (paLen > 1) {
-          searchString += "," + pad[1];
+        if (keyPartCount > 1) {
+          searchString += "," + keyParts[1];
         }
-        if (paLen > 2) {
-          searchString += "/" + pad[2];
+        if (keyPartCount > 2) {
+          searchString += "/" + keyParts[2];
         }
-        if (paLen > 3) {
-          searchString += "/" + pad[3];
+        if (keyPartCount > 3) {
+          searchString += "/" + keyParts[3];
         }
       }
     }
@@ -98,23 +98,23 @@ public class LogDataActivity extends AmActivity implements OnClickListener,
   }
 
   @Override
-  public final void onMessage(MailMessage node) {
+  public final void onNodeSelected(MailMessage node) {
     if (node != null) {
       lastNode = node;
       // msgNo is the node depth, and depth 0 runs no query. Depth d uses parts 0 to d, so the body
       // needs at least d+1 parts. Depth 2 passes A, B, C and "".
       int depth = node.getMsgNo();
       if (depth > 0) {
-        String[] pad;
-        pad = node.getBody().split(":"); /* BODYにキーが入っている */
+        String[] keyParts;
+        keyParts = node.getBody().split(":"); /* BODYにキーが入っている */
         closeResultCursor(); /* 前の検索結果のカーソルを閉じる */
         if (sortIndex == 0) {
           Cursor cursor = LogDatabase.queryByDate(
-              pad[0], depth > 0 ? pad[1] : "", depth > 1 ? pad[2] : "", depth > 2 ? pad[3] : "");
+              keyParts[0], depth > 0 ? keyParts[1] : "", depth > 1 ? keyParts[2] : "", depth > 2 ? keyParts[3] : "");
           resultList.setAdapter(new LogCursorAdapter(this, this, cursor));
         } else if (sortIndex == 1) {
           Cursor cursor = LogDatabase.queryByUser(
-              pad[0], depth > 0 ? pad[1] : "", depth > 1 ? pad[2] : "", depth > 2 ? pad[3] : "");
+              keyParts[0], depth > 0 ? keyParts[1] : "", depth > 1 ? keyParts[2] : "", depth > 2 ? keyParts[3] : "");
           resultList.setAdapter(new LogCursorAdapter(this, this, cursor));
         }
       }
@@ -250,8 +250,8 @@ public class LogDataActivity extends AmActivity implements OnClickListener,
 
     DateTreeView.buildTree(dateTree, treeList);
     updateSearchText();
-    // Reruns the last query. A null lastNode is ignored by onMessage.
-    onMessage(lastNode); 
+    // Reruns the last query. A null lastNode is ignored by onNodeSelected.
+    onNodeSelected(lastNode); 
   }
   
   @Override

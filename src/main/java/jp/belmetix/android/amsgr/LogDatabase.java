@@ -98,10 +98,10 @@ public final class LogDatabase extends DatabaseHelper {
 	/**
 	 * ログ情報を保存する
 	 * 
-	 * @param ri ログ情報
+	 * @param record ログ情報
 	 * @return 成功した場合True
 	 */
-	public static synchronized boolean insert(final LogRecord ri) {
+	public static synchronized boolean insert(final LogRecord record) {
 		boolean ret = false;
 		if (isOpen()) {
 			// The text row goes in first, so its _id can be stored as msgid in the base row. Both
@@ -110,34 +110,34 @@ public final class LogDatabase extends DatabaseHelper {
 			// トランザクション開始
 			db.beginTransaction();
 			try {
-				final ContentValues msg = new ContentValues();
+				final ContentValues textValues = new ContentValues();
 				// msg and attach are NOT NULL columns, so null becomes an empty string.
-				msg.put("msg", ri.getMsg() != null ? ri.getMsg() : "");
-				msg.put("attach", ri.getAttach() != null ? ri.getAttach() : "");
-				final long msgId = db.insert(LOG_TABLE_TEXT, null, msg);
-				final ContentValues all = new ContentValues();
+				textValues.put("msg", record.getMsg() != null ? record.getMsg() : "");
+				textValues.put("attach", record.getAttach() != null ? record.getAttach() : "");
+				final long msgId = db.insert(LOG_TABLE_TEXT, null, textValues);
+				final ContentValues baseValues = new ContentValues();
 				// These base columns are NOT NULL. A null value makes insert return -1, and the
 				// whole entry is dropped.
-				all.put("user_name", ri.getUserName());
-				all.put("login_name", ri.getLoginName());
-				all.put("host_name", ri.getHostName());
-				all.put("group_name", ri.getGroupName());
-				all.put("ipaddr", ri.getIpAddr());
-				all.put("fromto", ri.getFromTo());
-				all.put("msgid", msgId);
-				all.put("multi", ri.getMulti());
-				all.put("sealed", ri.getSealed());
-				all.put("attached", ri.getAttached());
-				all.put("mdate", ri.getMdate());
-				all.put("multi_id", ri.getMultiId());
-				all.put("year", ri.getYear());
-				all.put("month", ri.getMonth());
-				all.put("day", ri.getDay());
-				final long l = db.insert(LOG_TABLE_BASE, null, all);
+				baseValues.put("user_name", record.getUserName());
+				baseValues.put("login_name", record.getLoginName());
+				baseValues.put("host_name", record.getHostName());
+				baseValues.put("group_name", record.getGroupName());
+				baseValues.put("ipaddr", record.getIpAddr());
+				baseValues.put("fromto", record.getFromTo());
+				baseValues.put("msgid", msgId);
+				baseValues.put("multi", record.getMulti());
+				baseValues.put("sealed", record.getSealed());
+				baseValues.put("attached", record.getAttached());
+				baseValues.put("mdate", record.getMdate());
+				baseValues.put("multi_id", record.getMultiId());
+				baseValues.put("year", record.getYear());
+				baseValues.put("month", record.getMonth());
+				baseValues.put("day", record.getDay());
+				final long baseRowId = db.insert(LOG_TABLE_BASE, null, baseValues);
 				// Marked successful only when the base row is stored. Otherwise endTransaction
 				// also rolls back the text row, and false is returned. trash is not written and
 				// takes its default of 0.
-				if (l != -1) {
+				if (baseRowId != -1) {
 					db.setTransactionSuccessful();
 					ret = true;
 				}

@@ -5,5 +5,5 @@ package jp.belmetix.android.amsgr;
  */
 public interface MessageCallback {
 
-	void onMessage(MailMessage node);
+	void onNodeSelected(MailMessage node);
 }

@@ -4,12 +4,12 @@ import android.os.Binder;
 import android.os.IBinder;
 
 /**
- * MyService2のBinder、サービスはアプリと同じプロセスで動く
+ * IMyServiceのBinder、サービスはアプリと同じプロセスで動く
  */
-public abstract class MyServiceStub extends Binder implements MyService2 {
+public abstract class MyServiceStub extends Binder implements IMyService {
 
-	public static MyService2 asInterface(IBinder binder) {
-		return binder instanceof MyService2 ? (MyService2) binder : null;
+	public static IMyService asInterface(IBinder binder) {
+		return binder instanceof IMyService ? (IMyService) binder : null;
 	}
 
 	@Override

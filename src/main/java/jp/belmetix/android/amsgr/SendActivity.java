@@ -64,7 +64,7 @@ public class SendActivity
 	private boolean serviceBound;
 	/** 戻るキー入力の処理状態 */
 	private boolean keyHandled = false;
-	MyService2 serviceProxy = null;
+	IMyService serviceProxy = null;
 	private ServiceConnection serviceConnection =
 		new SendServiceConnection(this);
 	final Handler handler3 = new Handler();

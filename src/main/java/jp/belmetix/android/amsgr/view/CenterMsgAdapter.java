@@ -26,10 +26,10 @@ final class CenterMsgAdapter extends ArrayAdapter {
     private Context context;
     private ArrayList messages;
 
-    public CenterMsgAdapter(Context ctx, ArrayList processList) {
-        super(ctx, layoutId, processList);
+    public CenterMsgAdapter(Context ctx, ArrayList messages) {
+        super(ctx, layoutId, messages);
         this.context = ctx;
-        this.messages = processList;
+        this.messages = messages;
     }
 
     @Override

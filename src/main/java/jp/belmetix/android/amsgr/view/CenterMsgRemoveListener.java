@@ -15,10 +15,10 @@ final class CenterMsgRemoveListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // The local list changes before the listener is told, using the owner's stored position.
+        // The local list changes before the listener is told, using the owner's list type.
         this.owner.messages.remove(this.owner.selectedMsg);
         if (this.owner.listener != null) {
-            this.owner.listener.removeMessage(this.owner.position,
+            this.owner.listener.removeMessage(this.owner.listType,
                     this.owner.selectedMsg);
         }
         this.owner.msgAdapter.notifyDataSetChanged();

@@ -21,14 +21,14 @@ public class CenterMsgView extends LinearLayout implements View.OnClickListener,
     AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener
 {
   private Context context;
-  int position;
+  int listType;
 
   private TextView nameView;
   private ListView msgList;
   private Button cancelButton;
 
   private int slideOffset;
-  private boolean visible;
+  private boolean hasContent;
   private boolean shown;
 
   CenterMsgAdapter msgAdapter;
@@ -66,7 +66,7 @@ public class CenterMsgView extends LinearLayout implements View.OnClickListener,
 
   // ----------------------------- Public Methods
   public final void slideIn(final int offset) {
-    if (visible) {
+    if (hasContent) {
       if (!shown) {
         final TranslateAnimation slide = new TranslateAnimation(0, 0, offset, 0);
         slide.setDuration(500);
@@ -77,22 +77,22 @@ public class CenterMsgView extends LinearLayout implements View.OnClickListener,
         shown = true;
 
         if (listener != null) {
-          listener.clearAll();
+          listener.onShown();
         }
       }
     }
   }
 
-  public final void setContent(final int position, final String name,
+  public final void setContent(final int listType, final String name,
       final ArrayList content) {
-    this.position = position;
+    this.listType = listType;
     nameView.setText(name);
     messages = content;
 
     msgAdapter = new CenterMsgAdapter(context, messages);
     msgList.setAdapter(msgAdapter);
 
-    visible = true;
+    hasContent = true;
   }
 
   public final void setListener(final CenterMsgListener listener) {
@@ -135,7 +135,7 @@ public class CenterMsgView extends LinearLayout implements View.OnClickListener,
       final long id) {
     selectedMsg = (Task) messages.get(position);
     if (listener != null) {
-      listener.insertMessage(this.position, selectedMsg);
+      listener.openMessage(listType, selectedMsg);
       close(false);
     }
   }

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import jp.belmetix.android.amsgr.config.AppSettings;
 
-final class ResetClickListener2 implements DialogInterface.OnClickListener {
+final class EndAbsenceClickListener implements DialogInterface.OnClickListener {
 	final CenterActivity activity;
 
-	ResetClickListener2(CenterActivity _activity){ this.activity = _activity;}
+	EndAbsenceClickListener(CenterActivity _activity){ this.activity = _activity;}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) {

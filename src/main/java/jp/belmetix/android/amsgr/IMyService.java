@@ -6,7 +6,7 @@ import android.os.RemoteException;
 /**
  * MyServiceへの接続口、ホスト追加の通知先を登録する
  */
-public interface MyService2 extends IInterface {
+public interface IMyService extends IInterface {
 
 	void register(MyServiceCallback cb) throws RemoteException;
 
