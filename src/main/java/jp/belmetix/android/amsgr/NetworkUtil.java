@@ -44,7 +44,7 @@ public final class NetworkUtil {
 				}
 			}
 		}
-		return (wifiManager != null) ? true : false;
+		return wifiManager != null;
 	}
 
 	/**

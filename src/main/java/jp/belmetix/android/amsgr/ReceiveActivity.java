@@ -57,8 +57,7 @@ public class ReceiveActivity
 				String buttonText = count
 					+ getString(R.string.attach_file_msg);
 				for (int idx = 0; idx < count; idx++) {
-					PacketInfo me = message.getEntry(idx);
-					buttonText += (" " + me.getFileSize());
+					buttonText += (" " + message.getEntry(idx).getFileSize());
 				}
 				downloadButton.setText(buttonText);
 			} else {
@@ -92,12 +91,12 @@ public class ReceiveActivity
 	 * ダウンロード画面での選択結果を受け取る。
 	 */
 	@Override
-	public final void onResult(boolean total, boolean packed) {
-		// Only total starts a download. packed is passed to the task, and the selector's current
-		// directory is the target.
-		if (total) {
+	public final void onResult(boolean okPressed, boolean bulkChecked) {
+		// Only okPressed starts a download. bulkChecked is passed to the task, and the selector's
+		// current directory is the target.
+		if (okPressed) {
 			FileReceiveTask task = new FileReceiveTask(this,
-					this, message, packed);
+					this, message, bulkChecked);
 			task.setListener(messageListener);
 			task.execute(new java.io.File[] { downloadSelector.getCurrentDir() });
 		}
@@ -136,11 +135,11 @@ public class ReceiveActivity
 				MessageSender.sendReleaseFiles(message);
 			}
 			MessageStore.deleteTransferInfo(msgNo);
-			Intent cresult = getIntent();
-			if (cresult == null)
-				cresult = new Intent();
+			Intent closeResult = getIntent();
+			if (closeResult == null)
+				closeResult = new Intent();
 			// Result 100 means closed. The reply path returns 101 with the new draft id.
-			setResult(100, cresult);
+			setResult(100, closeResult);
 			finish();
 			break;
 		case R.id.reply:
@@ -165,12 +164,12 @@ public class ReceiveActivity
 				draft.setSubject(text);
 			}
 			long mailId = MessageStore.addMessage(draft);
-			Intent rresult = getIntent();
-			if (rresult == null)
-				rresult = new Intent();
-			rresult.putExtra("key_next_request", 0);
-			rresult.putExtra("key_msg_no", mailId);
-			setResult(101, rresult);
+			Intent replyResult = getIntent();
+			if (replyResult == null)
+				replyResult = new Intent();
+			replyResult.putExtra("key_next_request", 0);
+			replyResult.putExtra("key_msg_no", mailId);
+			setResult(101, replyResult);
 			finish();
 			break;
 		}
@@ -337,7 +336,7 @@ public class ReceiveActivity
 		if (message == null) {
 			message = MessageStore.get(msgNo);
 		}
-		// Reattaches this screen's listener to a running task so that MESSAGE_CHANGED refreshes
+		// Reattaches this screen's listener to a running task so that its progress refreshes
 		// this instance's button.
 		if (message.getTask() != null) {
 			message.getTask().setListener(messageListener);

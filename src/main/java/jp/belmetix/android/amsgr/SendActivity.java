@@ -8,7 +8,6 @@ import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -67,9 +66,9 @@ public class SendActivity
 	IMyService serviceProxy = null;
 	private ServiceConnection serviceConnection =
 		new SendServiceConnection(this);
-	final Handler handler3 = new Handler();
+	final Handler handler = new Handler();
 	MyServiceCallback listener = new SendHostListener(this);
-	private long lastRefresh = 0;
+	private long nextRefresh = 0;
 	
 	/**
 	 * 表示用のユーザテーブルに行を作成する。
@@ -294,7 +293,7 @@ public class SendActivity
 				lockedCheck.setEnabled(true);
 			} else {
 				// Unsealing clears and disables the lock, so locked is never saved true without
-				// sealed. onResume restores locked only for secure drafts.
+				// sealed. onResume restores locked only for sealed drafts.
 				lockedCheck.setChecked(false);
 				lockedCheck.setEnabled(false);
 			}
@@ -313,7 +312,6 @@ public class SendActivity
 			final int id = v.getId();
 			switch (id) {
 			case R.id.send:
-				boolean matched = false;
 				// Sending needs more than one table child, Wi-Fi and at least one selected host. A
 				// failed check stays on the screen; only a missing Wi-Fi connection shows a toast.
 				if (hostTable.getChildCount() < 2) {
@@ -327,14 +325,11 @@ public class SendActivity
 				draft.setState(1);
 				saveDraft();
 				MessageStore.sendLater(msgNo);
-				matched = true;
-				if (matched) {
-					finish();
-				}
+				finish();
 				break;
 			case R.id.attach:
 				attachSelector.setAttachedItems(attachments);
-				attachSelector.show2(getWindowManager()
+				attachSelector.show(getWindowManager()
 					.getDefaultDisplay()
 					.getHeight());
 				break;
@@ -444,8 +439,7 @@ public class SendActivity
 		// ソフトキーボードを隠す
 		InputMethodManager mgr = (InputMethodManager)
 			getSystemService(INPUT_METHOD_SERVICE);
-		IBinder token = v.getWindowToken();
-		mgr.hideSoftInputFromWindow(token, 0);
+		mgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
 	}
 
 	@Override
@@ -483,16 +477,16 @@ public class SendActivity
 		switch (item.getItemId()) {
 		case R.id.renew:
 			handled = true;
-			// lastRefresh is the earliest time the next refresh is allowed. A refresh at t ms
+			// nextRefresh is the earliest time the next refresh is allowed. A refresh at t ms
 			// blocks repeats until t+5000. Without Wi-Fi no wait is set.
-			if (lastRefresh < System.currentTimeMillis()) {
+			if (nextRefresh < System.currentTimeMillis()) {
 				if (checkWifi()) {
 					// Known accounts and rows are cleared before sendUserInfo, so no stale row
 					// remains when the table fills again.
 					AccountRegistry.clearAccounts();
 					removeHostRows();
 					MessageSender.sendUserInfo(null);
-					lastRefresh = System.currentTimeMillis() + 5000;
+					nextRefresh = System.currentTimeMillis() + 5000;
 				}
 			} else {
 				Toast.makeText(this,

@@ -10,6 +10,6 @@ final class SendHostListener extends MyServiceCallbackStub {
 	public final void onNotify(String hostIp) {
 		DebugLog.debugLog("oz", "addHost.hostIp:" + hostIp);
 		// ハンドラ経由でホスト追加
-		activity.handler3.post(new AddHostRunnable(this, hostIp));
+		activity.handler.post(new AddHostRunnable(this, hostIp));
 	}
 }

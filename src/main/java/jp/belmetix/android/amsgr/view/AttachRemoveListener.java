@@ -29,7 +29,7 @@ final class AttachRemoveListener implements DialogInterface.OnClickListener {
             if (this.owner.changeButton.getVisibility() == View.VISIBLE) {
                 this.owner.changeButton.setVisibility(View.GONE);
             }
-            this.owner.resetCrumbIfModified();
+            this.owner.resetToBrowseMode();
             this.owner.changeButton.setText(R.string.attach_delete_name);
             this.owner.fileList.setAdapter(this.owner.browseAdapter);
             this.owner.browseAdapter.notifyDataSetChanged();

@@ -47,7 +47,7 @@ public class AttachSelectorView extends LinearLayout implements View.OnClickList
 
   Attachment selectedItem;
 
-  private static final int BROWSE_MODE = 0x0001;
+  static final int BROWSE_MODE = 0x0001;
   private static final int ADD_MODE = 0x0002;
 
   public AttachSelectorView(final Context context) {
@@ -81,8 +81,7 @@ public class AttachSelectorView extends LinearLayout implements View.OnClickList
     okButton.setOnClickListener(this);
     changeButton.setOnClickListener(this);
 
-    final boolean dataPrepared = AppSettings.prepareDataDirectory();
-    if (dataPrepared) {
+    if (AppSettings.prepareDataDirectory()) {
       browseAdapter = new ExplorerItemAdapter(this, context, currentItems, BROWSE_MODE);
       fileList.setAdapter(browseAdapter);
       listDirectory(storageRoot);
@@ -110,15 +109,15 @@ public class AttachSelectorView extends LinearLayout implements View.OnClickList
     final ArrayList files = new ArrayList(rawArray.length);
     final ArrayList directories = new ArrayList(rawArray.length);
 
-    for (final File tmp : rawArray) {
-      if (tmp.canRead()) {
-        if (tmp.isFile()) {
-          final Attachment attach = new Attachment(tmp.getName(), tmp.length(),
-              path, tmp.lastModified(), true);
+    for (final File file : rawArray) {
+      if (file.canRead()) {
+        if (file.isFile()) {
+          final Attachment attach = new Attachment(file.getName(), file.length(),
+              path, file.lastModified(), true);
           files.add(attach);
-        } else if (tmp.isDirectory()) {
-          final Attachment attach = new Attachment(tmp.getName(), 0L, path,
-              tmp.lastModified(), false);
+        } else if (file.isDirectory()) {
+          final Attachment attach = new Attachment(file.getName(), 0L, path,
+              file.lastModified(), false);
           directories.add(attach);
         }
       }
@@ -163,7 +162,7 @@ public class AttachSelectorView extends LinearLayout implements View.OnClickList
   /**
    * Returns to browse mode once nothing is left to list in the attached list.
    */
-  final void resetCrumbIfModified() {
+  final void resetToBrowseMode() {
     if (mode != BROWSE_MODE) {
       mode = BROWSE_MODE;
     }
@@ -213,7 +212,7 @@ public class AttachSelectorView extends LinearLayout implements View.OnClickList
    *
    * @param offset Control value for rendering animation
    */
-  public final void show2(final int offset) {
+  public final void show(final int offset) {
     if (!visible) {
       if (attachedItems.size() > 0) {
         changeButton.setVisibility(VISIBLE);

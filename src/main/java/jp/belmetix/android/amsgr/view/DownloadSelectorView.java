@@ -68,7 +68,7 @@ public class DownloadSelectorView extends FrameLayout implements
         this.listView = (ListView) findViewById(R.id.downld_list);
         this.bulkCheck = (CheckBox) findViewById(R.id.bulk);
         // The bulk box starts ticked only when AppSettings.isLoaded() returns true.
-        this.bulkCheck.setChecked(AppSettings.isLoaded() ? true : false);
+        this.bulkCheck.setChecked(AppSettings.isLoaded());
         this.dirPathButton = (Button) findViewById(R.id.downld_dir_path);
         this.startButton = (Button) findViewById(R.id.downld_start);
         this.cancelButton = (Button) findViewById(R.id.downld_cancel);

@@ -49,8 +49,8 @@ final class ExplorerItemAdapter extends ArrayAdapter {
         }
         TextView name = (TextView) view.findViewById(R.id.name);
         TextView path = (TextView) view.findViewById(R.id.path);
-        // mode 1 hides the path column
-        if (this.mode == 1) {
+        // browse mode hides the path column
+        if (this.mode == AttachSelectorView.BROWSE_MODE) {
             path.setVisibility(View.GONE);
         } else {
             path.setVisibility(View.VISIBLE);
