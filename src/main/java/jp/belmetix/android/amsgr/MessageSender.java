@@ -285,8 +285,8 @@ public final class MessageSender
 
     /**
      * keyType chooses which key is sent: 0x100004 sends this device's 2048-bit key and 0x20002 its
-     * 1024-bit key. keyType is compared for equality, so any other value, including 0x120006, sends an
-     * empty key field.
+     * 1024-bit key. keyType is compared for equality, so any other value, including 0x120006,
+     * sends an empty key field.
      */
     public static boolean sendPublicKey(String charset, String endpoint, long keyType)
     {
@@ -546,8 +546,8 @@ public final class MessageSender
             out.write(0);
             int counter = 0;
             // Each entry is a decimal index counting from 0 in list order, name, hex length, hex
-            // modified time, then hex type (1 file, 2 otherwise), each followed by ':', and the entry
-            // closes with byte 0x07.
+            // modified time, then hex type (1 file, 2 otherwise), each followed by ':', and the
+            // entry closes with byte 0x07.
             for (Attachment attach : (ArrayList<Attachment>) task.getAttachments()) {
                 out.write(String.valueOf(counter++).getBytes());
                 out.write(':');
@@ -740,9 +740,9 @@ public final class MessageSender
     }
 
     /**
-     * The extra field is hex packet id ":" hex of the first entry's file id read as decimal ":" "0"
-     * ":". For example, packet id 4096 and file id "12" give "1000:c:0:". A non-numeric file id makes
-     * parseLong throw, and the result is then empty.
+     * The extra field is hex packet id ":" hex of the first entry's file id read as decimal ":"
+     * "0" ":". For example, packet id 4096 and file id "12" give "1000:c:0:". A non-numeric file
+     * id makes parseLong throw, and the result is then empty.
      */
     public static byte[] buildFileRequest(TransferInfo info)
     {

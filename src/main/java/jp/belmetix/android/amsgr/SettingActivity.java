@@ -43,8 +43,9 @@ public class SettingActivity extends PreferenceActivity implements
 	 * broadcastUserInfoコマンド送信
 	 */
 	private void broadcastIfChanged() {
-		// Sends broadcastUserInfo at most once per activity instance, and only after a name, group or host
-		// key changed. Later edits set dirty again but send nothing, because notYetBroadcast stays false.
+		// Sends broadcastUserInfo at most once per activity instance, and only after a name, group or
+		// host key changed. Later edits set dirty again but send nothing, because notYetBroadcast
+		// stays false.
 		if (dirty && notYetBroadcast) {
 			MessageSender.broadcastUserInfo();
 			notYetBroadcast = false;
@@ -197,8 +198,8 @@ public class SettingActivity extends PreferenceActivity implements
 		if (pref instanceof EditTextPreference) {
 			// A missing key reads as empty and so gets the defaults below.
 			String val = prefs.getString(key, "");
-			// defaultApplied picks the setting_init text over setting_pref; either way the value is shown
-			// in brackets, e.g. "[10]".
+			// defaultApplied picks the setting_init text over setting_pref; either way the value is
+			// shown in brackets, e.g. "[10]".
 			boolean defaultApplied = false;
 			if (key.equals(prefUserName) || key.equals(prefGroupName)
 					|| key.equals(prefHostName)) {
