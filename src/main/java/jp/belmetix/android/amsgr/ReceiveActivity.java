@@ -79,8 +79,8 @@ public class ReceiveActivity
 		quotedCheck.setVisibility(View.VISIBLE);
 		if (message.hasEntries())
 			downloadButton.setVisibility(View.VISIBLE);
-		// For read-check messages, packet id, encoding and IP address are sent through sendReadNotice
-		// each time the message is revealed.
+		// For read-check messages, packet id, encoding and IP address are sent through
+		// sendReadNotice each time the message is revealed.
 		if (message.isReadCheck()) {
 			MessageSender.sendReadNotice(message.getPacketId(),
 					message.getEncoding(), message.getIpAddress());
