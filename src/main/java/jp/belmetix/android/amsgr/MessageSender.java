@@ -692,7 +692,7 @@ public final class MessageSender
             if (AppSettings.isKey1024Loaded()) {
                 keyFlags |= 0x20002L;
             }
-            byte[] session = FormatUtils.toHexBytes(keyFlags);
+            byte[] keyFlagsHex = FormatUtils.toHexBytes(keyFlags);
             out = new ByteArrayOutputStream(100);
             out.write(ver);
             out.write(':');
@@ -704,7 +704,7 @@ public final class MessageSender
             out.write(':');
             out.write(command);
             out.write(':');
-            out.write(session);
+            out.write(keyFlagsHex);
             out.write(0);
             data = out.toByteArray();
             out.close();

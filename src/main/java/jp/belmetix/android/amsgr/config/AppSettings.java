@@ -140,11 +140,11 @@ public final class AppSettings {
      * When absence is ended, the title and message are cleared so no stale text survives into a
      * later start without new values.
      */
-    public static void setAbsence(boolean enabled, String name, String text) {
+    public static void setAbsence(boolean enabled, String title, String message) {
         absenceEnabled = enabled;
         if (absenceEnabled) {
-            absenceTitle = name;
-            absenceMessage = text;
+            absenceTitle = title;
+            absenceMessage = message;
         } else {
             absenceTitle = null;
             absenceMessage = null;
